@@ -1,0 +1,9 @@
+package app.common
+
+import android.util.Log
+
+fun logInfo(tag: String, message: String) {
+    Log.i(tag, message)
+}
+
+fun isTrue(str: String) = str.equals("true", ignoreCase = true)

@@ -1,0 +1,48 @@
+package app.interceptor
+
+import android.text.TextUtils
+import app.auth2.AuthKeys
+import app.oaid.DeviceSync
+import app.service.ServiceFactory
+import com.tencent.mmkv.MMKV
+import org.json.JSONObject
+import t6.Interceptor
+import t6.Response
+
+class TokenInterceptor : Interceptor {
+
+    private val mmkvLazy: Lazy<MMKV> = lazy {
+        val name = this@TokenInterceptor.account?.getStoreName()
+        MMKV.mmkvWithID(name, 2)
+    }
+
+    private val mmkv: MMKV by mmkvLazy
+
+    private val account: AuthKeys?
+        get() = ServiceFactory.config().authKeys()
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val builder = request.newBuilder()
+        val headers = DeviceSync.CommonParamsHolder.commonParams()
+        val layzUrl = request.url().newBuilder()
+        headers.forEach { (key, value) -> layzUrl.b(key, value.toString()) }
+        val layzCommonUrl = layzUrl.build()
+        val token = readToken()
+        val final = builder.url(layzCommonUrl)
+        if (!TextUtils.isEmpty(token))
+            final.g("Authorization", "Bearer $token")
+        return chain.proceed(final.build())
+    }
+
+    private fun readToken(): String {
+        val account = this.account
+        val json = mmkv.getString(account?.getAuthInfoKey(), "") ?: "{}"
+        if (TextUtils.isEmpty(json)) return ""
+        return try {
+            JSONObject(json).optString("Token")
+        } catch (e: Exception) {
+            ""
+        }
+    }
+}

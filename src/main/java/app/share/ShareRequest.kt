@@ -1,0 +1,30 @@
+package app.share
+
+class ShareRequest {
+    companion object {
+
+        fun create(type: Int = -1, m: String = ""): ShareRequest {
+            val shareRequest = ShareRequest()
+            shareRequest.type = type
+            shareRequest.message = m
+            return shareRequest
+        }
+
+
+        /**
+         * type stays at 0 here, whereas create defaults it to -1.
+         */
+        fun createFromMessage(message: String = ""): ShareRequest {
+            val shareRequest = ShareRequest()
+            shareRequest.message = message
+            return shareRequest
+        }
+
+    }
+
+    var type: Int = 0
+    var data: Map<String, Any>? = null
+    var message: String = ""
+
+
+}

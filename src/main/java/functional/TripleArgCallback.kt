@@ -1,0 +1,8 @@
+package functional
+
+/**
+ * Three-argument callback; extending Function lets it type as a function returning R.
+ */
+interface TripleArgCallback<P1, P2, P3, R> : Function<R> {
+    operator fun invoke(p1: P1, p2: P2, p3: P3): R
+}

@@ -1,0 +1,3 @@
+package result
+
+sealed class BaseResult<out T : Any>

@@ -1,0 +1,207 @@
+package tencent.share
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.share.ShareData
+import app.share.ShareRequest
+import logging.AppLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import L4.c_2
+import L4.d_2
+import listener.ShareListener
+
+object TencentInstance {
+    var tencent: d_2? = null
+        private set
+    val callbacks = mutableListOf<ShareListener>()
+    private var qzoneListener: c_2? = null
+    private var qchatListener: ShareCallback? = null
+
+    fun addCallback(callback: ShareListener) {
+        synchronized(callbacks) { callbacks.add(callback) }
+    }
+
+    fun removeCallback(callback: ShareListener) {
+        synchronized(callbacks) { callbacks.remove(callback) }
+    }
+
+    fun init(context: Context, appId: String) {
+        AppLogger.getInstance().logTagged("cf_tencent", "initTencent :$appId")
+        if (tencent != null) return
+        d_2.v(true)
+        tencent = d_2.f(appId, context, "${context.packageName}.fileprovider")
+    }
+
+    fun isAppInstalled(context: Context): Boolean {
+        return tencent?.l(context) ?: false
+    }
+
+    fun share(activity: Activity, data: ShareData, sharePlatform: SharePlatform) {
+        AppLogger.getInstance().logTagged("cf_tencent", "")
+        MainScope().launch(Dispatchers.Main) {
+            val tencent = tencent
+            val shareCallback = ShareCallback()
+            if(!isAppInstalled(activity) || tencent == null){
+                shareCallback.a(null)
+                return@launch
+            }
+
+            if (sharePlatform == SharePlatform.QChat && !d_2.o(activity)) {
+                shareCallback.a(null)
+                return@launch
+            }
+            if (sharePlatform == SharePlatform.QZone && !d_2.n(activity)) {
+                shareCallback.a(null)
+                return@launch
+            }
+
+            val params = Bundle()
+            if (sharePlatform == SharePlatform.QZone) {
+                qzoneShareBuild(activity, params, data)
+            } else {
+                qchatShareBuild(activity, params, data)
+            }
+
+            if (params.isEmpty) {
+                shareCallback.a(null)
+                return@launch
+            }
+
+            qchatListener = shareCallback
+            if (sharePlatform == SharePlatform.QZone) {
+                // media type 2: web page
+                if (data.mediaType == 2) {
+                    tencent.z(activity, params, shareCallback)
+                } else {
+                    tencent.s(activity, params, shareCallback)
+                }
+                shareCallback.started = true
+            } else if (sharePlatform == SharePlatform.QChat) {
+                tencent.y(activity, params, shareCallback)
+                shareCallback.started = true
+            } else {
+                qchatListener?.onCancel()
+                qchatListener = null
+            }
+        }
+    }
+
+    private suspend fun qchatShareBuild(activity: Activity, params: Bundle, data: ShareData) {
+        when (data.mediaType) {
+            // image
+            1 -> {
+                val path = data.saveImageToCache(activity)
+                if (path != null) {
+                    params.putString("imageLocalUrl", path)
+                }
+                params.putInt("req_type", 5)
+            }
+            // web page
+            2 -> {
+                if (data.title.isNullOrBlank()) {
+                    data.title = data.text
+                }
+                params.putInt("req_type", 1)
+                params.putString("title", data.title)
+                params.putString("targetUrl", data.targetUrl ?: "https://www.default-share.example")
+                val thumbUrl = data.saveThumbToCache(activity)
+                if (thumbUrl != null) {
+                    params.putString("imageUrl", thumbUrl)
+                }
+                params.putString("summary", data.description)
+                val imageLocalUrl = data.saveThumbToCache(activity)
+                if (imageLocalUrl != null) {
+                    params.putString("imageLocalUrl", imageLocalUrl)
+                }
+            }
+        }
+    }
+    private suspend fun qzoneShareBuild(activity: Activity, params: Bundle, data: ShareData) {
+        when (data.mediaType) {
+            // text or image
+            0, 1 -> {
+                val path = data.saveImageToCache(activity)
+                if (path != null) {
+                    val images = arrayListOf(path)
+                    params.putStringArrayList("imageUrl", images)
+                }
+                params.putInt("req_type", 3)
+                params.putString("summary", data.text ?: "")
+            }
+            // web page
+            2 -> {
+                if (data.title.isNullOrBlank()) {
+                    data.title = data.text
+                }
+                params.putString("title", data.title)
+                params.putString("targetUrl", data.targetUrl ?: "https://www.default-share.example")
+                params.putString("summary", data.description)
+                val localThumb = data.saveThumbToCache(activity)
+                if (localThumb != null) {
+                    params.putString("imageLocalUrl", localThumb)
+                }
+            }
+        }
+    }
+
+    fun login(activity: Activity) {
+        AppLogger.getInstance().logTagged("cf_tencent", "开始授权登录qq，auth")
+        val loginResult = LoginResult()
+        if (tencent != null && isAppInstalled(activity)) {
+            val callback = LoginCallback(loginResult, activity)
+            val res = tencent?.p(activity, "all", callback) ?: -1
+            if (res != 0 && res != 1) {
+                loginResult.a(null)
+            } else {
+                qzoneListener = callback
+            }
+        } else {
+            synchronized(callbacks) {
+                copyCallbacks().forEach {
+                    it.onLoginResult(ShareRequest.FACTORY.create(message = ""))
+                }
+            }
+        }
+    }
+
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        when (requestCode) {
+            11101,
+            10102 -> {
+                val listener = qzoneListener
+                if (listener != null) {
+                    val result = d_2.r(requestCode, resultCode, data, listener)
+                    qzoneListener = null
+                    return result
+                }
+            }
+            10103,
+            10104 -> {
+                val listener = qchatListener
+                if (listener != null) {
+                    val result = d_2.r(requestCode, resultCode, data, listener)
+                    qchatListener = null
+                    return result
+                }
+            }
+        }
+        return false
+    }
+
+    fun cancelPending() {
+        qzoneListener?.let {
+            it.onCancel()
+            qzoneListener = null
+        }
+        qchatListener?.let {
+            it.onCancel()
+            qchatListener = null
+        }
+    }
+
+    fun copyCallbacks(): List<ShareListener> = synchronized(callbacks) { callbacks.toList() }
+}

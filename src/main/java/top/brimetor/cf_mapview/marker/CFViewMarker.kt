@@ -1,0 +1,154 @@
+package top.brimetor.cf_mapview.marker
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import androidx.annotation.LayoutRes
+import com.amap.api.maps.model.BitmapDescriptor
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Marker
+import com.amap.api.maps.model.MarkerOptions
+import top.brimetor.cf_mapview.CFMapLocation
+import top.brimetor.cf_mapview.CFMapUtil
+
+/**
+ * 画在map的xml转成bitmap图片
+ */
+abstract class CFViewMarker(context: Context, var location: CFMapLocation) :
+        CFAbsMarker<Marker, MarkerOptions>(context) {
+    
+    protected var mViewRef: View? = null
+    protected val savedStateInstance = Bundle()
+    
+    @LayoutRes
+    abstract fun getLayoutRes(): Int
+    abstract fun bindViewWithData(view: View)
+    /**
+     * 设置对应的图标
+     * */
+    protected open fun setMakerIcon() {
+        // This does nothing until both the view and the marker exist. It redraws the cached view
+        // without rebinding data.
+        mViewRef?.apply view@{
+            markerInstance?.apply {
+                this.options.icon.recycle()
+                this.setIcon(CFMapUtil.instance.convertViewToBitmapDescriptor(this@view))
+            }
+        }
+    }
+    
+    /**
+     * 是否需要更新布局
+     * */
+    protected open fun needUpdateView(bundle: Bundle): Boolean = true
+    
+    /**
+     * 需要的每个item的xml布局
+     * */
+    protected fun createAndBindView(): View {
+        // The view is inflated once and reused, and only bindViewWithData runs again. The
+        // throwaway parent lets layout params apply without attaching the view.
+        val view = mViewRef ?: LayoutInflater.from(context)
+                .inflate(getLayoutRes(), FrameLayout(context), false)
+        mViewRef = view
+        if (view == null) {
+            throw RuntimeException("创建视图失败,检查布局文件")
+        }
+        bindViewWithData(view)
+        return view
+    }
+    
+    /**
+     * 创建[BitmapDescriptor]
+     * */
+    protected open fun createIcon(): BitmapDescriptor {
+        val view = createAndBindView()
+        return CFMapUtil.instance.convertViewToBitmapDescriptor(view)
+    }
+    
+    protected open fun getMarkLocation(): LatLng {
+        return location.latLng
+    }
+    
+    /**
+     * 标记加载完成,这个时候需要关联数据
+     * */
+    override fun onMarkerCreated(overlay: Marker?) {
+        overlay?.apply {
+            // The marker holds the same Bundle instance, so later onSaveState writes are visible
+            // through it.
+            setObject(savedStateInstance)
+        }
+        onSaveState(savedStateInstance)
+        super.onMarkerCreated(overlay)
+    }
+    
+    /**
+     * 刷新
+     * */
+    override fun onMarkerUpdate() {
+        markerInstance?.apply {
+            setObject(savedStateInstance)
+            position = getMarkLocation()
+            // This is savedStateInstance still holding the previous save, so needUpdateView can
+            // compare before onSaveState overwrites it below.
+            val state = `object` as Bundle
+            if (needUpdateView(state)) {
+                // The old icon is kept and recycled only after the new one is set, so the marker
+                // never shows a recycled bitmap.
+                val oldIcon = options.icon
+                setIcon(createIcon())
+                oldIcon?.recycle()
+            }
+            onSaveState(savedStateInstance)
+        }
+    }
+    
+    /**
+     * SdkMarker 保存当前想要的数据
+     * */
+    protected open fun onSaveState(savedStateInstance: Bundle) {
+        savedStateInstance.putString("tag", getMarkerTag())
+    }
+    
+    /**
+     * 销毁resource
+     * */
+    override fun onDestroy() {
+        if (markerInstance != null) {
+            // The marker is removed from the map before its icons are recycled.
+            markerInstance?.remove();
+            markerInstance?.options?.icon?.recycle();
+            markerInstance?.icons?.forEach { icon -> icon.recycle() }
+            markerInstance = null
+        }
+    }
+    
+    /**
+     * 刷新图片到marker
+     * */
+    open fun refreshImageToMarker() {
+        setMakerIcon()
+    }
+    
+    protected fun marginBottomOnFrameLayout(view: View, bottomMargin: Int) {
+    }
+    
+    
+    override fun onCreateMarkOption(): MarkerOptions {
+        savedStateInstance.putString("tag", getMarkerTag())
+        // State is saved before the marker exists and again in onMarkerCreated.
+        onSaveState(savedStateInstance)
+        val options = MarkerOptions().apply {
+            position(getMarkLocation())
+            icon(createIcon())
+            // Bottom-centre anchor puts the view's bottom edge on the location.
+            anchor(0.5f, 1.0f)
+            zIndex(this@CFViewMarker.zIndex.toFloat())
+        }
+        return options
+    }
+    
+}

@@ -1,0 +1,72 @@
+package vallator;
+
+import android.os.Build;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.HashMap;
+
+public class CfBaseLogPlugin implements
+        u5.a_2,
+        MethodChannel.MethodCallHandler {
+    private MethodChannel channel;
+
+    @Override
+    public void onAttachedToEngine(u5.a_2.b_2 flutterPluginBinding) {
+        // The channel name must match the one used on the Flutter side.
+        channel = new MethodChannel(flutterPluginBinding.b(), "cf_base_log");
+        channel.setMethodCallHandler(this);
+        // init comes before setChannel so the static context exists first. Because init runs only
+        // once, attaching a new engine just swaps the channel.
+        CfLogger.init(flutterPluginBinding.a());
+        CfLogger.getInstance().setChannel(channel);
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // Only getPlatformVersion replies and unknown methods get notImplemented. The other cases
+        // never answer the result.
+        switch (call.method) {
+            case "getPlatformVersion":
+                result.success("Android " + Build.VERSION.RELEASE);
+                break;
+
+            case "vallator":
+                String msg = call.arguments();
+                CfLogger.getInstance().log(msg);
+                break;
+
+            case "uploadLog":
+                // Arguments that aren't a map upload with an empty map, so no uid is added to the
+                // URL.
+                if (call.arguments instanceof HashMap)
+                    CfLogger.getInstance().upload((HashMap<String, Object>) call.arguments);
+                else
+                    CfLogger.getInstance().upload(new HashMap<String, Object>());
+                break;
+
+            case "vallatorWithLevel":
+                // Arguments must be a map whose level, if present, is an Integer.
+                CfLogger.getInstance().logWithLevel((HashMap<String, Object>) call.arguments());
+                break;
+
+            case "setup_vallator":
+                // Non-map arguments are ignored. A missing "biz" key sets biz to null, replacing
+                // the default "app".
+                if (call.arguments instanceof HashMap) {
+                    HashMap<String, Object> args = (HashMap) call.arguments;
+                    CfLogger.getInstance().setDeviceInfo((String) args.get("deviceID"), (String) args.get("biz"));
+                }
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
+    }
+
+    @Override
+    public void onDetachedFromEngine(u5.a_2.b_2 binding) {
+        channel.setMethodCallHandler(null);
+    }
+}
