@@ -2,24 +2,25 @@ package vallator;
 
 import android.os.Build;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
 public class CfBaseLogPlugin implements
-        u5.a_2,
+        FlutterPlugin,
         MethodChannel.MethodCallHandler {
     private MethodChannel channel;
 
     @Override
-    public void onAttachedToEngine(u5.a_2.b_2 flutterPluginBinding) {
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         // The channel name must match the one used on the Flutter side.
-        channel = new MethodChannel(flutterPluginBinding.b(), "cf_base_log");
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "cf_base_log");
         channel.setMethodCallHandler(this);
         // init comes before setChannel so the static context exists first. Because init runs only
         // once, attaching a new engine just swaps the channel.
-        CfLogger.init(flutterPluginBinding.a());
+        CfLogger.init(flutterPluginBinding.getApplicationContext());
         CfLogger.getInstance().setChannel(channel);
     }
 
@@ -66,7 +67,7 @@ public class CfBaseLogPlugin implements
     }
 
     @Override
-    public void onDetachedFromEngine(u5.a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
     }
 }

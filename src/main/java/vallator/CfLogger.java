@@ -5,7 +5,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import d3.e_2;
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.ClassicFlattener;
+import com.elvishew.xlog.formatter.border.BorderFormatter;
+import com.elvishew.xlog.formatter.message.json.DefaultJsonFormatter;
+import com.elvishew.xlog.formatter.message.throwable.DefaultThrowableFormatter;
+import com.elvishew.xlog.formatter.thread.DefaultThreadFormatter;
+import com.elvishew.xlog.internal.Platform;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.BackupStrategy2;
+import com.elvishew.xlog.printer.file.clean.CleanStrategy;
+import com.elvishew.xlog.printer.file.naming.FileNameGenerator;
+import com.elvishew.xlog.printer.file.writer.Writer;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -17,12 +29,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import t6.B_2;
-import t6.C_2;
-import t6.D_2;
-import t6.x_2;
-import t6.y_2;
-import t6.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Process-wide logger reached through getInstance. init must run first, because upload and the
@@ -38,20 +50,20 @@ public class CfLogger {
         if (initialized) return;
         appContext = context;
         logDir = context.getDir("xlog", Context.MODE_PRIVATE).getPath();
-        final d3.a_2 config = new d3.a_2.a_3()
-                .t("CFBaseLog")
-                .p(new g3.a_2() {
+        final LogConfiguration config = new LogConfiguration.Builder()
+                .tag("CFBaseLog")
+                .borderFormatter(new BorderFormatter() {
                     @Override
-                    public String a(String[] tag) {
+                    public String format(String[] tag) {
                         return "";
                     }
                 })
-                .s(new h3.a_2())
-                .v(new j3.a_2())
-                .u(new m3.a_2())
-                .q();
+                .jsonFormatter(new DefaultJsonFormatter())
+                .throwableFormatter(new DefaultThrowableFormatter())
+                .threadFormatter(new DefaultThreadFormatter())
+                .build();
 
-        final w3.b_2 writer = new FileLogWriter();
+        final Writer writer = new FileLogWriter();
 
         // 清理过期的日志文件
         File dir = new File(logDir);
@@ -77,19 +89,19 @@ public class CfLogger {
             // 应用启动时，最近的未过期日志文件
             if (lastFileName != null) {
                 // Reopens that file for appending before the writer is handed to the builder.
-                writer.f(new File(logDir, lastFileName));
+                writer.open(new File(logDir, lastFileName));
             }
         }
 
-        final s3.a_2 build = new s3.a_2.b_2(logDir)
-                .d(new FileNameFormatter())
-                .a(new SizeRollingPolicy())
-                .f(new e3.a_2())
-                .c(new MaxAgeRetention(7 * 24 * 60 * 60 * 1000L))
-                .g(writer)
-                .b();
+        final FilePrinter build = new FilePrinter.Builder(logDir)
+                .fileNameGenerator(new FileNameFormatter())
+                .backupStrategy(new SizeRollingPolicy())
+                .flattener(new ClassicFlattener())
+                .cleanStrategy(new MaxAgeRetention(7 * 24 * 60 * 60 * 1000L))
+                .writer(writer)
+                .build();
 
-        e_2.e(config, build);
+        XLog.init(config, build);
         // Set only after setup returns. If anything above throws, a later init tries again.
         initialized = true;
     }
@@ -122,11 +134,11 @@ public class CfLogger {
     private Boolean isUploading = false;
 
     private String zipName = "log.zip";
-    private z_2 client = new z_2
+    private OkHttpClient client = new OkHttpClient
             .
-            a_2()
-            .e(10, TimeUnit.SECONDS)
-            .b();
+            Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Each attempt runs on its own new thread, and retries start from the worker thread. tryCount
@@ -135,18 +147,18 @@ public class CfLogger {
      */
     private void uploadFile(final String url, final File file, final int totalCount, final int tryCount) {
         // 准备要上传的文件
-        y_2.a_2 requestBody = new y_2.a_2().f(y_2.l).a("title", "app_log");
-        C_2 fileBody = C_2.c(file, x_2.g("application/octet-stream"));
-        requestBody.b("file", file.getName(), fileBody);
-        y_2 e = requestBody.e();
-        final B_2 request = new B_2.a_2().r(url).j(e).b();
+        MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("title", "app_log");
+        RequestBody fileBody = RequestBody.create(file, MediaType.parse("application/octet-stream"));
+        requestBody.addFormDataPart("file", file.getName(), fileBody);
+        MultipartBody e = requestBody.build();
+        final Request request = new Request.Builder().url(url).post(e).build();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    D_2 response = client.b(request).execute();
+                    Response response = client.newCall(request).execute();
                     isUploading = false;
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         successCount++;
                         onUploadFinished(totalCount);
                         file.delete();
@@ -282,7 +294,7 @@ public class CfLogger {
     public void logTagged(String tag, String msg) {
         // Gives "[tag]:msg", so tag "net" with "ok" becomes "[net]:ok". Unlike info, this message
         // is not forwarded to Flutter.
-        e_2.d("[" + tag + "]:" + msg);
+        XLog.i("[" + tag + "]:" + msg);
     }
 
     /**
@@ -304,22 +316,22 @@ public class CfLogger {
     }
 
     public void info(String msg) {
-        e_2.d(msg);
+        XLog.i(msg);
         sendToFlutter(msg, LogLevel.INFO);
     }
 
     public void warn(String msg) {
-        e_2.f(msg);
+        XLog.w(msg);
         sendToFlutter(msg, LogLevel.WARNING);
     }
 
     public void error(String msg) {
-        e_2.b(msg);
+        XLog.e(msg);
         sendToFlutter(msg, LogLevel.ERROR);
     }
 
     public void errorWithCause(String msg, String cause) {
-        e_2.c(msg, cause);
+        XLog.e(msg, cause);
         // Flutter receives msg and cause joined by a full-width colon.
         sendToFlutter(msg + "：" + cause, LogLevel.ERROR);
     }
@@ -343,21 +355,21 @@ public class CfLogger {
     /**
      * xlog 日志文件更新大小策略
      */
-    static class SizeRollingPolicy implements t3.a_2 {
+    static class SizeRollingPolicy implements BackupStrategy2 {
 
         @Override
-        public int a() {
+        public int getMaxBackupIndex() {
             return 0;
         }
 
         @Override
-        public boolean b(File file) {
+        public boolean shouldBackup(File file) {
             // 日志文件大于 1M 的时候，产生一个新的日志文件
             return file.length() > 1024 * 1024;
         }
 
         @Override
-        public String c(String fileName, int index) {
+        public String getBackupFileName(String fileName, int index) {
             Long timestamp = System.currentTimeMillis();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String nowTime = format.format(new Date(timestamp));
@@ -374,7 +386,7 @@ public class CfLogger {
     /**
      * xlog 日志文件保留策略
      */
-    static class MaxAgeRetention implements u3.a_2 {
+    static class MaxAgeRetention implements CleanStrategy {
 
         private long maxAgeMillis;
 
@@ -383,7 +395,7 @@ public class CfLogger {
         }
 
         @Override
-        public boolean a(File file) {
+        public boolean shouldClean(File file) {
             long currentMillis = System.currentTimeMillis();
             long lastModified = file.lastModified();
 
@@ -400,14 +412,14 @@ public class CfLogger {
     /**
      * xlog 日志文件名生成策略
      */
-    static class FileNameFormatter implements v3.b_2 {
+    static class FileNameFormatter implements FileNameGenerator {
         @Override
-        public boolean b() {
+        public boolean isFileNameChangeable() {
             return false;
         }
 
         @Override
-        public String a(int logLevel, long timestamp) {
+        public String generateFileName(int logLevel, long timestamp) {
             // A new formatter each call avoids sharing a SimpleDateFormat across threads. The
             // prefix is empty until init has run.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -418,28 +430,28 @@ public class CfLogger {
     /**
      * xlog 日志文件写入的时候， 自定义格式
      */
-    static class FileLogWriter extends w3.b_2 {
+    static class FileLogWriter extends Writer {
         private BufferedWriter writer;
         private String fileName;
         private File file;
 
         /**
          * Flushes after every line so the file holds every written line. Any exception, including
-         * a null writer before f or after b, is caught and the line is dropped.
+         * a null writer before open or after close, is caught and the line is dropped.
          */
         @Override
-        public void a(String str) {
+        public void appendLog(String str) {
             try {
                 writer.write(str);
                 writer.newLine();
                 writer.flush();
             } catch (Exception e) {
-                o3.b_2.d().f("append log failed: " + e.getMessage());
+                Platform.get().warn("append log failed: " + e.getMessage());
             }
         }
 
         @Override
-        public boolean b() {
+        public boolean close() {
             if (writer != null) {
                 try {
                     writer.close();
@@ -448,7 +460,7 @@ public class CfLogger {
                 }
             }
 
-            // Clearing all fields makes e() report false until f opens a file again.
+            // Clearing all fields makes isOpened() report false until open is called again.
             writer = null;
             fileName = null;
             file = null;
@@ -456,28 +468,28 @@ public class CfLogger {
         }
 
         @Override
-        public File c() {
+        public File getOpenedFile() {
             return file;
         }
 
         @Override
-        public String d() {
+        public String getOpenedFileName() {
             return fileName;
         }
 
         @Override
-        public boolean e() {
-            // file is never null while writer is set, because f assigns file before opening the
+        public boolean isOpened() {
+            // file is never null while writer is set, because open assigns file before opening the
             // writer.
             return writer != null && file.exists();
         }
 
         /**
-         * Opens in append mode. On any failure all state is cleared via b() and false is returned.
+         * Opens in append mode. On any failure all state is cleared via close() and false is returned.
          * onFileCreated fires only for files this call created.
          */
         @Override
-        public boolean f(File file) {
+        public boolean open(File file) {
             fileName = file.getName();
             this.file = file;
 
@@ -492,7 +504,7 @@ public class CfLogger {
                     isCreated = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    b();
+                    close();
                     return false;
                 }
             }
@@ -505,7 +517,7 @@ public class CfLogger {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                b();
+                close();
                 return false;
             }
         }

@@ -40,7 +40,7 @@ object CompassSensor : SensorEventListener {
             if (abs(azimuth - angle) < 3f) return@withContext
 
             azimuth = if (angle.isNaN()) 0f else angle
-            ChannelBridge.instance.invokeToFlutter(
+            ChannelBridge.invokeToFlutter(
                 "sensor:data", mapOf(
                     "angle" to azimuth
                 )

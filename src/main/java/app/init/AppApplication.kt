@@ -91,4 +91,9 @@ open class AppApplication : q5.b_2() {
     }
 
     open fun initialize() {}
+
+    /**
+     * Runs once privacy consent is given after start; subclasses start what waits for consent.
+     */
+    open fun onStartup() {}
 }

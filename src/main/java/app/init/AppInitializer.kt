@@ -1,7 +1,7 @@
 package app.init
 
 import android.content.Context
-import applog.AppLogger
+import vallator.CfLogger
 
 object AppInitializer {
 
@@ -10,6 +10,6 @@ object AppInitializer {
      * per process.
      */
     fun init(context: Context, currentProcessName: String) {
-        AppLogger.init(context)
+        CfLogger.init(context)
     }
 }

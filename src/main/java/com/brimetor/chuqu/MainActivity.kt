@@ -36,10 +36,10 @@ class MainActivity : FlutterActivity() {
 
     override fun f(flutterEngine: FlutterEngine) {
         super.f(flutterEngine)
-        ChannelBridge.instance.attach(this, flutterEngine)
+        ChannelBridge.attach(this, flutterEngine)
         channel =
             MethodChannel(
-                flutterEngine.k().f(),
+                flutterEngine.dartExecutor.binaryMessenger,
                 OFFLINE_PUSH_CHANNEL
             )
             // checkJump hands out the onCreate value only once, then clears it, so later calls
@@ -73,9 +73,6 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState , persistentState)
-        // onNewIntent passes later intents to the same handler, so a push that arrives while this
-        // activity exists is handled too.
-        CFPushMessageReceiver.handleIntent(intent)
     }
     override fun onDestroy() {
         super.onDestroy()
@@ -100,5 +97,8 @@ class MainActivity : FlutterActivity() {
         intent.extras?.let {
             pendingJump = it.getString("e") ?: ""
         }
+        // onNewIntent passes later intents to the same handler, so a push that arrives while this
+        // activity exists is handled too.
+        CFPushMessageReceiver.handleIntent(intent)
     }
 }
