@@ -6,7 +6,10 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
+import android.os.SystemClock
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -62,6 +65,15 @@ class HostExample {
                         start(Intent(app, type).putExtras(bundle(rest(2))))
                         println("started ${part[1]}")
                     }
+                    "grant" -> shadowOf(app).grantPermissions(part[1])
+                    "location" -> shadowOf(app.getSystemService(LocationManager::class.java))
+                        .simulateLocation(Location(part[1]).apply {
+                            latitude = part[2].toDouble()
+                            longitude = part[3].toDouble()
+                            accuracy = part.getOrNull(4)?.toFloat() ?: 10f
+                            time = part.getOrNull(5)?.toLong() ?: System.currentTimeMillis()
+                            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                        })
                     "quit" -> break
                     else -> println("unknown command ${part[0]}")
                 }

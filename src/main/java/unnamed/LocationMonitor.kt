@@ -286,9 +286,9 @@ object LocationMonitor : LocationListener {
             //上一个点是gps，新的点是network，忽略掉高速点
             if (lastLocation!!.provider == LocationManager.GPS_PROVIDER && location.provider == LocationManager.NETWORK_PROVIDER) {
                 val distance = location.distanceTo(lastLocation!!)
-                // Location.time is in milliseconds, so speed is metres per millisecond: 120 m over
-                // 2000 ms gives 0.06.
-                val timeDiff = (location.time - lastLocation!!.time).toFloat()
+                // Location.time is in milliseconds; the difference in seconds gives metres per
+                // second: 120 m over 2000 ms gives 60.
+                val timeDiff = (location.time - lastLocation!!.time) / 1000f
                 // Guards against dividing by zero when both fixes share a timestamp.
                 if (timeDiff > 0) {
                     //速度
