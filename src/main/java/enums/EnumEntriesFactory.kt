@@ -1,5 +1,7 @@
 package enums
 
+import kotlin.enums.EnumEntries
+
 object EnumEntriesFactory {
 
     /**

@@ -1,6 +1,9 @@
+@file:Suppress("SEALED_INHERITOR_IN_DIFFERENT_MODULE", "SEALED_INHERITOR_IN_DIFFERENT_PACKAGE")
+
 package enums
 
 import java.io.Serializable
+import kotlin.enums.EnumEntries
 
 /**
  * Lookups require entries to hold each constant at the index equal to its ordinal.

@@ -1,10 +1,15 @@
 package metadata;
 
-import Q.J_2;
-
-import U.O0_2;
-import U.g_2;
-import U.k0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.extractor.metadata.MetadataDecoder;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,21 +20,19 @@ import androidx.media3.common.Metadata;
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.F_2;
-
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
 /**
  * Reads metadata samples, flattens nested entries, and hands each group to the listener once
  * playback reaches its time.
  */
-public final class MetadataRenderer extends g_2 implements Handler.Callback {
-    private final B0.b_2 inputBuffer;
+public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
+    private final MetadataInputBuffer inputBuffer;
     private final Handler handler;
     private final MetadataListener listener;
-    private final e0.a_2 decoderFactory;
+    private final MetadataDecoderFactory decoderFactory;
     private final boolean allowSkipping;
-    private B0.a_2 metadataDecoder;
+    private MetadataDecoder metadataDecoder;
     private long streamStartOffsetUs;
     private long subsampleOffsetUs;
     private Metadata pendingMetadata;
@@ -38,54 +41,54 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
 
 
     public MetadataRenderer(MetadataListener listener, Looper looper) {
-        this(listener, looper, e0.a_2.a);
+        this(listener, looper, MetadataDecoderFactory.DEFAULT);
     }
 
     public MetadataRenderer(
-            MetadataListener listener, Looper looper, e0.a_2 decoderFactory) {
+            MetadataListener listener, Looper looper, MetadataDecoderFactory decoderFactory) {
         this(listener, looper, decoderFactory, false);
     }
 
     public MetadataRenderer(
             MetadataListener listener,
             Looper looper,
-            e0.a_2 decoderFactory,
+            MetadataDecoderFactory decoderFactory,
             boolean allowSkipping) {
         // track type: metadata
         super(5);
-        this.listener = Q.a_2.e(listener);
+        this.listener = Assertions.checkNotNull(listener);
         // A null looper leaves handler null, and then the listener is called synchronously inside
-        // h.
-        this.handler = looper == null ? null : J_2.z(looper, /* callback= */ this);
-        this.decoderFactory = Q.a_2.e(decoderFactory);
+        // render.
+        this.handler = looper == null ? null : Util.createHandler(looper, /* callback= */ this);
+        this.decoderFactory = Assertions.checkNotNull(decoderFactory);
         this.allowSkipping = allowSkipping;
-        inputBuffer = new B0.b_2();
-        // Sentinel that toRendererTime rejects. It stays until Z sets a real offset.
+        inputBuffer = new MetadataInputBuffer();
+        // Sentinel that toRendererTime rejects. It stays until onStreamChanged sets a real offset.
         streamStartOffsetUs = -9223372036854775807L;
     }
 
     @Override
-    protected void Q() {
+    protected void onDisabled() {
         pendingMetadata = null;
         metadataDecoder = null;
         streamStartOffsetUs = -9223372036854775807L;
     }
 
     @Override
-    protected void Z(androidx.media3.common.a_2[] formats, long startPositionUs, long offsetUs, F_2.b_2 mediaPeriodId) {
+    protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) {
         // The decoder is chosen from the first format only.
-        metadataDecoder = decoderFactory.b(formats[0]);
+        metadataDecoder = decoderFactory.createDecoder(formats[0]);
         if (pendingMetadata != null) {
             // Rebases the pending time so it points to the same moment under the new offset. For
-            // example, b 2,000 with old offset 1,000 and new offset 3,000 gives 0.
-            pendingMetadata = pendingMetadata.c((pendingMetadata.b + streamStartOffsetUs - offsetUs));
+            // example, presentationTimeUs 2,000 with old offset 1,000 and new offset 3,000 gives 0.
+            pendingMetadata = pendingMetadata.copyWithPresentationTimeUs((pendingMetadata.presentationTimeUs + streamStartOffsetUs - offsetUs));
         }
 
         streamStartOffsetUs = offsetUs;
     }
 
     @Override
-    protected void T(long positionUs, boolean joining) {
+    protected void onPositionReset(long positionUs, boolean joining) {
         // Drops the pending group and clears both end flags so reading resumes after a reset.
         pendingMetadata = null;
         inputEnded = false;
@@ -93,7 +96,7 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
     }
 
     @Override
-    public void h(long positionUs, long elapsedRealtimeUs) {
+    public void render(long positionUs, long elapsedRealtimeUs) {
         // Repeats until a flush delivers nothing, so several due groups can go out in one call.
         boolean metadataUpdated = true;
         while (metadataUpdated) {
@@ -103,14 +106,14 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
     }
 
     @Override
-    public int a(androidx.media3.common.a_2 format) {
-        if (decoderFactory.a(format)) {
-            return O0_2.a(
-                    format.K == 0
+    public int supportsFormat(Format format) {
+        if (decoderFactory.supportsFormat(format)) {
+            return RendererCapabilities.create(
+                    format.cryptoType == 0
                             ? 4
                             : 2);
         } else {
-            return O0_2.a(0);
+            return RendererCapabilities.create(0);
         }
     }
 
@@ -120,7 +123,7 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isEnded() {
         return outputEnded;
     }
 
@@ -146,26 +149,26 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
             return;
         }
 
-        inputBuffer.h();
-        k0_2 formatHolder = K();
-        int result = b0(formatHolder, inputBuffer, 0);
+        inputBuffer.clear();
+        FormatHolder formatHolder = getFormatHolder();
+        int result = readSource(formatHolder, inputBuffer, 0);
         // -5: format read, -4: buffer read
         if (result == -5) {
-            subsampleOffsetUs = Q.a_2.e(formatHolder.b).s;
+            subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).subsampleOffsetUs;
         } else if (result == -4) {
-            if (inputBuffer.k()) {
+            if (inputBuffer.isEndOfStream()) {
                 inputEnded = true;
             } else {
-                if (inputBuffer.f >= M()) {
-                    inputBuffer.j = subsampleOffsetUs;
-                    inputBuffer.r();
-                    Metadata metadata = J_2.i(metadataDecoder).a(inputBuffer);
+                if (inputBuffer.timeUs >= getLastResetPositionUs()) {
+                    inputBuffer.subsampleOffsetUs = subsampleOffsetUs;
+                    inputBuffer.flip();
+                    Metadata metadata = Util.castNonNull(metadataDecoder).decode(inputBuffer);
                     if (metadata != null) {
-                        List<Metadata.Entry> entries = new ArrayList<>(metadata.e());
+                        List<Metadata.Entry> entries = new ArrayList<>(metadata.length());
                         decodeMetadata(metadata, entries);
                         // A group whose entries all vanish during expansion produces nothing.
                         if (!entries.isEmpty()) {
-                            pendingMetadata = new Metadata(toRendererTime(inputBuffer.f), entries);
+                            pendingMetadata = new Metadata(toRendererTime(inputBuffer.timeUs), entries);
                         }
                     }
                 }
@@ -176,7 +179,7 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
     private boolean flushPendingMetadata(long positionUs) {
         boolean didInteractWithImmediateConsumer = false;
         // With allowSkipping a group is sent as soon as it is read, whatever the position.
-        if (pendingMetadata != null && (allowSkipping || pendingMetadata.b <= toRendererTime(positionUs))) {
+        if (pendingMetadata != null && (allowSkipping || pendingMetadata.presentationTimeUs <= toRendererTime(positionUs))) {
             dispatchMetadata(pendingMetadata);
             pendingMetadata = null;
             didInteractWithImmediateConsumer = true;
@@ -193,30 +196,30 @@ public final class MetadataRenderer extends g_2 implements Handler.Callback {
      * recursively. An inner decode that yields null drops that entry. This reuses inputBuffer.
      */
     private void decodeMetadata(Metadata metadata, List<Metadata.Entry> decodedMetadata) {
-        for (int i = 0; i < metadata.e(); i++) {
-            androidx.media3.common.a_2 format = metadata.d(i).o();
-            if (format != null && decoderFactory.a(format)) {
-                B0.a_2 decoder = decoderFactory.b(format);
+        for (int i = 0; i < metadata.length(); i++) {
+            Format format = metadata.get(i).getWrappedMetadataFormat();
+            if (format != null && decoderFactory.supportsFormat(format)) {
+                MetadataDecoder decoder = decoderFactory.createDecoder(format);
                 byte[] rawMetadata =
-                        Q.a_2.e(metadata.d(i).r());
-                inputBuffer.h();
-                inputBuffer.q(rawMetadata.length);
-                J_2.i(inputBuffer.d).put(rawMetadata);
-                inputBuffer.r();
-                Metadata innerMetadata = decoder.a(inputBuffer);
+                        Assertions.checkNotNull(metadata.get(i).getWrappedMetadataBytes());
+                inputBuffer.clear();
+                inputBuffer.ensureSpaceForWrite(rawMetadata.length);
+                Util.castNonNull(inputBuffer.data).put(rawMetadata);
+                inputBuffer.flip();
+                Metadata innerMetadata = decoder.decode(inputBuffer);
                 if (innerMetadata != null) {
                     decodeMetadata(innerMetadata, decodedMetadata);
                 }
             } else {
-                decodedMetadata.add(metadata.d(i));
+                decodedMetadata.add(metadata.get(i));
             }
         }
     }
 
     @SideEffectFree
     private long toRendererTime(long outputStreamOffsetUs) {
-        Q.a_2.g(outputStreamOffsetUs != -9223372036854775807L);
-        Q.a_2.g(streamStartOffsetUs != -9223372036854775807L);
+        Assertions.checkState(outputStreamOffsetUs != -9223372036854775807L);
+        Assertions.checkState(streamStartOffsetUs != -9223372036854775807L);
         // Output time 5,000,000 with stream offset 1,000,000 gives 4,000,000.
         return outputStreamOffsetUs - streamStartOffsetUs;
     }

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-private object ChannelMessageCodec : StandardMessageCodec() {
+internal object ChannelMessageCodec : StandardMessageCodec() {
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     return when (type) {
       // Tags 128 and 129 must match writeValue below. A payload that is not a list decodes to

@@ -43,7 +43,7 @@ internal fun <R, T> (suspend (R) -> T).startUndispatched(receiver: R, completion
 /**
  * Calls the specified suspending block immediately in the caller's thread with the given coroutine as its completion.
  */
-public fun <T, R> startUndispatchedOrReturn(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> startUndispatchedOrReturn(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
     } catch (e: Throwable) {

@@ -1,11 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.flow
 
-import app.flow.internal.AbstractSharedFlowSlot
-import app.flow.internal.EMPTY_RESUMES
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.atomicfu.atomic
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot
+import kotlinx.coroutines.flow.internal.EMPTY_RESUMES
+import kotlinx.coroutines.internal.Symbol
 import kotlinx.coroutines.suspendCancellableCoroutine
+
+private val NO_VALUE = Symbol("NO_VALUE")
+private val CANCELLED = Symbol("CANCELLED")
 
 /**
  * Slot of a [SharedFlow] in which a collector suspends in [await] until [release] resumes it.

@@ -1,11 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.flow
 
-import app.flow.internal.SafeCollector
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.SafeCollector
 
 class SubscribedCollector<T> : FlowCollector<T> {
-    private lateinit var upstream: FlowCollector<T>
-    private lateinit var onSubscriptionBlock: suspend FlowCollector<T>.() -> Unit
+    lateinit var upstream: FlowCollector<T>
+    lateinit var onSubscriptionBlock: suspend FlowCollector<T>.() -> Unit
 
     /**
      * This collector's block runs first, then any nested SubscribedCollector's; the intercepted

@@ -1,24 +1,31 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.semaphore
 
-import N5.CoroutineContext
-import o6.Segment
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.internal.Segment
+import kotlinx.coroutines.internal.Symbol
+import kotlinx.coroutines.internal.systemProp
 import java.util.concurrent.atomic.AtomicReferenceArray
 
-class SemaphoreSegment(
+private val SEGMENT_SIZE = systemProp("kotlinx.coroutines.semaphore.segmentSize", 16)
+private val CANCELLED = Symbol("CANCELLED")
+
+internal class SemaphoreSegment(
     id: Long,
     prev: SemaphoreSegment?,
     pointers: Int
 ) : Segment<SemaphoreSegment>(id, prev, pointers) {
 
     val slots: AtomicReferenceArray<Any?> =
-        AtomicReferenceArray(f_2.h())
+        AtomicReferenceArray(SEGMENT_SIZE)
 
     override val numberOfSlots: Int
-        get() = f_2.h()
+        get() = SEGMENT_SIZE
     override fun onCancellation(i: Int, ex: Throwable?, g: CoroutineContext) {
-        val h = f_2.e()
+        val h = CANCELLED
         slots.set(i, h)
-        p()
+        onSlotCleaned()
     }
 
     override fun toString(): String =
