@@ -56,6 +56,7 @@ class Dart(private val engine: FlutterEngine, private val out: (String) -> Unit 
     /** Sends a method call and waits up to [waitMs] for its reply, letting the loopers run. */
     fun call(channel: String, method: String, args: Any? = null, waitMs: Long = 3000): Reply {
         var reply: Reply? = null
+        var late = false
         engine.dartExecutor.dispatchFromDart(channel, codec.encodeMethodCall(MethodCall(method, args))) {
             reply = when (it) {
                 null -> Reply("notImplemented")
@@ -66,8 +67,10 @@ class Dart(private val engine: FlutterEngine, private val out: (String) -> Unit 
                     Reply("error ${e.code} ${e.message} ${toJson(e.details)}")
                 }
             }
+            if (late) out("reply $channel $method ${reply!!.text}")
         }
         idle(waitMs) { reply != null }
+        late = true
         return reply ?: Reply("no reply")
     }
 

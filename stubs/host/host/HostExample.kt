@@ -4,8 +4,6 @@ package host
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Bundle
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Test
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import kotlin.system.exitProcess
 
@@ -52,10 +49,7 @@ class HostExample {
                     "broadcast" -> app.sendBroadcast(Intent(part[1]).setPackage(app.packageName)
                         .putExtras(bundle(rest(2))))
                     "wait" -> Dart.idle(part[1].toLong())
-                    "installed" -> shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                        packageName = part[1]
-                        applicationInfo = ApplicationInfo().apply { packageName = part[1] }
-                    })
+                    "installed" -> Installed.install(app, part[1])
                     "start" -> {
                         @Suppress("UNCHECKED_CAST")
                         val type = Class.forName(part[1]) as Class<Activity>
@@ -87,6 +81,7 @@ class HostExample {
                 is Boolean -> putBoolean(k, value)
                 null -> putString(k, null)
                 is Map<*, *> -> putString(k, Dart.toJson(value))
+                is List<*> -> putByteArray(k, ByteArray(value.size) { (value[it] as Number).toByte() })
                 else -> putString(k, value.toString())
             }
         }

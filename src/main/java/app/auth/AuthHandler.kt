@@ -1,12 +1,12 @@
 package app.auth
 
 import android.util.Log
-import app.config.Config
+import config.ConfigStore
 import app.plugin.App
 import app.share.ShareRequest
 import app.wechat.WechatInstance
 import app.wechat.callback.WechatCallback
-import app.wechat.result.WechatResult
+import app.wechat.model.WechatResult
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import tencent.callback.TencentCallback
@@ -39,7 +39,7 @@ class AuthHandler{
                         // arrives.
                         var holder: TencentCallback? = null
                         val callback = object:TencentCallback{
-                            override fun onAuthResult(tencentResult: ShareRequest) {
+                            override fun onLoginResult(tencentResult: ShareRequest) {
                                 Log.i("cyber","auth result:${tencentResult.message}--${tencentResult.type}--${tencentResult.data}")
                                 // Unregisters before replying so this callback stops receiving
                                 // results.
@@ -112,8 +112,8 @@ class AuthHandler{
                             when(platform){
                                 // SDK setup happens in this branch; a missing appId config falls
                                 // back to an empty string.
-                                Platform.wechat -> WechatInstance.initWechat(App.activity()!!,Config.instance().getString("wechat/android/appId", "") ?: "")
-                                Platform.qq -> TencentInstance.init(App.activity()!!,Config.instance().getString("tencent/appId", "") ?: "")
+                                Platform.wechat -> WechatInstance.initWechat(App.activity()!!,ConfigStore.getString("wechat/android/appId", "") ?: "")
+                                Platform.qq -> TencentInstance.init(App.activity()!!,ConfigStore.getString("tencent/appId", "") ?: "")
                             }
                         }
                     }

@@ -20,7 +20,7 @@ class ShareData(
     var title: String?,
     val description: String?,
 ) {
-    companion object {
+    companion object FACTORY {
         /**
          * An empty map gives null. A missing or non-Int "type" becomes -1, and url is read from
          * the "webUrl" key.

@@ -1,12 +1,12 @@
 package app.share
 
 class ShareRequest {
-    companion object {
+    companion object FACTORY {
 
-        fun create(type: Int = -1, m: String = ""): ShareRequest {
+        fun create(type: Int = -1, message: String = ""): ShareRequest {
             val shareRequest = ShareRequest()
             shareRequest.type = type
-            shareRequest.message = m
+            shareRequest.message = message
             return shareRequest
         }
 

@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * @Description:微信支持
@@ -43,12 +44,12 @@ object WechatInstance{
      * Returns false while initWechat has not run, so pay and share then report WeChat as missing.
      */
     fun isWxAppInstalled(app: Context) : Boolean {
-        CfLogger.instance.logTagged("cf_wechat","isAppInstalled")
+        CfLogger.getInstance().logTagged("cf_wechat","isAppInstalled")
         return api?.isWXAppInstalled ?: false
     }
-    private val callbacks:MutableList<WechatCallback> = mutableListOf()
+    private val callbacks:MutableList<WechatCallback> = CopyOnWriteArrayList()
     private fun handleAuthResponse(resp:SendAuth.Resp){
-        CfLogger.instance.logTagged("cf_wechat","handleAuthCallback：resp：${resp}")
+        CfLogger.getInstance().logTagged("cf_wechat","handleAuthCallback：resp：${resp}")
         val result = when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
                 WechatResult().apply {
@@ -74,23 +75,23 @@ object WechatInstance{
                 }
             }
         }
-        // Callbacks are iterated in place, so a callback must not add or remove callbacks while
-        // being notified, or the iteration fails.
+        // Callbacks are iterated over a snapshot, so a callback may remove itself while being
+        // notified.
         callbacks.forEach {
-            it.onAuth(result)
+            it.onAuthResult(result)
         }
     }
     fun startAuth(context: Context){
-        CfLogger.instance.logTagged("cf_wechat","开始授权登录微信，auth")
+        CfLogger.getInstance().logTagged("cf_wechat","开始授权登录微信，auth")
         val wxApi = api
-        // Each failure path sends exactly one onAuth failure. When sendReq succeeds nothing is
+        // Each failure path sends exactly one onAuthResult failure. When sendReq succeeds nothing is
         // sent here; the result comes later through handleResponse.
         if (wxApi != null && isWxAppInstalled(context)){
             val req = SendAuth.Req()
             req.scope = "snsapi_userinfo"
             if (!wxApi.sendReq(req)) {
                 callbacks.forEach {
-                    it.onAuth(
+                    it.onAuthResult(
                         WechatResult.failure(msg = "授权失败")
                     )
                 }
@@ -100,13 +101,13 @@ object WechatInstance{
             return
         }
         callbacks.forEach {
-            it.onAuth(
+            it.onAuthResult(
                 WechatResult.failure(msg = "授权失败")
             )
         }
     }
     private fun handlePayResponse(resp:PayResp){
-        CfLogger.instance.logTagged("cf_wechat","微信支付回调：resp：${resp}")
+        CfLogger.getInstance().logTagged("cf_wechat","微信支付回调：resp：${resp}")
         val result = when(resp.errCode){
             BaseResp.ErrCode.ERR_OK -> {
                 WechatResult().apply {
@@ -138,21 +139,21 @@ object WechatInstance{
             )
         }
         callbacks.forEach {
-            it.onPay(result)
+            it.onPayResult(result)
         }
     }
     private fun handleShareResponse(resp:SendMessageToWX.Resp){
-        CfLogger.instance.logTagged("cf_wechat", "微信分享回调：data：${resp}")
+        CfLogger.getInstance().logTagged("cf_wechat", "微信分享回调：data：${resp}")
         val result = when(resp.errCode){
             BaseResp.ErrCode.ERR_OK -> WechatResult.success("分享成功")
             else -> WechatResult.failure(resp.errCode,"分享失败")
         }
         callbacks.forEach {
-            it.onShare(result)
+            it.onShareResult(result)
         }
     }
     fun initWechat(context: Context,appId:String) {
-        CfLogger.instance.logTagged("cf_wechat", "initWechat :${appId}")
+        CfLogger.getInstance().logTagged("cf_wechat", "initWechat :${appId}")
         // Repeat calls return here, even with a different appId, so the SDK handle and the refresh
         // receiver are created only once.
         if (api != null) return
@@ -200,12 +201,12 @@ object WechatInstance{
      * Does nothing before initWechat, so the intent is dropped.
      */
     fun handleIntent(eventHandler:IWXAPIEventHandler, intent: Intent?) {
-        CfLogger.instance.logTagged("cf_wechat","handleIntent :${intent}")
+        CfLogger.getInstance().logTagged("cf_wechat","handleIntent :${intent}")
         api?.handleIntent(intent, eventHandler)
     }
 
     fun openMiniProgram(userName: String, path: String): Boolean {
-        CfLogger.instance.logTagged("cf_wechat","openMini userName:$userName,path:$path")
+        CfLogger.getInstance().logTagged("cf_wechat","openMini userName:$userName,path:$path")
         // Returns false when uninitialized or when WeChat rejects the request; only release mini
         // programs are launched.
         if (api == null) {
@@ -214,7 +215,7 @@ object WechatInstance{
         val req = WXLaunchMiniProgram.Req()
         req.userName = userName
         req.path = path
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         return api?.sendReq(req) ?: false
     }
 
@@ -225,10 +226,10 @@ object WechatInstance{
         callbacks.add(callback)
     }
     fun pay(context: Context, payData: String) {
-        CfLogger.instance.logTagged("cf_wechat","发起微信支付：payData：${payData}")
+        CfLogger.getInstance().logTagged("cf_wechat","发起微信支付：payData：${payData}")
         if (!isWxAppInstalled(context)) {
             callbacks.forEach {
-                it.onPay(WechatResult.failure(msg = "未监测到微信"))
+                it.onPayResult(WechatResult.failure(msg = "未监测到微信"))
             }
             return
         }
@@ -239,7 +240,7 @@ object WechatInstance{
         // and sign must be present; the other fields fall back to empty strings.
         if (api == null || json == null || !json.has("appid") || !json.has("sign")) {
             callbacks.forEach {
-                it.onPay(WechatResult.failure(msg = "参数不完整"))
+                it.onPayResult(WechatResult.failure(msg = "参数不完整"))
             }
 
             return
@@ -257,20 +258,20 @@ object WechatInstance{
         // the PayResp.
         if (api?.sendReq(req) != true) {
             callbacks.forEach {
-                it.onPay(WechatResult.failure(msg = "wechat 内部错误,发起支付失败"))
+                it.onPayResult(WechatResult.failure(msg = "wechat 内部错误,发起支付失败"))
             }
 
         }
     }
     fun share(context: Context,data: ShareData, sharePlatform: SharePlatform) {
-        CfLogger.instance.logTagged("cf_wechat","发起微信分享")
+        CfLogger.getInstance().logTagged("cf_wechat","发起微信分享")
         // Runs on the main thread, so loadImage and loadThumb below also run on it. Each early
-        // return sends exactly one onShare failure, and success arrives only through
+        // return sends exactly one onShareResult failure, and success arrives only through
         // handleResponse.
         MainScope().launch(Dispatchers.Main) {
             if (api ==null || !isWxAppInstalled(context)){
                callbacks.forEach {
-                   it.onShare(WechatResult.failure(msg = "分享失败"))
+                   it.onShareResult(WechatResult.failure(msg = "分享失败"))
                }
                 return@launch
             }
@@ -325,7 +326,7 @@ object WechatInstance{
                         miniprogramType= if (data.isPreview){
                             WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
                         }else{
-                            WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                            WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
                         }
                         userName = data.userName
                         path = data.path
@@ -346,13 +347,13 @@ object WechatInstance{
             }
             if (req.message ==null) {
                 callbacks.forEach {
-                    it.onShare(WechatResult.failure(msg = "不支持的消息类型"))
+                    it.onShareResult(WechatResult.failure(msg = "不支持的消息类型"))
                 }
                 return@launch
             }
             if (api?.sendReq(req) !=true) {
                 callbacks.forEach {
-                    it.onShare(WechatResult.failure(msg = "分享失败"))
+                    it.onShareResult(WechatResult.failure(msg = "分享失败"))
                 }
                 return@launch
             }
@@ -371,7 +372,7 @@ object WechatInstance{
      * cause no callback.
      */
     fun handleResponse(resp: BaseResp?) {
-        CfLogger.instance.logTagged("cf_wechat","收到微信回调=>$resp")
+        CfLogger.getInstance().logTagged("cf_wechat","收到微信回调=>$resp")
         if (resp==null) return
         when(resp){
             is SendAuth.Resp -> {

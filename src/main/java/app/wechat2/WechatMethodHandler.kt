@@ -1,12 +1,12 @@
 package app.wechat2
 
 import android.content.Context
-import app.callback.WechatCallback
+import app.wechat.callback.WechatCallback
 import app.common.MethodHandlerBase
 import app.common.ResultBuilder
 import app.common.ResultCode
-import app.config.ConfigStore
-import app.model.WechatResult
+import config.ConfigStore
+import app.wechat.model.WechatResult
 import app.wechat.WechatInstance
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -18,7 +18,7 @@ object WechatMethodHandler : MethodHandlerBase() {
             result.success(isWxAppInstalled)
         } else if (call.method == "wechat:init") {
             // A missing appId becomes an empty string rather than null.
-            val appId = ConfigStore.get().getString("wechat/android/appId", "")
+            val appId = ConfigStore.getString("wechat/android/appId", "")
             WechatInstance.initWechat(context, appId ?: "")
             result.success(true)
         } else if (call.method == "wechat:auth") {
@@ -31,23 +31,23 @@ object WechatMethodHandler : MethodHandlerBase() {
         // Declared before the object so the callback can refer to itself and unregister.
         var callback: WechatCallback? = null
         callback = object : WechatCallback {
-            override fun onResult(wxResule: WechatResult) {
+            override fun onAuthResult(wxResule: WechatResult) {
                 // one-shot: unregister before reporting back
                 callback?.let {
                     WechatInstance.removeCallback(it)
                 }
                 callback = null
-                // errCode 0 means success. extras must then contain "authCode" as a String, or
+                // code 0 means success. data must then contain "authCode" as a String, or
                 // this throws.
-                if (wxResule.errCode == 0) {
-                    val map = wxResule.extras!!
+                if (wxResule.code == 0) {
+                    val map = wxResule.data!!
                     val code = map["authCode"] as String
                     val result2 = mapOf("auth_code" to code)
                     // Failure is also sent through success, carrying ResultCode.fail and the
                     // message, so the Dart side checks the code, not an exception.
                     result.success(ResultBuilder(ResultCode.ok, "", true, result2).toMap());
                 } else {
-                    val msg = wxResule.errMsg
+                    val msg = wxResule.message
                     result.success(ResultBuilder(ResultCode.fail, msg, false, null).toMap());
                 }
             }
@@ -59,7 +59,7 @@ object WechatMethodHandler : MethodHandlerBase() {
             }
         }
         // Registered before startAuth so an early reply is not missed.
-        WechatInstance.addCallback(callback)
+        WechatInstance.addCallback(callback!!)
         // Throws if no Activity is attached.
         val activity = WechatLoginPlugin.getActivity()!!
         WechatInstance.startAuth(activity)

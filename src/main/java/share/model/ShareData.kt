@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.share.ShareData as AppShareData
-import app.share.data.ShareData as DataShareData
+import app.wechat.model.ShareData as DataShareData
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -169,11 +169,11 @@ class ShareData(
         }
     }
 
-    fun toPayload(): AppShareData {
-        return AppShareData.FACTORY.fromMap(toMap())
+    fun toPayload(): AppShareData? {
+        return AppShareData.FACTORY.create(toMap())
     }
 
-    fun toDataModel(): DataShareData {
+    fun toDataModel(): DataShareData? {
         return DataShareData.FACTORY.fromMap(toMap())
     }
 

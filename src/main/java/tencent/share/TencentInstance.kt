@@ -6,31 +6,31 @@ import android.content.Intent
 import android.os.Bundle
 import app.share.ShareData
 import app.share.ShareRequest
-import logging.AppLogger
+import vallator.CfLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import L4.c_2
 import L4.d_2
-import listener.ShareListener
+import tencent.callback.TencentCallback
 
 object TencentInstance {
     var tencent: d_2? = null
         private set
-    val callbacks = mutableListOf<ShareListener>()
+    val callbacks = mutableListOf<TencentCallback>()
     private var qzoneListener: c_2? = null
     private var qchatListener: ShareCallback? = null
 
-    fun addCallback(callback: ShareListener) {
+    fun addCallback(callback: TencentCallback) {
         synchronized(callbacks) { callbacks.add(callback) }
     }
 
-    fun removeCallback(callback: ShareListener) {
+    fun removeCallback(callback: TencentCallback) {
         synchronized(callbacks) { callbacks.remove(callback) }
     }
 
     fun init(context: Context, appId: String) {
-        AppLogger.getInstance().logTagged("cf_tencent", "initTencent :$appId")
+        CfLogger.getInstance().logTagged("cf_tencent", "initTencent :$appId")
         if (tencent != null) return
         d_2.v(true)
         tencent = d_2.f(appId, context, "${context.packageName}.fileprovider")
@@ -41,7 +41,7 @@ object TencentInstance {
     }
 
     fun share(activity: Activity, data: ShareData, sharePlatform: SharePlatform) {
-        AppLogger.getInstance().logTagged("cf_tencent", "")
+        CfLogger.getInstance().logTagged("cf_tencent", "")
         MainScope().launch(Dispatchers.Main) {
             val tencent = tencent
             val shareCallback = ShareCallback()
@@ -74,7 +74,7 @@ object TencentInstance {
             qchatListener = shareCallback
             if (sharePlatform == SharePlatform.QZone) {
                 // media type 2: web page
-                if (data.mediaType == 2) {
+                if (data.type == 2) {
                     tencent.z(activity, params, shareCallback)
                 } else {
                     tencent.s(activity, params, shareCallback)
@@ -91,7 +91,7 @@ object TencentInstance {
     }
 
     private suspend fun qchatShareBuild(activity: Activity, params: Bundle, data: ShareData) {
-        when (data.mediaType) {
+        when (data.type) {
             // image
             1 -> {
                 val path = data.saveImageToCache(activity)
@@ -107,7 +107,7 @@ object TencentInstance {
                 }
                 params.putInt("req_type", 1)
                 params.putString("title", data.title)
-                params.putString("targetUrl", data.targetUrl ?: "https://www.default-share.example")
+                params.putString("targetUrl", data.url ?: "https://www.default-share.example")
                 val thumbUrl = data.saveThumbToCache(activity)
                 if (thumbUrl != null) {
                     params.putString("imageUrl", thumbUrl)
@@ -121,7 +121,7 @@ object TencentInstance {
         }
     }
     private suspend fun qzoneShareBuild(activity: Activity, params: Bundle, data: ShareData) {
-        when (data.mediaType) {
+        when (data.type) {
             // text or image
             0, 1 -> {
                 val path = data.saveImageToCache(activity)
@@ -138,7 +138,7 @@ object TencentInstance {
                     data.title = data.text
                 }
                 params.putString("title", data.title)
-                params.putString("targetUrl", data.targetUrl ?: "https://www.default-share.example")
+                params.putString("targetUrl", data.url ?: "https://www.default-share.example")
                 params.putString("summary", data.description)
                 val localThumb = data.saveThumbToCache(activity)
                 if (localThumb != null) {
@@ -149,7 +149,7 @@ object TencentInstance {
     }
 
     fun login(activity: Activity) {
-        AppLogger.getInstance().logTagged("cf_tencent", "开始授权登录qq，auth")
+        CfLogger.getInstance().logTagged("cf_tencent", "开始授权登录qq，auth")
         val loginResult = LoginResult()
         if (tencent != null && isAppInstalled(activity)) {
             val callback = LoginCallback(loginResult, activity)
@@ -203,5 +203,5 @@ object TencentInstance {
         }
     }
 
-    fun copyCallbacks(): List<ShareListener> = synchronized(callbacks) { callbacks.toList() }
+    fun copyCallbacks(): List<TencentCallback> = synchronized(callbacks) { callbacks.toList() }
 }

@@ -16,5 +16,15 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_base_log, vallator.CfBaseLogPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new app.wechat2.WechatLoginPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_login_wechat, app.wechat2.WechatLoginPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new app.plugin.App());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_login, app.plugin.App", e);
+        }
     }
 }
