@@ -4,8 +4,6 @@ package host
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -55,10 +53,7 @@ class HostExample {
                     "broadcast" -> app.sendBroadcast(Intent(part[1]).setPackage(app.packageName)
                         .putExtras(bundle(rest(2))))
                     "wait" -> Dart.idle(part[1].toLong())
-                    "installed" -> shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                        packageName = part[1]
-                        applicationInfo = ApplicationInfo().apply { packageName = part[1] }
-                    })
+                    "installed" -> Installed.install(app, part[1])
                     "start" -> {
                         @Suppress("UNCHECKED_CAST")
                         val type = Class.forName(part[1]) as Class<Activity>
@@ -99,6 +94,7 @@ class HostExample {
                 is Boolean -> putBoolean(k, value)
                 null -> putString(k, null)
                 is Map<*, *> -> putString(k, Dart.toJson(value))
+                is List<*> -> putByteArray(k, ByteArray(value.size) { (value[it] as Number).toByte() })
                 else -> putString(k, value.toString())
             }
         }
