@@ -29,6 +29,7 @@ class HostExample {
         val controller = start(launch)
         val activity = controller.get() as FlutterActivity
         val dart = Dart(activity.flutterEngine!!) { println(it) }
+        println("backend " + Backend.start { println(it) })
         println("started ${activity.javaClass.name}")
         val input = System.`in`.bufferedReader()
         while (true) {

@@ -19,6 +19,7 @@ import com.elvishew.xlog.printer.file.clean.CleanStrategy;
 import com.elvishew.xlog.printer.file.naming.FileNameGenerator;
 import com.elvishew.xlog.printer.file.writer.Writer;
 
+import config.ConfigStore;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedWriter;
@@ -229,7 +230,7 @@ public class CfLogger {
         isUploading = true;
         // Values are appended unencoded. A deviceId or biz that is null shows up as the text
         // "null".
-        String url = "https://service.example/clog/upload?deviceid=" + deviceId + "&biz=" + biz;
+        String url = ConfigStore.INSTANCE.getString("clog/url", "https://service.example") + "/clog/upload?deviceid=" + deviceId + "&biz=" + biz;
 
         if (params.containsKey("uid"))
             url += "&uid=" + params.get("uid");

@@ -1,18 +1,18 @@
 package app.interceptor
 
-import G6.Buffer
+import okio.Buffer
 import android.net.Uri
 import app.service.ServiceFactory
-import t6.Interceptor
-import t6.Request
-import t6.RequestBody
-import t6.Response
-import t6.ResponseBody
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 class AesInterceptor : Interceptor {
 
     private fun needsAes(request: Request): Boolean {
-        val url = request.url().t().toString()
+        val url = request.url.toUrl().toString()
         val uri = Uri.parse(url)
         val pathKey = uri.pathSegments?.joinToString("/") { it }
         val useAes = request.header("useAes") ?: "true"
@@ -32,27 +32,27 @@ class AesInterceptor : Interceptor {
         }
 
         val b = request.newBuilder()
-            .a("AESEnable", "YES")
+            .addHeader("AESEnable", "YES")
 
-        if (request.method() == "POST") {
-            request.body()?.let { body ->
+        if (request.method == "POST") {
+            request.body?.let { body ->
                 val buffer = Buffer()
                 body.writeTo(buffer)
-                val encrypted = encrypt(buffer.L())
-                val newBody = RequestBody.c(encrypted, body.contentType())
-                b.j(newBody)
+                val encrypted = encrypt(buffer.readUtf8())
+                val newBody = encrypted.toRequestBody(body.contentType())
+                b.post(newBody)
             }
         }
 
         val resp = chain.proceed(b.build())
-        val body = resp.body() ?: return resp
+        val body = resp.body ?: return resp
 
         val raw = body.string()
         return try {
             val decrypted = decrypt(raw)
-            resp.newBuilder().body(ResponseBody.b(decrypted, body.contentType())).build()
+            resp.newBuilder().body(decrypted.toResponseBody(body.contentType())).build()
         } catch (e: Exception) {
-            resp.newBuilder().body(ResponseBody.b(raw, body.contentType())).build()
+            resp.newBuilder().body(raw.toResponseBody(body.contentType())).build()
         }
     }
 }

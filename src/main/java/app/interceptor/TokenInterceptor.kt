@@ -6,8 +6,8 @@ import app.oaid.DeviceSync
 import app.service.ServiceFactory
 import com.tencent.mmkv.MMKV
 import org.json.JSONObject
-import t6.Interceptor
-import t6.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class TokenInterceptor : Interceptor {
 
@@ -25,13 +25,13 @@ class TokenInterceptor : Interceptor {
         val request = chain.request()
         val builder = request.newBuilder()
         val headers = DeviceSync.CommonParamsHolder.commonParams()
-        val layzUrl = request.url().newBuilder()
-        headers.forEach { (key, value) -> layzUrl.b(key, value.toString()) }
+        val layzUrl = request.url.newBuilder()
+        headers.forEach { (key, value) -> layzUrl.addQueryParameter(key, value.toString()) }
         val layzCommonUrl = layzUrl.build()
         val token = readToken()
         val final = builder.url(layzCommonUrl)
         if (!TextUtils.isEmpty(token))
-            final.g("Authorization", "Bearer $token")
+            final.header("Authorization", "Bearer $token")
         return chain.proceed(final.build())
     }
 

@@ -184,4 +184,11 @@ object DeviceSync {
         }
         return
     }
+
+    /**
+     * The device parameters every request carries (TokenInterceptor): what DeviceSync holds.
+     */
+    object CommonParamsHolder {
+        fun commonParams(): Map<String, Any?> = dataSnapshot
+    }
 }

@@ -9,13 +9,14 @@ import retrofit2.http.POST
  * @FileName PushApi
  * @Description 上报接口
  */
+@JvmSuppressWildcards
 interface PushApi {
     /**
      * 上报
      */
     @POST("/devices/report")
     @Headers("useAes:false", "businessType:jpush")
-    suspend fun reportDevice(@Body params: Map<String, Any?>): ApiResult<Any?>
+    suspend fun reportDevice(@Body params: Map<String, Any?>): ApiResult<Any>
 
 
     /**
@@ -23,6 +24,6 @@ interface PushApi {
      */
     @POST("/mocks/create_push")
     @Headers("useAes:false", "businessType:jpush")
-    suspend fun createMockPush(@Body params: Map<String, Any?>): ApiResult<Any?>
+    suspend fun createMockPush(@Body params: Map<String, Any?>): ApiResult<Any>
 
 }

@@ -5,13 +5,13 @@ import android.text.TextUtils
 import android.util.Log
 import app.oaid.DeviceSync
 import com.tencent.mmkv.MMKV
-import e7.ConfigStore
-import f7.MmkvProvider
+import config.ConfigStore
+import storage.MmkvProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o7.ServiceFactory
+import app.service.ServiceFactory
 import org.json.JSONObject
 import top.brimetor.cf_base_analysis.AnalysisHub
 import java.security.MessageDigest
@@ -22,8 +22,8 @@ import java.security.MessageDigest
  */
 object PushReport {
 
-    val bizCode: String? = ConfigStore.get().getString("biz", "")?.lowercase()
-    private val debugEnabled: Boolean = ConfigStore.get().getBoolean("debug")
+    val bizCode: String? = ConfigStore.getString("biz", "")?.lowercase()
+    private val debugEnabled: Boolean = ConfigStore.getBoolean("debug")
 
     val store: MMKV by lazy {
         MmkvProvider.getMMKV("push_store", true)
@@ -38,7 +38,7 @@ object PushReport {
      * 返回公共参数
      */
     private fun buildCommonParams(): Map<String, Any?> {
-        val deviceID = DeviceSync.getDeviceId().orEmpty()
+        val deviceID = DeviceSync.deviceId.orEmpty()
         val brand = Build.BRAND ?: "Unknown"
         return mapOf(
             "biz" to bizCode.orEmpty(),

@@ -7,7 +7,7 @@ import android.util.Base64
 import androidx.core.app.NotificationManagerCompat
 import app.badge.BadgeManager
 import app.callback.PushEventListener
-import app.config.ConfigStore
+import config.ConfigStore
 import app.oaid.DeviceSync
 import app.push.BaseUrlHolder
 import app.push.PushReport
@@ -68,13 +68,13 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             return
         }
 
-        PushReport.getStore().putString("user_id", userId.toString())
+        PushReport.store.putString("user_id", userId.toString())
         // Biz code "A" and user 42 give the alias "A_42".
-        val alias = PushReport.getBizCode() + "_" + userId
+        val alias = PushReport.bizCode + "_" + userId
 
         cn.jpush.android.api.JPushInterface.setAlias(context, alias) { i, _, _ -> result.success(i) }
         // Reports an empty token when none is known yet.
-        storeToken(DeviceSync.getPushToken() ?: "", userId.toString())
+        storeToken(DeviceSync.pushToken ?: "", userId.toString())
     }
 
     private fun replyNotificationStatus(context: Context, result: MethodChannel.Result) {
@@ -106,10 +106,10 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     private fun initPush(context: Context, result: MethodChannel.Result) {
         try {
-            val debuggable = ConfigStore.instance().isEnabled("debug")
+            val debuggable = ConfigStore.getBoolean("debug")
             ServiceFactory.initialize(context)
             JPushInterface.setDebugMode(debuggable)
-            JPushInterface.setChannel(context, DeviceSync.getAppChannelId())
+            JPushInterface.setChannel(context, DeviceSync.appChannelId)
             JPushInterface.init(context)
             JCollectionAuth.setAuth(context, true)
             JPushInterface.getRegistrationID(context)

@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_base_log, vallator.CfBaseLogPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new push.flutter.PushPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin push, push.flutter.PushPlugin", e);
+        }
     }
 }

@@ -41,8 +41,8 @@ object AnalysisHub {
         if (isMainProcess()) {
             BrimetorAnalysis.start()
             getApplication()?.let { app ->
-                val umengKey = ConfigStore.holder.getStore().getString("umeng/android/appKey", "") ?: ""
-                UMConfigure.init(app, umengKey, DeviceSync.getAppChannelId(), UMConfigure.DEVICE_TYPE_PHONE, "")
+                val umengKey = ConfigStore.getString("umeng/android/appKey", "") ?: ""
+                UMConfigure.init(app, umengKey, DeviceSync.appChannelId, UMConfigure.DEVICE_TYPE_PHONE, "")
             }
         }
     }

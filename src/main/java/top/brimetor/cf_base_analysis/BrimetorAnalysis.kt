@@ -33,7 +33,7 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
     private var reportUrl: String = ""
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .e(3, TimeUnit.SECONDS)
+            .connectTimeout(3, TimeUnit.SECONDS)
             .build()
     }
     private val keyBytes = "AES_KEY_16_BYTES".toByteArray()
@@ -80,8 +80,8 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
                 val tag = app.packageName
                 val storagePath = File(app.filesDir, "ce-analysis").apply { mkdirs() }.absolutePath
                 reporter = DataReporter.makeDataReporter(tag, storagePath, app.packageName, this)
-                debugMode = ConfigStore.holder.getStore().getBoolean("debug")
-                reportUrl = ConfigStore.holder.getStore().getString("brimetor/report_url", "") ?: ""
+                debugMode = ConfigStore.getBoolean("debug")
+                reportUrl = ConfigStore.getString("brimetor/report_url", "") ?: ""
                 reporter?.apply {
                     setExpiredTime(60 * 60 * 24 * 30L)//保存最近一个月的数据
                     setReportCount(50)
@@ -125,9 +125,9 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
             CfLogger.getInstance().logTagged(Companion.TAG, "开始上报数据")
             runCatching {
                 val url = reportUrl.toHttpUrl().newBuilder()
-                val deviceData = DeviceSync.getDataSnapshot()
+                val deviceData = DeviceSync.dataSnapshot
                 for ((key, value) in deviceData) {
-                    url.b(key, value.toString())
+                    url.addQueryParameter(key, value.toString())
                 }
                 val body: RequestBody = reportJsonString.toRequestBody("application/json;charset=UTF-8".toMediaTypeOrNull())
                 val request: Request = Request.Builder()
