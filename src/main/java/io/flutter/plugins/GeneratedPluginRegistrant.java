@@ -31,5 +31,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_login, app.plugin.App", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new push.flutter.PushPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin push, push.flutter.PushPlugin", e);
+        }
     }
 }
