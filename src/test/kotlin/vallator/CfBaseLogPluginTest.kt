@@ -25,8 +25,10 @@ class CfBaseLogPluginTest {
             .map { it.second.argument<String>("msg") to it.second.argument<Int>("level") }
         assertEquals(listOf("plain" to 800, "at 800" to 800, "at 900" to 900, "at 950" to 1000, "at null" to 900), sent)
         val dir = CfLogger::class.java.getDeclaredField("logDir").apply { isAccessible = true }.get(null) as String
-        val written = File(dir).listFiles()!!.joinToString { it.readText() }
-        assertTrue(written, written.contains("at 950"))
+        // xlog writes the files on its own thread.
+        fun written() = File(dir).listFiles()!!.joinToString { it.readText() }
+        Dart.idle(2000) { written().contains("at 950") }
+        assertTrue(written(), written().contains("at 950"))
     }
 
     @Test

@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_base_log, vallator.CfBaseLogPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new top.brimetor.cf_mapview.CfMapviewPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_mapview, top.brimetor.cf_mapview.CfMapviewPlugin", e);
+        }
     }
 }

@@ -16,11 +16,11 @@ class CFBaseLayerImpl : CFBaseMapLayer() {
     val CENTER_LOCATION = "basic:center_location" // 平移并缩放至指定位置
     val CENTER_LOCATION_BOUNDS = "basic:center_location_bounds" // 平移并缩放至指定位置 bounds
 
-    override val methodsList: List<String>
-        get() = listOf(CENTER_LOCATION, CENTER_LOCATION_BOUNDS)
+    override fun getMethodsList(): List<String> =
+        listOf(CENTER_LOCATION, CENTER_LOCATION_BOUNDS)
 
-    override val layerKey: String
-        get() = "layerKey"
+    override fun getLayerKey(): String =
+        "layerKey"
 
     override fun layerDidAdd() {
     }
@@ -58,7 +58,7 @@ class CFBaseLayerImpl : CFBaseMapLayer() {
         val cfLoc: CFMapLocation? = CFMapLocation.locationWith(location["location"] as Map<String, Any>)
         val useAnimate = location["useAnimate"] as Boolean
         cfLoc?.let {
-            val mLoc = LatLng(it.getLatitude(), cfLoc.getLongitude())
+            val mLoc = LatLng(it.latitude, cfLoc.longitude)
             // Keeps the current tilt, or 90 when there is no map, and resets bearing to 0 so north
             // points up.
             val cameraPosition = CameraPosition(
@@ -101,8 +101,8 @@ class CFBaseLayerImpl : CFBaseMapLayer() {
             val rightSpace = (mapView?.width?.times(0.1) ?: 0.0).toInt()
             val topSpace = (mapView?.height?.times(0.1) ?: 0.0).toInt()
             val bottomSpace = (mapView?.height?.times(0.1) ?: 0.0).toInt()
-            val north = LatLng(northCfLoc.getLatitude(), northCfLoc.getLongitude())
-            val south = LatLng(southCfLoc.getLatitude(), southCfLoc.getLongitude())
+            val north = LatLng(northCfLoc.latitude, northCfLoc.longitude)
+            val south = LatLng(southCfLoc.latitude, southCfLoc.longitude)
             val bounds: LatLngBounds =
                 CFMapUtil.instance.getLatLngBounds(north, south)
             val cameraUpdate: CameraUpdate =

@@ -17,9 +17,9 @@ abstract class CFBaseMapLayer {
 
     var mapController: CFMapController? = null
 
-    abstract val methodsList: List<String>
+    abstract fun getMethodsList(): List<String>
 
-    abstract val layerKey: String
+    abstract fun getLayerKey(): String
 
     abstract fun layerDidAdd()
 

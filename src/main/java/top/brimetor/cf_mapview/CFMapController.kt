@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.MotionEvent
+import com.brimetor.chuqu.R
 import vallator.CfLogger
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.AMapGestureListener
@@ -231,7 +232,7 @@ class CFMapController(
         // Listeners are identified by listenerTag, not by instance; a second listener with the
         // same tag is rejected.
         for (i in 0 until (mCFMapGestureListenerList?.size ?: 0)) {
-            if (mCFMapGestureListenerList?.get(i)?.listenerTag == listener.listenerTag) {
+            if (mCFMapGestureListenerList?.get(i)?.getListenerTag() == listener.getListenerTag()) {
                 CfLogger.getInstance()
                     .logTagged(TAG, "已存在当前tag的listener 请先移除后再添加")
 
@@ -264,7 +265,7 @@ class CFMapController(
         }
     }
 
-    fun <V : BaseOverlay?, V1 : BaseOptions?> addMarker(marker: CFAbsMarker<V, V1>) {
+    fun <V : BaseOverlay, V1 : BaseOptions> addMarker(marker: CFAbsMarker<V, V1>) {
         cfMapView.addMarker(marker)
     }
 
@@ -382,7 +383,7 @@ class CFMapController(
         for (i in 0 until (mCFMapGestureListenerList?.size ?: 0)) {
             // Tags are unique (see addCFMapGestureListener), so removing the first match removes
             // the only one.
-            if (mCFMapGestureListenerList?.get(i)?.listenerTag == listener.listenerTag) {
+            if (mCFMapGestureListenerList?.get(i)?.getListenerTag() == listener.getListenerTag()) {
                 mCFMapGestureListenerList?.removeAt(i)
                 return
             }

@@ -2,7 +2,7 @@ package top.brimetor.cf_mapview
 
 import com.amap.api.maps.model.LatLng
 
-class CFMapLocation {
+class CFMapLocation : Comparable<CFMapLocation> {
 
     companion object {
         /**
@@ -66,5 +66,8 @@ class CFMapLocation {
 
     val latLng: LatLng
         get() = LatLng(latitude, longitude)
+
+    /** Ordered by fix time ts; sorting is stable, so equal times keep their order. */
+    override fun compareTo(other: CFMapLocation): Int = ts.compareTo(other.ts)
 
 }

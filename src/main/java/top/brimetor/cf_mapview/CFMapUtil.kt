@@ -6,8 +6,6 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.view.View
 
-import b6.e_2
-
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
@@ -56,7 +54,7 @@ class CFMapUtil {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             val actualRadius = if (isCircleClip) {
-                e_2.f(view.width / 2, view.height / 2).toFloat()
+                minOf(view.width / 2, view.height / 2).toFloat()
             } else {
                 radius
             }
@@ -118,11 +116,11 @@ class CFMapUtil {
         }
 
         fun getLatLngBounds(n: LatLng, s: LatLng): LatLngBounds {
-            val latitudeUpperLimit = e_2.b(n.latitude, s.latitude)
-            val latitudeLowerLimit = e_2.e(n.latitude, s.latitude)
+            val latitudeUpperLimit = maxOf(n.latitude, s.latitude)
+            val latitudeLowerLimit = minOf(n.latitude, s.latitude)
 
-            val longitudeUpperLimit = e_2.b(n.longitude, s.longitude)
-            val longitudeLowerLimit = e_2.e(n.longitude, s.longitude)
+            val longitudeUpperLimit = maxOf(n.longitude, s.longitude)
+            val longitudeLowerLimit = minOf(n.longitude, s.longitude)
 
             val northeast = LatLng(latitudeUpperLimit, longitudeUpperLimit)
             val southwest = LatLng(latitudeLowerLimit, longitudeLowerLimit)

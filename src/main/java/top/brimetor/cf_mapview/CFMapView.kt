@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 
 import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.h_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.TextureMapView
@@ -34,7 +34,7 @@ class CFMapView(
 
   val mapView: TextureMapView = TextureMapView(mContext)
   private var controller: CFMapController? = null
-  private var lifecycle: h_2? = null// flutter activity 的生命周期对象
+  private var lifecycle: Lifecycle? = null// flutter activity 的生命周期对象
 
   /**
    * Map settings are applied from args before the controller is built from the same args.
@@ -42,10 +42,10 @@ class CFMapView(
   init {
     configMapView(args)
     controller = CFMapController(mContext, viewId, messenger, this, args)
-    this.lifecycle = lifecycleGetter.getLifeCycle()
+    this.lifecycle = lifecycleGetter.lifeCycle
     // The lifecycle is null when the plugin has no activity attached, and then this call is
     // skipped.
-    lifecycle?.a(this)
+    lifecycle?.addObserver(this)
   }
 
   private fun configMapView(args: Any?) {
@@ -86,14 +86,14 @@ class CFMapView(
     if (options != null) {
       if (options is MarkerOptions) {
         instance = mapView.map.addMarker(options) as V
-        marker.setMarkerInstance(instance)
+        marker.markerInstance = instance
       } else if (options is PolylineOptions) {
         instance = mapView.map.addPolyline(options) as V
-        marker.setMarkerInstance(instance)
+        marker.markerInstance = instance
       }
-      marker.setInstalled(true)
+      marker.isInstalled = true
     }
-    marker.onMarkerCreated(marker.getMarkerInstance())
+    marker.onMarkerCreated(marker.markerInstance)
   }
 
   override fun getView(): View {
@@ -105,29 +105,29 @@ class CFMapView(
    * here.
    */
   override fun dispose() {
-    lifecycle?.c(this)
+    lifecycle?.removeObserver(this)
     lifecycle = null
     controller = null
     mapView.onDestroy()
   }
 
-  override fun onCreate(owner: n_2) {
+  override fun onCreate(owner: LifecycleOwner) {
     super.onCreate(owner)
     // A fresh Bundle is passed, so no saved map state is restored.
     mapView.onCreate(Bundle())
   }
 
-  override fun onDestroy(owner: n_2) {
+  override fun onDestroy(owner: LifecycleOwner) {
     super.onDestroy(owner)
     dispose()
   }
 
-  override fun onPause(owner: n_2) {
+  override fun onPause(owner: LifecycleOwner) {
     super.onPause(owner)
     mapView.onPause()
   }
 
-  override fun onResume(owner: n_2) {
+  override fun onResume(owner: LifecycleOwner) {
     super.onResume(owner)
     mapView.onResume()
   }

@@ -4,12 +4,11 @@ import android.content.Context
 
 import com.amap.api.maps.MapsInitializer
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
-
-import u5.a_2
 
 class CFMapViewFactory(private val messenger: BinaryMessenger, private val lifecycleGetter: IActivityLifecycleGetter) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
@@ -28,8 +27,8 @@ class CFMapViewFactory(private val messenger: BinaryMessenger, private val lifec
      */
     private const val VIEW_TYPE = "cf-mapview"
 
-    fun register(binding: a_2.b_2, lifecycleGetter: IActivityLifecycleGetter) {
-      binding.d().registerViewFactory(VIEW_TYPE, CFMapViewFactory(binding.b(), lifecycleGetter))
+    fun register(binding: FlutterPlugin.FlutterPluginBinding, lifecycleGetter: IActivityLifecycleGetter) {
+      binding.platformViewRegistry.registerViewFactory(VIEW_TYPE, CFMapViewFactory(binding.binaryMessenger, lifecycleGetter))
     }
   }
 }

@@ -4,34 +4,34 @@ import android.content.Context
 import android.os.Build
 
 import androidx.annotation.NonNull
-import androidx.lifecycle.h_2
+import androidx.lifecycle.Lifecycle
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.lifecycle.FlutterLifecycleAdapter
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
-import u5.a_2
-
-import v5.c_2
-
 /** CfMapviewPlugin */
-class CfMapviewPlugin: a_2, v5.a_2, IActivityLifecycleGetter, MethodCallHandler {
+class CfMapviewPlugin: FlutterPlugin, ActivityAware, IActivityLifecycleGetter, MethodCallHandler {
   /**
    * lateinit, so onDetachedFromEngine running before onAttachedToEngine would throw.
    */
   private lateinit var channel : MethodChannel
   private var mContext: Context? = null
-  private var mLifecycle: h_2? = null// activity 的生命周期
-  override val lifeCycle: h_2?
+  private var mLifecycle: Lifecycle? = null// activity 的生命周期
+  override val lifeCycle: Lifecycle?
     get() = mLifecycle
 
-  override fun onAttachedToEngine(@NonNull flutterPluginBinding: a_2.b_2) {
+  override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     // The factory keeps this plugin as its getter. Views read mLifecycle when they are created, so
     // a view made with no activity attached gets null.
     CFMapViewFactory.register(flutterPluginBinding, this)
-    mContext = flutterPluginBinding.a()
-    channel = MethodChannel(flutterPluginBinding.b(), "cf_mapview")
+    mContext = flutterPluginBinding.applicationContext
+    channel = MethodChannel(flutterPluginBinding.binaryMessenger, "cf_mapview")
     channel.setMethodCallHandler(this)
   }
 
@@ -44,12 +44,12 @@ class CfMapviewPlugin: a_2, v5.a_2, IActivityLifecycleGetter, MethodCallHandler 
     }
   }
 
-  override fun onDetachedFromEngine(@NonNull binding: a_2.b_2) {
+  override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
   }
 
-  override fun onAttachedToActivity(binding: c_2) {
-    mLifecycle = y5.a_2.a(binding)
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    mLifecycle = FlutterLifecycleAdapter.getActivityLifecycle(binding)
   }
 
   /**
@@ -59,7 +59,7 @@ class CfMapviewPlugin: a_2, v5.a_2, IActivityLifecycleGetter, MethodCallHandler 
     onDetachedFromActivity()
   }
 
-  override fun onReattachedToActivityForConfigChanges(binding: c_2) {
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     onAttachedToActivity(binding)
   }
 

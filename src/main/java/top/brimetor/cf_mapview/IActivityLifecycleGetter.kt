@@ -1,6 +1,6 @@
 package top.brimetor.cf_mapview
 
-import androidx.lifecycle.h_2
+import androidx.lifecycle.Lifecycle
 
 /**
  * activity 生命周期的对象获取器
@@ -10,5 +10,5 @@ interface IActivityLifecycleGetter {
     /**
      * Null while no activity is attached, and callers must handle that.
      */
-    val lifeCycle: h_2?
+    val lifeCycle: Lifecycle?
 }

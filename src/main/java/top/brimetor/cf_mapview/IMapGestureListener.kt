@@ -5,7 +5,7 @@ package top.brimetor.cf_mapview
  */
 interface IMapGestureListener {
 
-    val listenerTag: String
+    fun getListenerTag(): String
 
     /**
      * 地图间断触摸

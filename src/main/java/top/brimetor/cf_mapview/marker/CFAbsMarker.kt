@@ -1,7 +1,7 @@
 package top.brimetor.cf_mapview.marker
 
 import android.content.Context
-import logging.AppLogger
+import vallator.CfLogger
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.BaseOptions
 import com.amap.api.maps.model.BaseOverlay
@@ -62,7 +62,7 @@ abstract class CFAbsMarker<V : BaseOverlay, V0 : BaseOptions>(protected val cont
             isInstalled = true
             onMarkerCreated(markerInstance)
         } else {
-            AppLogger.getInstance().logTagged("AbsMarker", "已经初始化了不能再创建了")
+            CfLogger.getInstance().logTagged("AbsMarker", "已经初始化了不能再创建了")
         }
     }
     

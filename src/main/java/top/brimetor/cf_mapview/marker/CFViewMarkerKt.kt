@@ -9,7 +9,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import coil.target.Target
 import io.flutter.FlutterInjector
-import logging.AppLogger
+import vallator.CfLogger
 
 fun CFViewMarker.loadImageAsync(url: String,view: ImageView, configBlock: ImageRequest.Builder.() -> Unit = {}) {
     var bytes:Any  = url
@@ -53,7 +53,7 @@ fun CFViewMarker.loadImageAsync(url: String,view: ImageView, configBlock: ImageR
         .target(object : Target {
             // error may be null, which clears the image.
             override fun onError(error: Drawable?) {
-                AppLogger.getInstance().logTagged("ImageLoader","加载失败 " + this@loadImageAsync::class.java.name)
+                CfLogger.getInstance().logTagged("ImageLoader","加载失败 " + this@loadImageAsync::class.java.name)
                 view.setImageDrawable(error)
                 // The marker icon is rebuilt from the view, so it must be refreshed after every
                 // drawable change, on error as well as success.
@@ -63,7 +63,7 @@ fun CFViewMarker.loadImageAsync(url: String,view: ImageView, configBlock: ImageR
             override fun onStart(placeholder: Drawable?) = Unit
 
             override fun onSuccess(result: Drawable) {
-                AppLogger.getInstance().logTagged("ImageLoader","加载成功 " + this@loadImageAsync::class.java.name)
+                CfLogger.getInstance().logTagged("ImageLoader","加载成功 " + this@loadImageAsync::class.java.name)
                 view.setImageDrawable(result)
                 refreshImageToMarker()
             }

@@ -1,0 +1,36 @@
+// Stand-in for AMap's MyLocationStyle (com.amap.api.maps.model): how the map shows the device's
+// location (icon, accuracy circle, type).
+package com.amap.api.maps.model;
+
+public final class MyLocationStyle {
+    private BitmapDescriptor myLocationIcon;
+    private int strokeColor;
+    private int radiusFillColor;
+    private float strokeWidth;
+    private int myLocationType;
+
+    public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
+        myLocationIcon = icon;
+        return this;
+    }
+
+    public MyLocationStyle strokeColor(int color) {
+        strokeColor = color;
+        return this;
+    }
+
+    public MyLocationStyle radiusFillColor(int color) {
+        radiusFillColor = color;
+        return this;
+    }
+
+    public MyLocationStyle strokeWidth(float width) {
+        strokeWidth = width;
+        return this;
+    }
+
+    public MyLocationStyle myLocationType(int type) {
+        myLocationType = type;
+        return this;
+    }
+}
