@@ -283,7 +283,7 @@ class CFMapController(
 
     }
 
-    fun notifyClickMarker(map: Map<String, Any>?) {
+    fun notifyClickMarker(map: Map<String, Any?>?) {
         channel.invokeMethod("event:click_marker", map)
     }
 
