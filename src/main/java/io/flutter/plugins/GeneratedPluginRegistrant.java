@@ -36,5 +36,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin push, push.flutter.PushPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new top.brimetor.cf_mapview.CfMapviewPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_mapview, top.brimetor.cf_mapview.CfMapviewPlugin", e);
+        }
     }
 }
