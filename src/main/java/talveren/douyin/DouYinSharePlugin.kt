@@ -73,7 +73,7 @@ object DouYinSharePlugin : ShareProvider() {
     override fun onMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "douyin:init") {
             // An empty string is used as the client key when none is configured.
-            val cid = ConfigStore.instance.get("douyin/clientKey", "")
+            val cid = ConfigStore.getString("douyin/clientKey", "")
             d_2.c(
                 DouYinOpenSDKConfig.Builder()
                     .clientKey(cid)
@@ -146,10 +146,10 @@ object DouYinSharePlugin : ShareProvider() {
         if (talveRenData.type == 1) {
             val imageArrays = arrayListOf<String>()
             GlobalScope.launch(Dispatchers.Main) {
-                // Mode 0 shares the single image from imageBytes or image, and mode 1 shares every
+                // Mode 0 shares the single image from imageData or image, and mode 1 shares every
                 // path in images. Any other mode collects nothing and ends in the no-image error.
                 if (integer != null && integer == 0) {
-                    if (talveRenData.imageBytes != null || talveRenData.image != null) {
+                    if (talveRenData.imageData != null || talveRenData.image != null) {
                         val act = TalveRenPlugin.getActivity()
                         if (act != null) {
                             val fileName = talveRenData.getImagePath(act)

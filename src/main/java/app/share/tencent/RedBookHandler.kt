@@ -20,9 +20,9 @@ import kotlinx.coroutines.withContext
 import share.model.ShareData
 
 object RedBookHandler : ShareProvider() {
-    fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
+    override fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "red:init") {
-            val appKey = ConfigStore.instance().getString("redBook/android/appKey", "")
+            val appKey = ConfigStore.getString("redBook/android/appKey", "")
             // The result is answered from the register callback, not here. A missing appKey
             // registers with an empty key.
             XhsShareSdk.registerApp(

@@ -3,6 +3,7 @@ package app.share.tencent
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.annotation.NonNull
 import talveren.douyin.DouYinSharePlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -12,9 +13,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.plugin.common.PluginRegistry
+import tencent.share.TencentInstance
 
 /** TalveRenPlugin */
-class TalveRenPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
+class TalveRenPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener {
   // The MethodChannel that lets the Flutter and native Android code communicate with each other.
   private lateinit var channel : MethodChannel
   /**
@@ -36,7 +39,12 @@ class TalveRenPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // This is only set here and only cleared on full detach. The config-change callbacks leave the
     // stored activity as it was.
     TalveRenPlugin.activity = binding.activity
+    binding.addActivityResultListener(this)
   }
+
+  // QQ answers a share with an activity result.
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
+    TencentInstance.handleActivityResult(requestCode, resultCode, data)
 
   override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "cf_share")

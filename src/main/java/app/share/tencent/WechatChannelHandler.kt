@@ -1,10 +1,10 @@
 package app.share.tencent
 
-import app.config.ConfigStore
+import config.ConfigStore
 import app.wechat.SharePlatform
-import app.wechat.WechatCallback
+import app.wechat.callback.WechatCallback
 import app.wechat.WechatInstance
-import app.wechat.WechatResult
+import app.wechat.model.WechatResult
 import android.content.Context
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import share.model.ShareData
 
 internal object WechatChannelHandler : ShareProvider() {
-    fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
+    override fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
         when {
             call.method == "wechat:isInstalled" -> {
                 result.success(WechatInstance.isWxAppInstalled(context))
@@ -23,7 +23,7 @@ internal object WechatChannelHandler : ShareProvider() {
 
             call.method == "wechat:init" -> {
                 // A missing appId is passed to initWechat as an empty string.
-                val appId = ConfigStore.instance.getString("wechat/android/appId", "")
+                val appId = ConfigStore.getString("wechat/android/appId", "")
                 WechatInstance.initWechat(context, appId ?: "")
                 result.success(true)
             }
@@ -90,7 +90,7 @@ internal object WechatChannelHandler : ShareProvider() {
                         // The reply code is matched to a ShareErrorCode by ordinal, so any code
                         // outside that enum's range falls back to unKnow.
                         val errorCode = runCatching { ShareErrorCode.values().first { it.ordinal == res.code } }.getOrDefault(ShareErrorCode.unKnow)
-                        result.success(ShareResult(errorCode, res.msg).toJson())
+                        result.success(ShareResult(errorCode, res.message).toJson())
                         callback?.let {
                             WechatInstance.removeCallback(it)
                         }

@@ -31,5 +31,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_login, app.plugin.App", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new app.share.tencent.TalveRenPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_share, app.share.tencent.TalveRenPlugin", e);
+        }
     }
 }
