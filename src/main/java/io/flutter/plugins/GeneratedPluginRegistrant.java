@@ -41,5 +41,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_mapview, top.brimetor.cf_mapview.CfMapviewPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new app.share.tencent.TalveRenPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_share, app.share.tencent.TalveRenPlugin", e);
+        }
     }
 }
