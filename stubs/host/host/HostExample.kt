@@ -61,6 +61,8 @@ class HostExample {
                         println("started ${part[1]}")
                     }
                     "grant" -> shadowOf(app).grantPermissions(part[1])
+                    "resume" -> controller.pause().stop().restart().resume()
+                    "detach" -> activity.flutterEngine!!.plugins.detachFromActivity()
                     "location" -> shadowOf(app.getSystemService(LocationManager::class.java))
                         .simulateLocation(Location(part[1]).apply {
                             latitude = part[2].toDouble()

@@ -1,12 +1,19 @@
 package wechat.pay
 
-import callback.WechatCallback
-import model.WechatResult
-import common.ConfigReader
-import common.PayResult
+import app.wechat.callback.WechatCallback
+import app.wechat.model.WechatResult
+import config.ConfigStore
+import model.PayState
 import android.content.Context
 import android.text.TextUtils
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import app.wechat.WechatInstance
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.lifecycle.FlutterLifecycleAdapter
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
@@ -15,7 +22,7 @@ import org.json.JSONObject
  * Holds at most one pay request in flight: its order id and the Flutter result that waits for the
  * WeChat callback.
  */
-object WechatPayPlugin:WechatCallback {
+object WechatPayPlugin:WechatCallback, FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     private var currentOrderId = ""
     private var pendingResult: MethodChannel.Result? = null
     private var appId: String? = null
@@ -34,7 +41,7 @@ object WechatPayPlugin:WechatCallback {
      */
     private fun initWechat(context: Context) {
 
-        appId = ConfigReader.read("wechat", "appId", context)
+        appId = ConfigStore.getString("wechat/appId", null)
 
         WechatPayLogger.logInfo("appId:$appId")
 
@@ -73,7 +80,7 @@ object WechatPayPlugin:WechatCallback {
         // carrying code -1.
         try {
             pendingResult?.success(
-                PayResult(
+                PayState(
                     result.code == 0,
                     result.code,
                     status,
@@ -85,7 +92,7 @@ object WechatPayPlugin:WechatCallback {
         } catch (e: Exception) {
             WechatPayLogger.logError("callback message error :${e.message}")
             pendingResult?.error(
-                "error", "", PayResult(
+                "error", "", PayState(
                     false,
                     -1,
                     "发生异常请查看日志"
@@ -106,7 +113,7 @@ object WechatPayPlugin:WechatCallback {
         if (!TextUtils.isEmpty(currentOrderId) && pendingResult != null) {
             WechatPayLogger.logInfo("返回未知")
             pendingResult!!.success(
-                PayResult(
+                PayState(
                     false,
                     -100000,
                     "未知",
@@ -184,4 +191,40 @@ object WechatPayPlugin:WechatCallback {
         WechatInstance.pay(context, payData)
 
     }
+
+    private lateinit var channel: MethodChannel
+
+    private lateinit var context: Context
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, "cf_wechat_pay")
+        channel.setMethodCallHandler(this)
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "pay:pay" -> startPay(context, call, result)
+            "pay:isInstalled" -> result.success(isWechatInstalled(context))
+            else -> result.notImplemented()
+        }
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        // Coming back to the activity without WeChat's answer answers the pending pay as unknown.
+        FlutterLifecycleAdapter.getActivityLifecycle(binding).addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            fun onResume() = resetPendingResult()
+        })
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
+
+    override fun onDetachedFromActivityForConfigChanges() {}
+
+    override fun onDetachedFromActivity() {}
 }

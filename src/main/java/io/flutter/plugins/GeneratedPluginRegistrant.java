@@ -31,5 +31,15 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin cf_login, app.plugin.App", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new pub.brimetor.top.cf_ali_pay.CfAliPayPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_ali_pay, pub.brimetor.top.cf_ali_pay.CfAliPayPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(wechat.pay.WechatPayPlugin.INSTANCE);
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_wechat_pay, wechat.pay.WechatPayPlugin", e);
+        }
     }
 }

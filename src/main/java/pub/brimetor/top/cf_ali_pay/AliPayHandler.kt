@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import model.PayState
-import payment.LogUtil
+import vallator.CfLogger
 import payment.PayCallback
 import payment.PayHandler
 import payment.PayResultListener
@@ -37,7 +37,7 @@ object AliPayHandler : PayResultListener {
     }
 
     private fun startAliPay(activity: Activity, orderId: String?, payString: String) {
-        LogUtil.log("alipay startAliPay:orderId->$orderId,payString:$payString")
+        CfLogger.getInstance().log("alipay startAliPay:orderId->$orderId,payString:$payString")
         // payV2 blocks, so it runs on IO. The result goes back through the handler.
         MainScope().launch(Dispatchers.IO) {
             // Any exception from PayTask becomes a null message obj.
@@ -52,9 +52,10 @@ object AliPayHandler : PayResultListener {
     }
 
     override fun onResult(result: Map<String, String>?) {
-        LogUtil.log("alipay app 异步回调 result:$result")
+        CfLogger.getInstance().log("alipay app 异步回调 result:$result")
         if (result == null) {
             payCallback?.onResult(PayState(false, -3, "支付异常"))
+            payCallback = null
             return
         }
         // A missing status becomes "null" and falls into the failure branch.
@@ -87,7 +88,7 @@ object AliPayHandler : PayResultListener {
     fun handleResume() {
         //如果进行到onResume payCallBack 还未被回调 说明直接返回的未知结果
         if (null != payCallback) {
-            LogUtil.log("CfAliPayPlugin onActivityResume 未知结果 提前返回")
+            CfLogger.getInstance().log("CfAliPayPlugin onActivityResume 未知结果 提前返回")
             payCallback!!.onResult(
                 PayState(
                     false,
@@ -107,12 +108,13 @@ object AliPayHandler : PayResultListener {
         val orderInfo = call.argument<String>("orderId") ?: ""
         val payString = call.argument<String>("data") ?: ""
         if (payCallback != null) {
-            LogUtil.log("payCallBack != null 上一次支付还未完成，置空上一次的回调")
+            CfLogger.getInstance().log("payCallBack != null 上一次支付还未完成，置空上一次的回调")
             payCallback = null
         }
         payCallback = PayResultCallback(result)
         if (!isInstalled(context)) {
             payCallback?.onResult(PayState(false, -4, "未安装支付宝"))
+            payCallback = null
             return
         }
         startAliPay(context, orderInfo, payString)

@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import model.PayState
-import payment.LogUtil
+import vallator.CfLogger
 
 /** CfAliPayPlugin */
 class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -45,8 +45,9 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * Every detach clears this reference, so a destroyed Activity is not kept.
      */
     override fun onAttachedToActivity(p0: ActivityPluginBinding) {
-        LogUtil.log("CfAliPayPlugin onAttachedToActivity")
+        CfLogger.getInstance().log("CfAliPayPlugin onAttachedToActivity")
         activity = p0.activity
+        observeResume(p0)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -63,11 +64,11 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     override fun onDetachedFromActivityForConfigChanges() {
         activity = null
-        LogUtil.log("CfAliPayPlugin onDetachedFromActivityForConfigChanges")
+        CfLogger.getInstance().log("CfAliPayPlugin onDetachedFromActivityForConfigChanges")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        LogUtil.log("CfAliPayPlugin onDetachedFromEngine")
+        CfLogger.getInstance().log("CfAliPayPlugin onDetachedFromEngine")
         activity = null
         channel.setMethodCallHandler(null)
     }
@@ -86,7 +87,7 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         PayState(false, message = "activity is not attach")
                             .toMap()
                     )
-                    LogUtil.log("CfAliPayPlugin mContext is null")
+                    CfLogger.getInstance().log("CfAliPayPlugin mContext is null")
                 })
             }
             "pay:isInstalled" -> {
@@ -101,7 +102,7 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             message = "activity is not attach"
                         ).toMap()
                     )
-                    LogUtil.log("CfAliPayPlugin mContext is null")
+                    CfLogger.getInstance().log("CfAliPayPlugin mContext is null")
                 })
             }
             else -> {
@@ -113,14 +114,16 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
-        LogUtil.log("CfAliPayPlugin onReattachedToActivityForConfigChanges")
-        // The resume observer is added only here, after a config change, and not in
-        // onAttachedToActivity.
+        CfLogger.getInstance().log("CfAliPayPlugin onReattachedToActivityForConfigChanges")
+        observeResume(binding)
+    }
+
+    private fun observeResume(binding: ActivityPluginBinding) {
         val lifecycle = FlutterLifecycleAdapter.getActivityLifecycle(binding)
         lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
             fun onResume() {
-                LogUtil.log("CfAliPayPlugin onActivityResume")
+                CfLogger.getInstance().log("CfAliPayPlugin onActivityResume")
                 // Any payment callback still pending at resume is answered as an unknown result.
                 AliPayHandler.handleResume()
             }
