@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.os.Bundle
 import org.robolectric.Shadows.shadowOf
 
 object Installed {
@@ -16,11 +17,22 @@ object Installed {
     )
 
     private val versionCodes = mapOf("com.xingin.xhs" to 8_000_000L)
+    // The meta-data an app's manifest carries that another app's SDK reads: the WeChat SDK sends a
+    // pay request to the activity of WeChat that WeChat names there.
+    private fun metaData(packageName: String) = when (packageName) {
+        "com.tencent.mm" -> Bundle().apply {
+            putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntryActivity")
+        }
+        else -> null
+    }
 
     fun install(context: Context, packageName: String) {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                metaData = metaData(packageName)
+            }
             signatures = certificates[packageName]?.let { arrayOf(Signature(it)) }
             longVersionCode = versionCodes[packageName] ?: 0
         })
