@@ -2,8 +2,8 @@
 // host and port of the "api/url" setting (config.json points the app's URLs there). It keeps every
 // request it takes in [taken] (method, path with query, headers, body, the files of a multipart
 // post) for a run or a test to look at; answers every post (device report, mock push, analytics
-// batches, log files) as ApiResult JSON with code 200; and serves the [files] for download at
-// /files/<name> (one, app.apk, from the start).
+// batches, log files) as ApiResult JSON with code 200, or 503 while [refuse] is above 0; and serves
+// the [files] for download at /files/<name> (one, app.apk, from the start).
 package host
 
 import com.sun.net.httpserver.HttpExchange
@@ -26,6 +26,9 @@ object Backend {
 
     val taken = CopyOnWriteArrayList<Taken>()
     val files = ConcurrentHashMap(mapOf("app.apk" to ByteArray(200 * 1024) { (it % 251).toByte() }))
+    /** While above 0, each post is answered 503 and counts it down: a backend that is down. */
+    @Volatile
+    var refuse = 0
     private var server: HttpServer? = null
     private var out: (String) -> Unit = {}
 
@@ -67,6 +70,12 @@ object Backend {
         taken += Taken(exchange.requestMethod, path, headers, body, files)
         out("backend ${exchange.requestMethod} $path " +
                 if (boundary != null) "files ${files.mapValues { it.value.size }}" else String(body).take(300))
+        if (refuse > 0) {
+            refuse--
+            out("backend refused")
+            exchange.sendResponseHeaders(503, -1)
+            return
+        }
         val answer = """{"code":200,"message":"ok","value":null}""".toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, answer.size.toLong())

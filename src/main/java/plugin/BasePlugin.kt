@@ -11,7 +11,7 @@ import app.upgrade.UpgradePlugin
 import permission.PermissionHandler
 import widgetkit.WidgetKitHandler
 import path.PathHandler
-import privacy.PrivacyManager
+import app.privacy.PrivacyManager
 import push.PushHandler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -53,7 +53,7 @@ class BasePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         //应用升级
         appUpgrade = UpgradePlugin(binding)
         //关注Activity生命周期改变
-        AppApplication.instanceLazy.registerActivityLifecycleCallbacks(this)
+        AppApplication.app.registerActivityLifecycleCallbacks(this)
     }
 
     override fun onDetachedFromActivity() {
@@ -102,7 +102,7 @@ class BasePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 "initOK" -> {
                     // Privacy setup waits until Dart reports initialisation done, not plugin
                     // attach.
-                    PrivacyManager.init(AppApplication.instanceLazy)
+                    PrivacyManager.init(AppApplication.app)
                     result.success(true)
                 }
                 "isAgreePrivacy" -> {
@@ -132,7 +132,7 @@ class BasePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                             // Started from the application context, which has no task of its own,
                             // so a new task is required.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            AppApplication.instanceLazy.startActivity(intent)
+                            AppApplication.app.startActivity(intent)
                             result.success(true)
                         } catch (error: Exception) {
                             result.success(false)
@@ -147,7 +147,7 @@ class BasePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     val param = call.argument<Map<String,Any>>("arg")
                     // A missing event name is sent as an empty string; the parameter map may be
                     // null.
-                    AnalysisHub.trackEvent(eventName ?: "", param)
+                    AnalysisHub.trackEvent(eventName ?: "", param?.mapValues { it.value.toString() })
                     result.success(true)
                 }
                 //记录异常内容

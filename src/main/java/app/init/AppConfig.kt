@@ -17,6 +17,8 @@ object AppConfig {
         return store.decodeBool("privacy_agree", false)
     }
 
+    fun getOaidCert(): String? = store.decodeString("oaid_cert")
+
     fun setOaidCert(cert: String?) {
         store.encode("oaid_cert", cert)
         oaidCert = cert

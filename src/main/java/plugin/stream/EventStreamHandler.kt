@@ -1,11 +1,12 @@
 package plugin.stream
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 
-abstract class EventStreamHandler(binding: u5.a_2.b_2, channel: String) :
+abstract class EventStreamHandler(binding: FlutterPlugin.FlutterPluginBinding, channel: String) :
     EventChannel.StreamHandler {
 
-    private var eventChannel = EventChannel(binding.b(), channel).apply {
+    private var eventChannel = EventChannel(binding.binaryMessenger, channel).apply {
         setStreamHandler(this@EventStreamHandler)
     }
 
@@ -28,7 +29,7 @@ abstract class EventStreamHandler(binding: u5.a_2.b_2, channel: String) :
         }
     }
 
-    open fun dispose(binding: u5.a_2.b_2) {
+    open fun dispose(binding: FlutterPlugin.FlutterPluginBinding) {
         eventChannel.setStreamHandler(null)
         sinks.clear()
     }

@@ -1,11 +1,12 @@
 package plugin.uikit
 
 import android.os.Build
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class UikitPlugin :
-    u5.a_2, MethodChannel.MethodCallHandler {
+    FlutterPlugin, MethodChannel.MethodCallHandler {
     // / The MethodChannel that will the communication between Flutter and native Android
     // /
     // / This local reference serves to register the plugin with the Flutter Engine and unregister it
@@ -13,9 +14,9 @@ class UikitPlugin :
     private lateinit var channel: MethodChannel
 
 
-    override fun onAttachedToEngine(flutterPluginBinding: u5.a_2.b_2) {
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The channel name must match the one the Dart side uses.
-        channel = MethodChannel(flutterPluginBinding.b(), "cf_uikit")
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "cf_uikit")
         channel.setMethodCallHandler(this)
     }
 
@@ -31,7 +32,7 @@ class UikitPlugin :
         }
     }
 
-    override fun onDetachedFromEngine(binding: u5.a_2.b_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Clearing the handler stops calls on detach.
         channel.setMethodCallHandler(null)
     }

@@ -2,9 +2,15 @@ package com.brimetor.chuqu
 
 import app.common.CrashHandler
 import app.init.AppApplication
+import app.init.AppConfig
+import app.oaid.DeviceSync
+import app.oaid.OaidHelper
 import app.privacy.PrivacyManager
 import vallator.CfLogger
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import top.brimetor.cf_base_analysis.AnalysisHub
 
 class ChuquAPP : AppApplication() {
 
@@ -32,6 +38,10 @@ class ChuquAPP : AppApplication() {
     }
 
     private fun initAfterCheck() {
+        AnalysisHub.init()
+        OaidHelper.setCertKey(AppConfig.getOaidCert() ?: "")
+        OaidHelper.initOaid(this)
+        MainScope().launch { DeviceSync.syncToFlutter(true) }
     }
 
     private val locationCache by lazy {

@@ -36,5 +36,20 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin push, push.flutter.PushPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new plugin.BasePlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin fplugin_base, plugin.BasePlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new plugin.uikit.UikitPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_uikit, plugin.uikit.UikitPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new flutter.platform.FlutterPlatformVersionPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cf_base_mvvm, flutter.platform.FlutterPlatformVersionPlugin", e);
+        }
     }
 }
