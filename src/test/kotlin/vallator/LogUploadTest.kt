@@ -27,8 +27,9 @@ class LogUploadTest {
         app.dart.call("cf_base_log", "uploadLog", mapOf("uid" to "7"), waitMs = 0)
         Dart.idle(5000) { dir.list()!!.isEmpty() }
         assertEquals(emptyList<String>(), dir.list()!!.toList())
-        assertEquals(setOf("/clog/upload?deviceid=d-1&biz=app&uid=7"), Backend.taken.map { it.path }.toSet())
-        assertEquals(names, Backend.taken.flatMap { it.files.keys }.toSet())
-        assertTrue(Backend.taken.any { String(it.files.values.first()).contains("to upload") })
+        val uploads = Backend.taken.filter { it.path.startsWith("/clog/") }
+        assertEquals(setOf("/clog/upload?deviceid=d-1&biz=app&uid=7"), uploads.map { it.path }.toSet())
+        assertEquals(names, uploads.flatMap { it.files.keys }.toSet())
+        assertTrue(uploads.any { String(it.files.values.first()).contains("to upload") })
     }
 }

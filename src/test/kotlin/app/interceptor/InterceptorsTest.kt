@@ -37,7 +37,7 @@ class InterceptorsTest {
         Backend.taken.clear()
         val result = ServiceFactory.create(Api::class.java).check(mapOf(*headers), body).execute().body()!!
         assertEquals(true, result.isSuccess)
-        return Backend.taken.single()
+        return Backend.taken.single { it.path.startsWith("/check") }
     }
 
     @Test

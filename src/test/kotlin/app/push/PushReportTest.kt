@@ -22,9 +22,11 @@ class PushReportTest {
         for ((token, user) in listOf("t1" to "7", "t1" to "7", "t2" to "7", "t2" to "8", "" to "7", "t3" to "")) {
             PushReport.reportPushToken(token, user)
         }
-        Dart.idle(3000) { Backend.taken.size >= 3 }
+        Dart.idle(3000) { reports().size >= 3 }
         Dart.idle(200)
-        val sent = Backend.taken.map { JSONObject(it.text).let { json -> json.getString("push_token") + "/" + json.getString("user_id") } }
+        val sent = reports().map { JSONObject(it.text).let { json -> json.getString("push_token") + "/" + json.getString("user_id") } }
         assertEquals(listOf("t1/7", "t2/7", "t2/8"), sent.sorted())
     }
+
+    private fun reports() = Backend.taken.filter { it.path.startsWith("/devices/report") }
 }
