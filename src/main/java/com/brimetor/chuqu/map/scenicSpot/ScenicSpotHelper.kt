@@ -9,7 +9,7 @@ object ScenicSpotHelper {
      * be available by then.
      */
     val textTypeFace: Typeface = Typeface.createFromAsset(
-        AppApplication.instanceLazy.assets,
+        AppApplication.app.assets,
         "fonts/MyMedium.ttf"
     )
 }

@@ -58,7 +58,7 @@ class ScenicSpotInfoMarker(context: Context, var data: ScenicSpotData) :
         return R.layout.layout_scenic_spot_info
     }
 
-    override fun getMarkerTag(): String? {
+    override fun getMarkerTag(): String {
         return "${TAG}:${data.id}"
     }
 
@@ -100,7 +100,7 @@ class ScenicSpotInfoMarker(context: Context, var data: ScenicSpotData) :
             opt.anchor(it[0], it[1])
         }
         // At creation, an unselected marker uses data.zIndex. Later updates replace it with 900.
-        opt.zIndex(if (data.isSelect) 999f else data.zIndex)
+        opt.zIndex(if (data.isSelect) 999f else data.zIndex.toFloat())
         return opt
     }
 }

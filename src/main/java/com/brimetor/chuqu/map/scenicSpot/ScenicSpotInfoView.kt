@@ -1,6 +1,6 @@
 package com.brimetor.chuqu.map.scenicSpot
 
-import geometry.DistanceCalculator
+import plan.DistanceCalculator
 import app.common.LogUtils
 import app.common.RoundedCornerTransform
 import kotlin.math.abs
@@ -226,7 +226,7 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
                     mPoints.add(pLeftBottom)
                     mPoints.add(
                         Point(
-                            (v.infoWindow.screenPointX - space).toInt(),
+                            (v.infoWindow.screenPointX - space / 2).toInt(),
                             pLeftBottom.y
                         )
                     )

@@ -18,11 +18,11 @@ class ScenicSpotMarker(context: Context,data:ScenicSpotData) : CFViewMarker(cont
     }
     var data:ScenicSpotData = data
 
-    override val layoutRes: Int
-        get() = 2131492942
+    override fun getLayoutRes(): Int
+        = 2131492942
 
-    override val markerTag: String
-        get() = TAG
+    override fun getMarkerTag(): String
+        = TAG
 
 
 
@@ -35,7 +35,7 @@ class ScenicSpotMarker(context: Context,data:ScenicSpotData) : CFViewMarker(cont
             if(data.isSelect) {
                 it.zIndex = 999f
             }else{
-                it.zIndex = data.zIndex
+                it.zIndex = data.zIndex.toFloat()
             }
         }
     }
