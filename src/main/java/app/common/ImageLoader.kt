@@ -2,6 +2,14 @@ package app.common
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.size.Size
+import coil.target.Target
+import coil.transform.CircleCropTransformation
+import coil.transform.RoundedCornersTransformation
+import com.brimetor.chuqu.R
 import vallator.CfLogger
 import io.flutter.FlutterInjector
 
@@ -10,7 +18,7 @@ object ImageLoader {
     fun loadImage(
         url: String,
         view: ImageView,
-        configBlock: r1.g_2.a_2.() -> Unit,
+        configBlock: ImageRequest.Builder.() -> Unit,
         onSuccess: () -> Unit
     ) {
         var imgObj: Any = url
@@ -50,15 +58,15 @@ object ImageLoader {
             }
         }
 
-        h1.a_2.a(view.context).a(
-            r1.g_2.a_2(view.context)
-                .f(imgObj)
-                .b(false)
-                .h(r1.a_2.ENABLED)
-                .j(r1.a_2.DISABLED)
-                .a(true)
+        Coil.imageLoader(view.context).enqueue(
+            ImageRequest.Builder(view.context)
+                .data(imgObj)
+                .allowHardware(false)
+                .memoryCachePolicy(CachePolicy.ENABLED)
+                .diskCachePolicy(CachePolicy.DISABLED)
+                .allowConversionToBitmap(true)
                 .apply(configBlock)
-                .s(object : t1.a_2 {
+                .target(object : Target {
                     override fun onStart(placeholder: Drawable?) {
                         // 可选：加载开始时占位符
                     }
@@ -77,18 +85,18 @@ object ImageLoader {
                         onSuccess.invoke()
                     }
                 })
-                .k(R.drawable.image_placeholder)
-                .i(R.drawable.image_placeholder)
-                .e(true)
-                .u(u1.a_2())
-                .c()
+                .placeholder(R.drawable.image_placeholder)
+                .error(R.drawable.image_placeholder)
+                .crossfade(true)
+                .transformations(CircleCropTransformation())
+                .build()
         )
     }
 
     fun loadRoundedImage(
         url: String,
         view: ImageView,
-        configBlock: r1.g_2.a_2.() -> Unit = {},
+        configBlock: ImageRequest.Builder.() -> Unit = {},
         onSuccess: () -> Unit
     ) {
         var imgObj: Any = url
@@ -128,15 +136,15 @@ object ImageLoader {
             }
         }
 
-        h1.a_2.a(view.context).a(
-            r1.g_2.a_2(view.context)
-                .f(imgObj)
-                .b(false)
-                .h(r1.a_2.ENABLED)
-                .j(r1.a_2.DISABLED)
-                .a(true)
+        Coil.imageLoader(view.context).enqueue(
+            ImageRequest.Builder(view.context)
+                .data(imgObj)
+                .allowHardware(false)
+                .memoryCachePolicy(CachePolicy.ENABLED)
+                .diskCachePolicy(CachePolicy.DISABLED)
+                .allowConversionToBitmap(true)
                 .apply(configBlock)
-                .s(object : t1.a_2 {
+                .target(object : Target {
                     override fun onStart(placeholder: Drawable?) {
                         // 可选：加载开始时占位符
                     }
@@ -155,22 +163,22 @@ object ImageLoader {
                         onSuccess.invoke()
                     }
                 })
-                .k(R.drawable.image_placeholder)
-                .i(R.drawable.image_placeholder)
-                .e(true)
-                .u(
-                    u1.b_2(
+                .placeholder(R.drawable.image_placeholder)
+                .error(R.drawable.image_placeholder)
+                .crossfade(true)
+                .transformations(
+                    RoundedCornersTransformation(
                         DensityUtils.dpToPx(6f, view.context),
                         DensityUtils.dpToPx(6f, view.context)
                     )
                 )
-                .q(
-                    s1.b_2.a(
+                .size(
+                    Size(
                         DensityUtils.dpToPx(81f, view.context).toInt(),
                         DensityUtils.dpToPx(60f, view.context).toInt()
                     )
                 )
-                .c()
+                .build()
         )
 
 

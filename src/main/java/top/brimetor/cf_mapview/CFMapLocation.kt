@@ -9,10 +9,10 @@ class CFMapLocation : Comparable<CFMapLocation> {
          * Builds a location from raw coordinates only; radius, speed and ts keep their default of
          * 0.
          */
-        fun location(lat: Double, long: Double): CFMapLocation {
+        fun location(latitude: Double, longitude: Double): CFMapLocation {
             var location = CFMapLocation()
-            location.latitude = lat
-            location.longitude = long
+            location.latitude = latitude
+            location.longitude = longitude
             return location
         }
 

@@ -95,7 +95,8 @@ class CFMapControllerTest {
         override fun onMarkerUpdate() {}
         override fun onCreateMarkOption(): MarkerOptions = MarkerOptions().position(at).anchor(0.5f, 1f)
             .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
-        override fun onMarkerCreated(overlay: Marker?) { overlay?.setObject(getMarkerTag()) }
+        // Markers on this map carry a Bundle with their tag, as the destination layer reads it.
+        override fun onMarkerCreated(overlay: Marker?) { overlay?.setObject(android.os.Bundle().apply { putString("tag", getMarkerTag()) }) }
     }
 
     @Test

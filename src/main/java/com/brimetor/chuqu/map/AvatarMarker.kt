@@ -54,7 +54,7 @@ class AvatarMarker(context: Context, data: MapAvatarBean) :
             }
         }
         val image = data.image
-        ImageLoader.loadImageAsync(image, ivImage, {
+        ImageLoader.loadImage(image, ivImage, {
 
         }) {
             // Runs once the async load finishes, so the marker shows the loaded avatar instead of

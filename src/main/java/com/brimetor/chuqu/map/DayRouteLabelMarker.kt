@@ -19,7 +19,7 @@ class DayRouteLabelMarker(context: Context, private var day: Int, private var di
     private lateinit var tvDis: TextView
 
     init {
-        setZIndex(805)
+        setIndex(805)
     }
 
     override fun getLayoutRes(): Int {
@@ -39,7 +39,7 @@ class DayRouteLabelMarker(context: Context, private var day: Int, private var di
             .build())
         // dis defaults to 0, so labels without a positive distance show only the content line.
         if (dis > 0) {
-            tvDis.text = DistanceFormatter.formatDistance(dis)
+            tvDis.text = DistanceFormatter.formatDistance(dis.toFloat())
             tvDis.visibility = View.VISIBLE
         } else {
             tvDis.visibility = View.GONE

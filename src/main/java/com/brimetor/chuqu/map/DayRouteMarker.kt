@@ -92,11 +92,11 @@ class DayRouteMarker(context: Context, list: ArrayList<DayRouteBean>) {
                     }
                     // A label is added only when isLabelLocationValid passes, because labelLat and
                     // labelLng are force-unwrapped.
-                    if (isLabelLocationValid(bean)) {
+                    if (bean.isLabelLocationValid()) {
                         val marker = DayRouteLabelMarker(
-                            mContext = mContext, day = bean.day, distanceStr = bean.distance,
-                            backGroundColor = bean.color, location = CFMapLocation.location(latitude = bean.labelLat!!, longitude = bean.labelLng!!) ,
-                            res = bean.content
+                            context = mContext, day = bean.day, dis = bean.distance,
+                            color = bean.color, location = CFMapLocation.location(latitude = bean.labelLat!!, longitude = bean.labelLng!!) ,
+                            content = bean.content
                         )
                         layer.updateMarker(marker)
                         labelMarkers.add(marker)
@@ -118,7 +118,7 @@ class DayRouteMarker(context: Context, list: ArrayList<DayRouteBean>) {
                             CFMapLocation.location(latitude = point.latitude!!, longitude = point.longitude!!)
                         }
                     }
-                    val line = LineMarker(mContext = mContext, po = lineBean)
+                    val line = LineMarker(context = mContext, bean = lineBean)
                     layer.updateMarker(line)
                     lineMarkers.add(line)
                 }

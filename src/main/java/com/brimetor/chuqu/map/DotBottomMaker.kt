@@ -17,7 +17,7 @@ class DotBottomMaker(context: Context, private val bean: MapLocationBean) : CFVi
 
     init {
         // Fixed at 801, regardless of the zIndex of the dot it sits under.
-        index = 801
+        setIndex(801)
     }
 
     @SuppressLint("SetTextI18n")

@@ -25,7 +25,7 @@ class DotMaker(context: Context, private val bean: MapLocationBean) : CFViewMark
 
     init {
         // Each zIndex step adds 10 above the 800 base. For example, zIndex 2 gives 820.
-        index = bean.zIndex * 10 + 800
+        setIndex(bean.zIndex * 10 + 800)
     }
 
     @SuppressLint("SetTextI18n")
@@ -84,7 +84,7 @@ class DotMaker(context: Context, private val bean: MapLocationBean) : CFViewMark
         animation.duration = 200L //设置动画持续时间
         animation.fillMode = 0
         // Without a marker instance nothing animates and isZoomIn stays unchanged.
-        getMarkerInstance()?.let {
+        markerInstance?.let {
             it.setAnimation(animation)
             it.startAnimation()
             it.setAnimationListener(object : Animation.AnimationListener {
@@ -104,7 +104,7 @@ class DotMaker(context: Context, private val bean: MapLocationBean) : CFViewMark
         val animation: Animation = ScaleAnimation(1.3f, 1f, 1.3f, 1f)
         animation.duration = 200L //设置动画持续时间
         animation.fillMode = 0
-        getMarkerInstance()?.let {
+        markerInstance?.let {
             it.setAnimation(animation)
             it.startAnimation()
             it.setAnimationListener(object : Animation.AnimationListener {

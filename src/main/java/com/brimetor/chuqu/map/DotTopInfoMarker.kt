@@ -93,7 +93,7 @@ class DotTopInfoMarker(context: Context, private val bean: MapLocationBean) :
             ImageLoader.loadRoundedImage(
                 topInfo.image ?: "",
                 mImageView!!,
-                onLoaded = {
+                onSuccess = {
                     refreshImageToMarker()
                 }
             )

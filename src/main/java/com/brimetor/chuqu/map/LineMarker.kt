@@ -16,7 +16,7 @@ class LineMarker(
     context: Context,
     val bean: LineBean,
     var addLineImage: Boolean = true
-) : CFLineMarker(context, bean.data, bean.lineWidth, bean.lineColor) {
+) : CFLineMarker(context, bean.data, bean.lineWidth.toFloat(), bean.lineColor) {
     override fun getMarkerTag(): String {
         return "dest_line"
     }
@@ -34,14 +34,14 @@ class LineMarker(
 
     override fun onCreateMarkOption(): PolylineOptions {
         // The tag is saved into savedStateInstance before the options are built.
-        savedStateInstance.putString("tag", markerTag)
+        savedStateInstance.putString("tag", getMarkerTag())
 
         val latLngs = arrayListOf<LatLng>()
         bean.data.forEach {
             latLngs.add(LatLng(it.latitude, it.longitude))
         }
 
-        var outWidth = bean.lineWidth
+        var outWidth = bean.lineWidth.toFloat()
 
         // Without the line image the polyline is a flat colour, and type and borderColor are
         // ignored.

@@ -22,7 +22,7 @@ import top.brimetor.cf_mapview.marker.CFViewMarker
 @SuppressLint("ResourceType")
 class TrafficMarker(context: Context, var data: TrafficBean) : CFViewMarker(context, data.location) {
     init {
-        index = 700
+        setIndex(700)
     }
 
     private lateinit var root: ViewGroup
@@ -128,7 +128,7 @@ class TrafficMarker(context: Context, var data: TrafficBean) : CFViewMarker(cont
     /**
      * The tag is "traffic:" plus the id, so ids must be unique among traffic markers.
      */
-    override fun getMarkerTag(): String? {
+    override fun getMarkerTag(): String {
         return "traffic:" + data.id
     }
 
