@@ -9,7 +9,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
-import com.brimetor.chuqu.LaunchedApp
 import host.Dart
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -24,31 +23,9 @@ import top.brimetor.cf_mapview.marker.CFAbsMarker
 class CFMapControllerTest {
 
     /** The app with map view 1 shown, and its map loaded. */
-    private class MapApp {
-        val app = LaunchedApp()
-        val view: CFMapView
-
-        init {
-            app.dart.view("cf-mapview", 1, mapOf("zoom" to 12))
-            view = app.activity.flutterEngine!!.platformViewsController.getPlatformViewById(1) as CFMapView
-            Dart.idle(1000) { events("cf_map?id=1", "event:onBoundsChanged").isNotEmpty() }
-        }
-
-        val map get() = view.mapView.map
-
-        fun events(channel: String, method: String) =
-            app.dart.calls.filter { it.first == channel && it.second.method == method }.map { it.second.arguments }
-
-        fun call(method: String, args: Any? = null) = app.dart.call("cf_map?id=1", method, args)
-
+    private class ControllerMap : MapApp() {
         /** A second controller of the same map, on channel cf_map?id=5, for the controller's rules. */
         fun controller() = CFMapController(app.activity, 5, app.activity.flutterEngine!!.dartExecutor.binaryMessenger, view, null)
-
-        /** A tap apart from the last one (not a double tap). */
-        fun tap(x: Float, y: Float) {
-            Dart.idle(400)
-            app.dart.touch(1, x, y)
-        }
 
         fun motion(vararg points: Pair<Int, Float>) {
             val start = SystemClock.uptimeMillis()
@@ -101,7 +78,7 @@ class CFMapControllerTest {
 
     @Test
     fun mapViewLoadsAndSendsItsEvents() {
-        val map = MapApp()
+        val map = ControllerMap()
         assertEquals(1, map.events("cf_map?id=1", "event:onMapLoaded").size)
         assertEquals(12f, map.map.cameraPosition.zoom)
         val bounds = map.events("cf_map?id=1", "event:onBoundsChanged").last() as Map<*, *>
@@ -116,7 +93,7 @@ class CFMapControllerTest {
 
     @Test
     fun selfLocationIsShownWithTheDefaultIconAndHidden() {
-        val map = MapApp()
+        val map = ControllerMap()
         assertEquals(true, map.call("showSelfLocationWithDefaultIcon", true).value)
         assertTrue(map.map.isMyLocationEnabled)
         assertTrue(map.map.myLocationStyle != null)
@@ -126,7 +103,7 @@ class CFMapControllerTest {
 
     @Test
     fun centerLocationAndBoundsMoveTheCamera() {
-        val map = MapApp()
+        val map = ControllerMap()
         map.call("basic:center_location", mapOf("zoom" to 15.0, "useAnimate" to false,
             "location" to mapOf("latitude" to 31.23, "longitude" to 121.47)))
         assertEquals(31.23, map.map.cameraPosition.target.latitude, 1e-9)
@@ -158,7 +135,7 @@ class CFMapControllerTest {
 
     @Test
     fun layerKeysAreUniqueAndTheFirstLayerThatClaimsAMethodAnswers() {
-        val map = MapApp()
+        val map = ControllerMap()
         val controller = map.controller()
         val quiet = TestLayer("quiet", listOf("m"), claims = false)
         val first = TestLayer("first", listOf("m"), claims = true)
@@ -177,7 +154,7 @@ class CFMapControllerTest {
 
     @Test
     fun aTapOnAMarkersIconIsAClickOfferedToTheLayersInTurn() {
-        val map = MapApp()
+        val map = ControllerMap()
         val controller = map.controller()
         val quiet = TestLayer("quiet", emptyList(), claims = false).also { controller.addMapLayer(it) }
         val claiming = TestLayer("claiming", emptyList(), claims = true).also { controller.addMapLayer(it) }
@@ -196,7 +173,7 @@ class CFMapControllerTest {
 
     @Test
     fun boundsEventsTellWhetherAGestureMovedTheMap() {
-        val map = MapApp()
+        val map = ControllerMap()
         val controller = map.controller()
         map.motion(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 200f,
             MotionEvent.ACTION_UP to 200f)
@@ -210,7 +187,7 @@ class CFMapControllerTest {
 
     @Test
     fun gestureListenersAreKnownByTheirTag() {
-        val map = MapApp()
+        val map = ControllerMap()
         val controller = map.controller()
         val first = TestGestures("tag")
         val same = TestGestures("tag")

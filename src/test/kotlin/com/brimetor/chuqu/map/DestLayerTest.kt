@@ -5,7 +5,6 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polyline
-import com.brimetor.chuqu.LaunchedApp
 import com.brimetor.chuqu.model.parseFromMap
 import host.Dart
 import java.io.File
@@ -17,45 +16,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import top.brimetor.cf_mapview.CFMapController
-import top.brimetor.cf_mapview.CFMapView
+import top.brimetor.cf_mapview.MapApp
 
 @RunWith(RobolectricTestRunner::class)
 class DestLayerTest {
 
     /** The app with map view 1 shown and loaded, and its destination layer. */
-    private class MapApp {
-        val app = LaunchedApp()
-        val view: CFMapView
-
-        init {
-            app.dart.view("cf-mapview", 1, mapOf("zoom" to 12))
-            view = app.activity.flutterEngine!!.platformViewsController.getPlatformViewById(1) as CFMapView
-            Dart.idle(1000) { app.dart.calls.any { it.second.method == "event:onBoundsChanged" } }
-        }
-
-        val map get() = view.mapView.map
-        val layer: DestLayer
-            get() {
-                val field = CFMapView::class.java.getDeclaredField("controller").apply { isAccessible = true }
-                return (field.get(view) as CFMapController).getMapLayer(DestLayer.LAYER_KEY) as DestLayer
-            }
-
-        fun call(method: String, args: Any? = null) = app.dart.call("cf_map?id=1", method, args)
+    private class DestMap : MapApp() {
+        val layer get() = controller.getMapLayer(DestLayer.LAYER_KEY) as DestLayer
 
         /** The layer's overlays still on the map, of one kind. */
         inline fun <reified T> shown() = layer.markerList.filter { it.isInstalled && it is T }.map { it as T }
 
         fun tags() = layer.markerList.filter { it.isInstalled }.map { it.getMarkerTag() }
 
-        fun clicks() = app.dart.calls.filter { it.second.method == "event:click_marker" }.map { it.second.arguments as Map<*, *> }
-
         /** A tap on the middle of a marker's icon, apart from the last tap. */
         fun tap(marker: Marker) {
             val o = marker.options
             val p = map.projection.toScreenLocation(marker.position)
-            Dart.idle(400)
-            app.dart.touch(1, p.x + (0.5f - o.anchorU) * o.icon.width, p.y + (0.5f - o.anchorV) * o.icon.height)
+            tap(p.x + (0.5f - o.anchorU) * o.icon.width, p.y + (0.5f - o.anchorV) * o.icon.height)
         }
     }
 
@@ -78,7 +57,7 @@ class DestLayerTest {
 
     @Test
     fun destinationCommandsDrawAndClearTheirOverlays() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest:add_positions", mapOf("position" to listOf(pos("p1", 39.90, 116.40), pos("p2", 39.93, 116.43))))
         map.call("map:dest:update_position", mapOf("id" to "p2", "extra" to mapOf("image" to "", "show" to true)))
         map.call("map:dest:add_lines", mapOf("id" to "l1", "lineColor" to 0xFF2196F3, "type" to 1, "position" to points(39.90 to 116.40, 39.93 to 116.43)))
@@ -119,7 +98,7 @@ class DestLayerTest {
 
     @Test
     fun aTapOnEachMarkerSendsItsActionAndId() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest:add_positions", mapOf("position" to listOf(pos("p1", 39.90, 116.40),
             pos("p2", 39.93, 116.36, mapOf("image" to "", "show" to true)))))
         map.call("map:avatar:add_or_update", avatar(39.87, "Here"))
@@ -136,7 +115,7 @@ class DestLayerTest {
 
     @Test
     fun clickTagsAreParsedByTheirPrefixAndId() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest_day_line", mapOf("days" to listOf(day(1, 39.94, 116.44))))
         fun click(tag: String) = map.layer.onMarkerClick(Marker(map.map, MarkerOptions()).apply {
             setObject(android.os.Bundle().apply { putString("tag", tag) })
@@ -157,7 +136,7 @@ class DestLayerTest {
         val bean = parseFromMap(mapOf("day" to 2, "showLabel" to false, "color" to 0xFF2196F3, "borderColor" to 5, "distance" to 12.9))
         assertEquals(listOf(-14575885, 5, 12, 10, "DAY 2"), listOf(bean.color, bean.borderColor, bean.distance, bean.lineWidth, bean.content))
 
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest:add_line_route", mapOf("position" to listOf(
             mapOf("id" to "i", "lat" to 39.9, "lng" to 116.4, "type" to 1, "color" to 0x00FF00),
             mapOf("id" to "l", "lat" to 39.9, "lng" to 116.5, "type" to 1, "color" to 0xFF00FF00))))
@@ -166,7 +145,7 @@ class DestLayerTest {
 
     @Test
     fun aLineNeedsTwoPoints() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest:add_lines", mapOf("id" to "l1", "lineColor" to 0xFF2196F3, "position" to points(39.90 to 116.40, 39.93 to 116.43)))
         val first = map.shown<LineMarker>().single().markerInstance as Polyline
         map.call("map:dest:add_lines", mapOf("id" to "l1", "lineColor" to 0xFF2196F3, "position" to points(39.95 to 116.40)))
@@ -183,7 +162,7 @@ class DestLayerTest {
 
     @Test
     fun positionsAreRedrawnWholeAndABadItemChangesNothing() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest:add_positions", mapOf("position" to listOf(pos("p1", 39.90, 116.40), pos("p2", 39.93, 116.43))))
         map.call("map:dest:add_positions", mapOf("position" to listOf(pos("p3", 39.91, 116.41))))
         assertEquals(listOf("PosMaker:p3", "PosMaker_bottom:p3"), map.tags())
@@ -197,7 +176,7 @@ class DestLayerTest {
 
     @Test
     fun anAvatarInTheSamePlaceIsUpdatedAndAMovedOneRebuilt() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:avatar:add_or_update", avatar(39.90, "Here"))
         val first = map.shown<AvatarMarker>().single()
         val marker = first.markerInstance
@@ -215,7 +194,7 @@ class DestLayerTest {
 
     @Test
     fun dayRoutesMarkStartEndAndMiddleSegments() {
-        val map = MapApp()
+        val map = DestMap()
         map.call("map:dest_day_line", mapOf("days" to listOf(
             day(1, 39.90 to 116.40, 39.91 to 116.41), day(2, 39.91 to 116.41, 39.92 to 116.42, label = false),
             day(3, 39.92 to 116.42, 39.93 to 116.43))))

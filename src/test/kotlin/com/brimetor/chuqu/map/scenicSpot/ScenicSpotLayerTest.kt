@@ -23,32 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import top.brimetor.cf_mapview.CFMapController
-import top.brimetor.cf_mapview.CFMapView
+import top.brimetor.cf_mapview.MapApp
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class ScenicSpotLayerTest {
 
     /** The app with map view 1 shown (centred on 39.909, 116.397 at zoom 12) and its scenic layer. */
-    private class SpotMap {
-        val app = LaunchedApp()
-        val view: CFMapView
-
-        init {
-            app.dart.view("cf-mapview", 1, mapOf("zoom" to 12))
-            view = app.activity.flutterEngine!!.platformViewsController.getPlatformViewById(1) as CFMapView
-            Dart.idle(1000) { app.dart.calls.any { it.second.method == "event:onBoundsChanged" } }
-        }
-
-        val map get() = view.mapView.map
-        val layer: ScenicSpotLayer
-            get() = (CFMapView::class.java.getDeclaredField("controller").apply { isAccessible = true }
-                .get(view) as CFMapController).getMapLayer(ScenicSpotLayer.LAYER_KEY) as ScenicSpotLayer
-
-        fun call(method: String, args: Any? = null) = app.dart.call("cf_map?id=1", method, args)
-
-        fun clicks() = app.dart.calls.filter { it.second.method == "event:click_marker" }.map { it.second.arguments }
+    private class SpotMap : MapApp() {
+        val layer get() = controller.getMapLayer(ScenicSpotLayer.LAYER_KEY) as ScenicSpotLayer
 
         /** The info markers on the map, by spot id, once [ids] are shown. */
         fun shown(vararg ids: String): Map<String, ScenicSpotInfoMarker> {
@@ -67,10 +50,8 @@ class ScenicSpotLayerTest {
                 "rank" to 0, "placeImage" to "", "placeName" to "Spot $id", "zIndex" to 1, "type" to "food", "multiSelect" to multi)
         }
 
-        /** A tap apart from the last one (not a double tap). */
-        fun tap(x: Float, y: Float) {
-            Dart.idle(400)
-            app.dart.touch(1, x, y)
+        override fun tap(x: Float, y: Float) {
+            super.tap(x, y)
             Dart.idle(300)
         }
 
