@@ -34,6 +34,7 @@ class CFMapUtil {
             return convertViewToBitmapDescriptorWithScale(view, 1F)
         }
 
+        @Synchronized
         fun convertViewToBitmapDescriptorWithScale(
             view: View,
             scale: Float,

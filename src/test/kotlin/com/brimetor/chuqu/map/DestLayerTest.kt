@@ -158,6 +158,10 @@ class DestLayerTest {
         // One point takes the plain line away without drawing another.
         map.call("map:dest:add_plain_lines", mapOf("lineColor" to 0xFF4CAF50, "position" to points(39.90 to 116.40)))
         assertEquals(listOf(true), map.shown<LineMarker>().map { it.addLineImage })
+        // The texture is the stripe 8 high, with a 1 px border each side when bordered (type 1: 12 + 2).
+        map.call("map:dest:add_lines", mapOf("id" to "l2", "lineColor" to 0xFF2196F3, "type" to 1, "position" to points(39.90 to 116.40, 39.93 to 116.43)))
+        val textures = map.shown<LineMarker>().map { (it.markerInstance as Polyline).options.customTexture }
+        assertEquals(listOf(10 to 8, 14 to 8), textures.map { it.width to it.height })
     }
 
     @Test

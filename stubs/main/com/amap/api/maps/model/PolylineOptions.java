@@ -47,6 +47,10 @@ public final class PolylineOptions extends BaseOptions {
         return this;
     }
 
+    public BitmapDescriptor getCustomTexture() {
+        return customTexture;
+    }
+
     public List<LatLng> getPoints() {
         return points;
     }

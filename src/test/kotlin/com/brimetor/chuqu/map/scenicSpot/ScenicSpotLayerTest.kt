@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.view.View
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.LatLng
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import top.brimetor.cf_mapview.CFMapUtil
 import top.brimetor.cf_mapview.MapApp
 import kotlin.math.abs
 
@@ -232,12 +234,29 @@ class ScenicSpotLayerTest {
     }
 
     @Test
+    fun twoThreadsTurnOneInfoViewIntoIconsOneAtATime() {
+        val view = ScenicSpotInfoView(LaunchedApp().activity)
+        view.init(data(200.0, 40.0, 200.0, 100.0)) {}
+        val failures = mutableListOf<Throwable>()
+        val threads = List(2) {
+            Thread { try { repeat(300) { CFMapUtil.convertViewToBitmapDescriptor(view) } } catch (e: Throwable) { synchronized(failures) { failures.add(e) } } }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(emptyList<Throwable>(), failures)
+    }
+
+    @Test
     fun windowInfoAdapterGivesAWindowThatToastsOnTap() {
         val app = LaunchedApp()
         val adapter = ScenicSpotWindowInfoAdapter(app.activity)
         val marker = TextureMapView(app.activity).map.addMarker(MarkerOptions())
         val view = adapter.getInfoWindow(marker)
         assertTrue(view !== adapter.getInfoContents(marker))
+        // Measured as AMap measures a window's view: it keeps its 80×40 without a parent.
+        val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        view.measure(unspecified, unspecified)
+        assertEquals(80 to 40, view.measuredWidth to view.measuredHeight)
         view.performClick()
         assertEquals("点击了infowindow", ShadowToast.getTextOfLatestToast())
     }
