@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.math.abs
 
 import vallator.CfLogger
 
@@ -86,9 +87,13 @@ object LocationMonitor : LocationListener {
         if (provider !== null) {
             locationManager.requestLocationUpdates(provider, minTimeMs, minDistance, this, Looper.getMainLooper())
             providers.add(provider)
-            // Seeds the filter so the first update is compared with the last known fix. It may be
-            // null.
-            lastLocation = locationManager.getLastKnownLocation(provider)
+            // Seeds the filter so the first update is compared with the last known fix, turned into
+            // GCJ-02 inside China as later fixes are. It may be null.
+            lastLocation = locationManager.getLastKnownLocation(provider)?.also {
+                val latLng = GPSToGCJ.transformWGS84ToGCJ(it.latitude, it.longitude)
+                it.latitude = latLng[0]
+                it.longitude = latLng[1]
+            }
             log("best provider:${provider}")
 
             bestProvider = provider;
@@ -176,6 +181,7 @@ object LocationMonitor : LocationListener {
     fun stop() {
         // Cleared first so no fix reaches the old listener, even when the context is gone.
         listener = null
+        started = false
 
         if(!hasContext()) {
             return
@@ -258,9 +264,9 @@ object LocationMonitor : LocationListener {
             }
         }
 
-        // Rejects points such as (0, 0) from an empty fix. Real points with both values under 1
-        // are dropped too.
-        if (location.latitude < 1.0 && location.longitude < 1.0) {
+        // Rejects points such as (0, 0) from an empty fix. Real points within 1 degree of both the
+        // equator and the prime meridian are dropped too.
+        if (abs(location.latitude) < 1.0 && abs(location.longitude) < 1.0) {
             log("经纬度同时小于1，忽略")
             return
         }

@@ -50,9 +50,10 @@ class LocationMonitorTest {
         fix(network, 48.9000, 2.35, 20f, 13_000) // 5 km from the GPS fix in a second
         fix(network, 48.8512, 2.35, 20f, 22_000) // 110 m in 10 s
         fix(network, 0.5, 0.5, 20f, 30_000) // both coordinates under 1
+        fix(network, -34.6037, -58.3816, 20f, 40_000) // south and west: both negative
         LocationMonitor.stop()
 
-        assertEquals(listOf(48.8500 to "wgs", 48.8502 to "wgs", 48.8512 to "wgs"), accepted)
+        assertEquals(listOf(48.8500 to "wgs", 48.8502 to "wgs", 48.8512 to "wgs", -34.6037 to "wgs"), accepted)
     }
 
     @Test

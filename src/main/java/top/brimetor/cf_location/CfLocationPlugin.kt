@@ -31,6 +31,10 @@ class CfLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        if (CFLocationHelper.mListener === this) {
+            CFLocationHelper.stopLocation()
+            CFLocationHelper.mListener = null
+        }
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -39,8 +43,7 @@ class CfLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             val args = call.arguments as Map<String, Any?>?
             // Without arguments the filter is on.
             val withFilter = if (args != null) args["withFilter"] as Boolean? ?: false else true
-            CFLocationHelper.startLocation(withFilter)
-            result.success(ErrorCode.SUCCESS)
+            result.success(CFLocationHelper.startLocation(withFilter))
         } else if (call.method == CFLocationHelper.KEY_STOP_LOCAION) {
             CFLocationHelper.stopLocation()
             result.success(ErrorCode.SUCCESS)

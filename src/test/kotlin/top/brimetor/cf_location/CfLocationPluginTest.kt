@@ -18,6 +18,7 @@ class CfLocationPluginTest {
     @Test
     fun startSendsEachFixToDartInGcj02UntilStop() {
         val app = LaunchedApp()
+        assertEquals(ErrorCode.PERMISSION_DENY, app.dart.call("cf_location", "cf_location:start").value)
         shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val locations = shadowOf(app.app.getSystemService(LocationManager::class.java))
         fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
