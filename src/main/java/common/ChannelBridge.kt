@@ -41,11 +41,17 @@ object ChannelBridge : MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Only the distance branch passes result on; the sensor branches and unmatched methods
-        // send no reply.
+        // Only the distance branch passes result on; the sensor branches reply at once and
+        // unmatched methods reply notImplemented.
         when (call.method) {
-            "sensor:start" -> CompassSensor.registerSensors()
-            "sensor:stop" -> CompassSensor.unregisterSensors()
+            "sensor:start" -> {
+                CompassSensor.registerSensors()
+                result.success(null)
+            }
+            "sensor:stop" -> {
+                CompassSensor.unregisterSensors()
+                result.success(null)
+            }
             "plan:action:dis" -> {
                 // Each coordinate must be present, or !! throws before calculating; the context
                 // may already be null.
@@ -58,6 +64,7 @@ object ChannelBridge : MethodCallHandler {
                     result
                 )
             }
+            else -> result.notImplemented()
         }
     }
 }

@@ -74,6 +74,7 @@ class BasePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // UpgradePlugin is handed the same binding it was created with.
         appUpgrade.dispose(binding)
         channel.setMethodCallHandler(null)
+        AppApplication.app.unregisterActivityLifecycleCallbacks(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -80,9 +80,9 @@ public class CfLogger {
                 if (f.lastModified() + 7 * 24 * 60 * 60 * 1000L < System.currentTimeMillis()) {
                     // 文件超过1周
                     f.delete();
-                } else {
-                    // File.list() has no ordering guarantee. This is the last surviving name in
-                    // listing order, not necessarily the newest file.
+                } else if (lastFileName == null || f.lastModified() > new File(dir, lastFileName).lastModified()) {
+                    // File.list() has no ordering guarantee, so the most recently modified
+                    // surviving file is kept.
                     lastFileName = file;
                 }
             }
@@ -132,7 +132,7 @@ public class CfLogger {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private int successCount = 0;
     private int failCount = 0;
-    private Boolean isUploading = false;
+    private volatile Boolean isUploading = false;
 
     private String zipName = "log.zip";
     private OkHttpClient client = new OkHttpClient
@@ -158,18 +158,22 @@ public class CfLogger {
             public void run() {
                 try {
                     Response response = client.newCall(request).execute();
-                    isUploading = false;
+                    response.close();
                     if (response.isSuccessful()) {
-                        successCount++;
-                        onUploadFinished(totalCount);
+                        synchronized (CfLogger.this) {
+                            successCount++;
+                            onUploadFinished(totalCount);
+                        }
                         file.delete();
                     } else {
                         if (tryCount != 0) {
                             // 重试5次
                             uploadFile(url, file, totalCount, tryCount - 1);
                         } else {
-                            failCount++;
-                            onUploadFinished(totalCount);
+                            synchronized (CfLogger.this) {
+                                failCount++;
+                                onUploadFinished(totalCount);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -177,8 +181,10 @@ public class CfLogger {
                         // 重试5次
                         uploadFile(url, file, totalCount, tryCount - 1);
                     } else {
-                        failCount++;
-                        onUploadFinished(totalCount);
+                        synchronized (CfLogger.this) {
+                            failCount++;
+                            onUploadFinished(totalCount);
+                        }
                     }
                 }
             }
@@ -187,12 +193,13 @@ public class CfLogger {
     }
 
     /**
-     * Called from the upload threads. The counters reset once successes plus failures reach
-     * totalCount, and only then is the toast posted.
+     * Called from the upload threads, each holding this logger's lock with its count. The counters
+     * reset once successes plus failures reach totalCount, and only then is the toast posted.
      */
     private void onUploadFinished(int totalCount) {
         logDebug("成功数量:" + successCount + "---失败数量:" + failCount + "---总数量:" + totalCount);
         if (failCount + successCount >= totalCount) {
+            final boolean allSent = failCount == 0;
             isUploading = false;
             failCount = 0;
             successCount = 0;
@@ -200,7 +207,7 @@ public class CfLogger {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(appContext, "日志上传成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, allSent ? "日志上传成功" : "日志上传失败", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -29,7 +29,7 @@ object CompassSensor : SensorEventListener {
         val r = FloatArray(9)
         val orientation = FloatArray(3)
 
-        SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)
+        if (!SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)) return
 
         SensorManager.getOrientation(r, orientation)
 
@@ -87,11 +87,11 @@ object CompassSensor : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
 
-        if (System.currentTimeMillis() - lastUpdateTime < 100) return
-
         if (event.sensor.type == Sensor.TYPE_MAGNETIC_FIELD) geomagnetic = event.values.clone()
 
         if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) gravity = event.values.clone()
+
+        if (System.currentTimeMillis() - lastUpdateTime < 100) return
 
         computeOrientation()
 

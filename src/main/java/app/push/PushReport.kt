@@ -75,8 +75,8 @@ object PushReport {
             }
             return
         }
-        // The hash is saved before the request runs, so identical params are skipped later even if
-        // this request fails. Only a change in any value sends again.
+        // The hash is saved before the request runs, so identical params are skipped while it is
+        // under way; a failed request clears it, so the same params are sent again next time.
         store.putString("last_params", md5)
 
         // Starts on the main thread, and the network call moves to IO. runCatching turns any
@@ -96,6 +96,7 @@ object PushReport {
                     Log.e("pushdebug", "请求上报接口成功")
                 }
             } else {
+                store.putString("last_params", "")
                 if (isDebugEnabled()) {
                     Log.e("pushdebug", "请求上报接口发生异常")
                 }

@@ -174,6 +174,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "push:setBadge" -> {
                 // Arguments must be an Int, or the cast throws.
                 BadgeManager.setBadge(this.context, (call.arguments as Int))
+                result.success(null)
             }
             "push:switch_state" -> {
                 replyNotificationStatus(context, result)
@@ -181,12 +182,14 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "push:base_url" -> {
                 // Null arguments are stored as the text "null".
                 BaseUrlHolder.url = call.arguments.toString()
+                result.success(null)
             }
             "push:async_info" -> {
                 setUserAlias(call, result)
             }
             "push:mock_push" -> {
                 PushReport.sendMockPush()
+                result.success(null)
             }
             else -> {
                 result.notImplemented()

@@ -28,5 +28,20 @@ class PushReportTest {
         assertEquals(listOf("t1/7", "t2/7", "t2/8"), sent.sorted())
     }
 
+    @Test
+    fun aReportTheServerRefusedIsSentAgain() {
+        val app = LaunchedApp()
+        Backend.start()
+        Backend.taken.clear()
+        ServiceFactory.initialize(app.app)
+        Backend.refuse = 1
+        PushReport.reportPushToken("t9", "7")
+        Dart.idle(3000) { reports().isNotEmpty() }
+        Dart.idle(500)
+        PushReport.reportPushToken("t9", "7")
+        Dart.idle(3000) { reports().size >= 2 }
+        assertEquals(2, reports().size)
+    }
+
     private fun reports() = Backend.taken.filter { it.path.startsWith("/devices/report") }
 }

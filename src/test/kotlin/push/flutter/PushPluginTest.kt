@@ -35,14 +35,14 @@ class PushPluginTest {
         assertEquals(true, report.text.contains("\"user_id\":\"42\""))
 
         assertEquals(true, call("push:switch_state"))
-        call("push:setBadge", 3, waitMs = 0)
+        assertEquals("ok null", app.dart.call("push/channel", "push:setBadge", 3).text)
         val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf(3), notifications.map { it.number })
-        call("push:base_url", "http://127.0.0.1:1/", waitMs = 0)
+        assertEquals("ok null", app.dart.call("push/channel", "push:base_url", "http://127.0.0.1:1/").text)
         assertEquals("http://127.0.0.1:1/", BaseUrlHolder.url)
         BaseUrlHolder.url = null
         // debug is off in the settings: no mock push is asked for
-        call("push:mock_push", waitMs = 0)
+        assertEquals("ok null", app.dart.call("push/channel", "push:mock_push").text)
         Dart.idle(300)
         assertEquals(listOf("/devices/report"), Backend.taken.map { it.path.substringBefore('?') })
         assertEquals("notImplemented", app.dart.call("push/channel", "other").text)

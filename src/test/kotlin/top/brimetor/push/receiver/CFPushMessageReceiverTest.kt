@@ -2,6 +2,7 @@ package top.brimetor.push.receiver
 
 import analytics.EventConsumer
 import android.content.Intent
+import android.os.Bundle
 import app.oaid.DeviceSync
 import app.push.PushReport
 import com.brimetor.chuqu.LaunchedApp
@@ -26,7 +27,10 @@ class CFPushMessageReceiverTest {
             override fun onEvent(name: String, properties: Map<String, String>?) { events += "$name ${properties?.get("msg_id")}" }
             override fun onError(exception: String) {}
         })
-        val app = LaunchedApp()
+        fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
+        // A cold start from a clicked push.
+        val launch = JSONObject().put("msg_id", "m0").put("n_extras", base64("""{"msg_id":"m0"}"""))
+        val app = LaunchedApp(Bundle().apply { putString("JMessageExtra", launch.toString()) })
         Backend.start()
         app.dart.call("push/channel", "push:init")
         PushReport.store.putString("user_id", "9")
@@ -36,7 +40,6 @@ class CFPushMessageReceiverTest {
             app.app.sendBroadcast(intent)
             Dart.idle(0)
         }
-        fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
 
         broadcast("REGISTRATION", "REGISTRATION_ID" to "reg-1")
         assertEquals("reg-1", DeviceSync.pushToken)
@@ -49,7 +52,7 @@ class CFPushMessageReceiverTest {
         app.controller.newIntent(Intent(app.app, MainActivity::class.java).putExtra("JMessageExtra", extra.toString()))
         Dart.idle(100)
 
-        assertEquals(listOf("PUSH.MSG.ARRIVED m1", "PUSH.MSG.CLICK m2", "PUSH.MSG.CLICK m3"), events)
+        assertEquals(listOf("PUSH.MSG.CLICK m0", "PUSH.MSG.ARRIVED m1", "PUSH.MSG.CLICK m2", "PUSH.MSG.CLICK m3"), events)
         val clicks = app.dart.calls.filter { it.second.method == "push:clickMessage" }.map { it.second.arguments }
         assertEquals(listOf("""{"msg_id":"m2"}""", """{"msg_id":"m3"}"""), clicks)
     }
