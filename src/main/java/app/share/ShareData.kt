@@ -58,9 +58,9 @@ class ShareData(
                 }
                 image?.let {
                     if (it.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(
-                            it.toHttpUrl().toUrl().openStream()
-                        )
+                        return@withContext it.toHttpUrl().toUrl().openStream().use { stream ->
+                            BitmapFactory.decodeStream(stream)
+                        }
                     }
                     if (it.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(it)
@@ -84,7 +84,7 @@ class ShareData(
             // extension.
             val file = File.createTempFile("big", System.currentTimeMillis().toString(), externalFilesDir)
             // PNG is lossless, so the quality value 80 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, FileOutputStream(file))
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 80, it) }
             return file.absolutePath
         }
         return null
@@ -99,9 +99,9 @@ class ShareData(
                 }
                 thumb?.let {
                     if (it.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(
-                            it.toHttpUrl().toUrl().openStream()
-                        )
+                        return@withContext it.toHttpUrl().toUrl().openStream().use { stream ->
+                            BitmapFactory.decodeStream(stream)
+                        }
                     }
                     if (it.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(it)
@@ -124,7 +124,7 @@ class ShareData(
         val bitmap = loadThumbBitmap()
         if (bitmap != null) {
             val file = File.createTempFile("template", System.currentTimeMillis().toString(), externalFilesDir)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, FileOutputStream(file))
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 80, it) }
             return file.absolutePath
         }
         return null

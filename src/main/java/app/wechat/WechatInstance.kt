@@ -115,7 +115,7 @@ object WechatInstance{
                     message = "支付成功"
                 }
             }
-            BaseResp.ErrCode.ERR_COMM -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 WechatResult().apply {
                     code = resp.errCode
                     message = "支付取消"
@@ -123,8 +123,7 @@ object WechatInstance{
             }
             else -> {
                  WechatResult().apply {
-                    // Every code other than OK and ERR_COMM is reported as ERR_COMM, so a cancel
-                    // and a failure share a code and differ only by message.
+                    // Every code other than OK and a user cancel is reported as ERR_COMM.
                     code = BaseResp.ErrCode.ERR_COMM
                     message = "支付失败"
                 }
@@ -193,7 +192,7 @@ object WechatInstance{
         return if (type == null) {
             System.currentTimeMillis().toString()
         } else {
-            "type" + System.currentTimeMillis()
+            type + System.currentTimeMillis()
         }
     }
 

@@ -53,7 +53,7 @@ class WechatLoginPlugin: FlutterPlugin, MethodCallHandler,ActivityAware {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+      activity = binding.activity
   }
 
   override fun onDetachedFromActivity() {

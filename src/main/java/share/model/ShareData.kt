@@ -81,9 +81,9 @@ class ShareData(
                 } else if (thumb != null) {
                     if (thumb!!.startsWith("http")) {
                         return@withContext compressBitmap(
-                            BitmapFactory.decodeStream(
-                                thumb!!.toHttpUrl().toUrl().openStream()
-                            ), size
+                            thumb!!.toHttpUrl().toUrl().openStream().use {
+                                BitmapFactory.decodeStream(it)
+                            }, size
                         )
                     } else if (thumb!!.startsWith("/")) {
                         return@withContext compressBitmap(BitmapFactory.decodeFile(thumb), size)
@@ -197,7 +197,7 @@ class ShareData(
         } else if (other.imageData != null) return false
         if (images != null) {
             if (other.images == null) return false
-            return images.containsAll(other.images)
+            if (!images.containsAll(other.images) || !other.images.containsAll(images)) return false
         } else if (other.images != null) return false
         if (thumb != other.thumb) return false
         if (thumbData != null) {
@@ -232,7 +232,7 @@ class ShareData(
                 }
                 if (image != null) {
                     if (image.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(image.toHttpUrl().toUrl().openStream())
+                        return@withContext image.toHttpUrl().toUrl().openStream().use { BitmapFactory.decodeStream(it) }
                     } else if (image.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(image)
                     }
@@ -253,7 +253,7 @@ class ShareData(
             // characters so names stay unique.
             val output = File.createTempFile("big", System.currentTimeMillis().toString(), shareCacheDir)
             // PNG is lossless, so the quality argument has no effect.
-            data.compress(Bitmap.CompressFormat.PNG, 80, FileOutputStream(output))
+            FileOutputStream(output).use { data.compress(Bitmap.CompressFormat.PNG, 80, it) }
             output.absolutePath
         } else {
             null
@@ -269,7 +269,7 @@ class ShareData(
             val output = File.createTempFile(
                 "template", System.currentTimeMillis().toString(), shareCacheDir
             )
-            data.compress(Bitmap.CompressFormat.PNG, 85, FileOutputStream(output))
+            FileOutputStream(output).use { data.compress(Bitmap.CompressFormat.PNG, 85, it) }
             output.absolutePath
         } else null
     }

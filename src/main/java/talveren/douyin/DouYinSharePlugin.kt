@@ -198,7 +198,11 @@ object DouYinSharePlugin : ShareProvider() {
                 if (imageArrays.size == 0) {
                     result.success(ShareResult(ShareErrorCode.paramsErr, "参数异常，没有找到可分享的图片").toJson())
                 } else {
-                    val aciv = TalveRenPlugin.getActivity()!!
+                    // The activity may have gone while the images were prepared.
+                    val aciv = TalveRenPlugin.getActivity() ?: run {
+                        result.success(ShareResult(ShareErrorCode.paramsErr, "参数异常").toJson())
+                        return@launch
+                    }
                     val api = d_2.a(aciv)
                     val imgObject = ImageObject()
                     if (integer != null && integer == 0) {
@@ -210,7 +214,8 @@ object DouYinSharePlugin : ShareProvider() {
                                 mMediaObject = imgObject
                             }
                         }
-                        api.a(req)
+                        // A request Douyin cannot take (Douyin absent) gets no answer, so it is answered here.
+                        if (!api.a(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
                     } else if (integer != null && integer == 1) {
                         // 分享到朋友圈
                         val req = J2.b_2().apply {
@@ -223,7 +228,7 @@ object DouYinSharePlugin : ShareProvider() {
                                 mMediaObject = imgObject
                             }
                         }
-                        api.g(req)
+                        if (!api.g(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
                     }
                     // Only one share can await a reply at a time, so a new share replaces any
                     // earlier callback. Each handler replies to Flutter once and then clears the
@@ -274,7 +279,7 @@ object DouYinSharePlugin : ShareProvider() {
                 c = video
                 callerLocalEntry = DouYinEntryActivity::class.java.canonicalName
             }
-            api.a(req)
+            if (!api.a(req)) return result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
             // For a web-page share only onOpenResponse replies to Flutter and clears the callback.
             pendingCallback = object : ShareCallback {
                 override fun onShareResponse(response: J2.c_2) {

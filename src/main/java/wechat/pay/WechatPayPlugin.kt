@@ -32,7 +32,7 @@ object WechatPayPlugin:WechatCallback, FlutterPlugin, MethodChannel.MethodCallHa
         code: Int = 0
     ) {
 
-        result.error("error", "message", null)
+        result.error(code.toString(), text, null)
 
     }
     /**
@@ -64,12 +64,12 @@ object WechatPayPlugin:WechatCallback, FlutterPlugin, MethodChannel.MethodCallHa
 
         WechatPayLogger.logInfo("微信支付跳转后返回:code:${result.code},message:${result.message},data:${result.data}")
         var status = ""
-        // Code 0 maps to success, -1 to cancelled by the user, and any other code to failure.
+        // Code 0 maps to success, -2 to cancelled by the user, and any other code to failure.
         status = when (result.code) {
             0 -> {
                 "支付成功"
             }
-            -1 -> {
+            -2 -> {
                 "支付取消"
             }
             else -> {
@@ -152,6 +152,8 @@ object WechatPayPlugin:WechatCallback, FlutterPlugin, MethodChannel.MethodCallHa
         if (TextUtils.isEmpty(currentOrderId) || pendingResult != null) {
 
             WechatPayLogger.logInfo("上一次微信支付 还未结束,重置订单信息")
+            // The earlier call is answered "unknown", so its Dart caller is not left waiting.
+            pendingResult?.success(PayState(false, -100000, "未知", "", mapOf()).toMap())
 
             currentOrderId = ""
 

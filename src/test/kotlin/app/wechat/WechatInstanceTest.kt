@@ -40,8 +40,8 @@ class WechatInstanceTest {
         assertEquals(listOf(
             "auth 0 授权成功 {authCode=C1}", "auth -2 授权取消 null", "auth -4 授权失败 null",
             "pay 0 支付成功 {prepayId=P1, returnKey=null, extData=null}",
-            "pay -1 支付取消 {prepayId=null, returnKey=null, extData=null}",
             "pay -1 支付失败 {prepayId=null, returnKey=null, extData=null}",
+            "pay -2 支付取消 {prepayId=null, returnKey=null, extData=null}",
             "share 0 分享成功", "share -3 分享失败",
         ), results)
     }

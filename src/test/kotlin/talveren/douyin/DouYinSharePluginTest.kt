@@ -1,14 +1,20 @@
 package talveren.douyin
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import app.share.tencent.OtherApp
 import com.brimetor.chuqu.LaunchedApp
+import host.Dart
 import host.Installed
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import share.model.ShareData
 import top.brimetor.cf_share.douyin.DouYinEntryActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +39,7 @@ class DouYinSharePluginTest {
     fun friendShareSendsTheSingleImageCircleShareTheListAndOnly20000IsSuccess() {
         assertEquals(true, call("douyin:init"))
         assertEquals(false, call("douyin:isInstalled"))
+        assertEquals("""{"code":4,"msg":"分享失败"}""", call("douyin:friend_share", mapOf("type" to 1, "image" to OtherApp.image(8))))
         Installed.install(app.app, "com.ss.android.ugc.aweme")
         assertEquals(true, call("douyin:isInstalled"))
         val one = OtherApp.image(8)
@@ -50,5 +57,20 @@ class DouYinSharePluginTest {
         assertEquals(noImage, call("douyin:circle_share", mapOf("type" to 1, "image" to one)))
         assertEquals(noImage, call("douyin:friend_share", mapOf("type" to 1, "images" to listOf(one))))
         assertEquals("""{"code":2,"msg":"参数为空"}""", call("douyin:friend_share", emptyMap<String, Any>()))
+    }
+
+    @Test
+    fun anActivityGoneWhileTheImagesArePreparedIsAnswered() {
+        val data = runBlocking { ShareData.createFromV2(app.app, mapOf("type" to 1, "images" to listOf(OtherApp.image(8), OtherApp.image(9)))) }!!
+        val replies = ArrayList<Any?>()
+        DouYinSharePlugin.shareContent(data, 1, object : MethodChannel.Result {
+            override fun success(result: Any?) { replies += result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies += errorCode }
+            override fun notImplemented() { replies += "notImplemented" }
+        })
+        // Runs while the first image is being made shareable.
+        Handler(Looper.getMainLooper()).post { app.activity.flutterEngine!!.plugins.detachFromActivity() }
+        Dart.idle(3000) { replies.isNotEmpty() }
+        assertEquals(listOf<Any?>("""{"code":2,"msg":"参数异常"}"""), replies)
     }
 }

@@ -52,24 +52,24 @@ class WechatPayPluginTest {
     }
 
     @Test
-    fun resultCodesAndTheWaysAPayEndsUnanswered() {
+    fun resultCodesAndTheWaysAPayEndsWithoutWeChatsAnswer() {
         val app = LaunchedApp()
-        assertEquals("error error message null", app.pay("w1", """{"sign":"S1"}""").text)
-        assertEquals(listOf(false, -1, "支付取消"), app.pay("w1").value.state())
+        assertEquals("error 0 发起微信支付失败--->参数不完整 参数不完整 null", app.pay("w1", """{"sign":"S1"}""").text)
+        assertEquals(listOf(false, -1, "支付失败"), app.pay("w1").value.state())
 
         Installed.install(app.app, "com.tencent.mm")
         app.weChatAnswersLater(-2)
-        assertEquals(listOf(false, -1, "支付取消"), app.pay("w2").value.state())
+        assertEquals(listOf(false, -2, "支付取消"), app.pay("w2").value.state())
 
-        // A second pay drops the first unanswered; coming back without WeChat's answer answers "unknown".
+        // A second pay answers the first "unknown", as does coming back without WeChat's answer.
         val first = ArrayList<Any?>()
         WechatPayPlugin.startPay(app.app, MethodCall("pay:pay", mapOf("orderId" to "w3", "data" to payData)), recording(first))
         Handler(Looper.getMainLooper()).post { app.controller.pause().stop().restart().resume() }
         assertEquals(listOf(false, -100000, "未知"), app.pay("w4").value.state())
-        assertEquals(listOf<Any?>(), first)
+        assertEquals(listOf<Any?>(listOf(false, -100000, "未知")), first)
 
         WechatPayPlugin.startPay(app.app, MethodCall("pay:pay", mapOf("orderId" to "w5", "data" to payData)), recording(first))
         WechatPayPlugin.onPayResult(WechatResult.failure(-3, "x"))
-        assertEquals(listOf<Any?>(listOf(false, -3, "支付失败")), first)
+        assertEquals(listOf(false, -3, "支付失败"), first.last())
     }
 }

@@ -36,8 +36,7 @@ class TalveRenPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    // This is only set here and only cleared on full detach. The config-change callbacks leave the
-    // stored activity as it was.
+    // Set here and again on reattach after a config change; cleared on full detach.
     TalveRenPlugin.activity = binding.activity
     binding.addActivityResultListener(this)
   }
@@ -53,7 +52,7 @@ class TalveRenPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
   }
 
   override fun onDetachedFromActivityForConfigChanges(){}
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding){}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
   override fun onDetachedFromActivity() {
     TalveRenPlugin.activity = null
   }

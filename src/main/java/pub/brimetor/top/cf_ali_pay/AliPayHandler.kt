@@ -18,8 +18,8 @@ import payment.PayResultListener
 import util.AlipayInstallChecker
 
 /**
- * Singleton holding at most one pending callback; a new pay drops the earlier Result without a
- * reply.
+ * Singleton holding at most one pending callback; a new pay answers the earlier Result as an
+ * unknown result before replacing it.
  */
 object AliPayHandler : PayResultListener {
 
@@ -109,6 +109,7 @@ object AliPayHandler : PayResultListener {
         val payString = call.argument<String>("data") ?: ""
         if (payCallback != null) {
             CfLogger.getInstance().log("payCallBack != null 上一次支付还未完成，置空上一次的回调")
+            payCallback?.onResult(PayState(false, -100000, "未知结果"))
             payCallback = null
         }
         payCallback = PayResultCallback(result)

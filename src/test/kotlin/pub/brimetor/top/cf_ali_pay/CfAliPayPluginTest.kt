@@ -74,10 +74,19 @@ class CfAliPayPluginTest {
         val alipayInFront = CountDownLatch(1)
         PayTask.answer = { alipayInFront.await(); mapOf("resultStatus" to "9000") }
         AliPayHandler.pay(app.activity, MethodCall("pay:pay", order), result)
+        // A second pay while the first waits answers the first "unknown".
+        AliPayHandler.pay(app.activity, MethodCall("pay:pay", order), result)
         app.controller.pause().stop().restart().resume()
-        assertEquals(listOf<Any?>(-4, -100000), replies)
+        assertEquals(listOf<Any?>(-4, -100000, -100000), replies)
         alipayInFront.countDown()
         Dart.idle(300)
-        assertEquals(listOf<Any?>(-4, -100000), replies)
+        assertEquals(listOf<Any?>(-4, -100000, -100000), replies)
+
+        // A pay that throws is answered once; a later resume answers nothing more.
+        PayTask.answer = { throw IllegalStateException("no") }
+        AliPayHandler.pay(app.activity, MethodCall("pay:pay", order), result)
+        Dart.idle(300)
+        app.controller.pause().stop().restart().resume()
+        assertEquals(listOf<Any?>(-4, -100000, -100000, -3), replies)
     }
 }
