@@ -11,7 +11,7 @@ object DistanceFormatter {
 
         return when {
             distanceMeters < 1000 -> {
-                val formatted = numberFormat.format(distanceMeters)
+                val formatted = numberFormat.format(distanceMeters.toBigDecimal())
                 "${formatted}m"
             }
 

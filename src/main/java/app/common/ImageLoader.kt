@@ -30,7 +30,7 @@ object ImageLoader {
                 val assetBytes: Result<ByteArray> = runCatching {
                     view.context.assets
                         .open(name)
-                        .readBytes()
+                        .use { it.readBytes() }
                 }
                 if (assetBytes.isSuccess) {
                     imgObj = assetBytes.getOrNull()!!
@@ -50,7 +50,7 @@ object ImageLoader {
                 val assetBytes: Result<ByteArray> = runCatching {
                     view.context.assets
                         .open(url)
-                        .readBytes()
+                        .use { it.readBytes() }
                 }
                 if (assetBytes.isSuccess) {
                     imgObj = assetBytes.getOrNull()!!
@@ -108,7 +108,7 @@ object ImageLoader {
                 val assetBytes: Result<ByteArray> = runCatching {
                     view.context.assets
                         .open(name)
-                        .readBytes()
+                        .use { it.readBytes() }
                 }
                 if (assetBytes.isSuccess) {
                     imgObj = assetBytes.getOrNull()!!
@@ -128,7 +128,7 @@ object ImageLoader {
                 val assetBytes: Result<ByteArray> = runCatching {
                     view.context.assets
                         .open(url)
-                        .readBytes()
+                        .use { it.readBytes() }
                 }
                 if (assetBytes.isSuccess) {
                     imgObj = assetBytes.getOrNull()!!

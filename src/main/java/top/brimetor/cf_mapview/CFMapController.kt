@@ -406,6 +406,7 @@ class CFMapController(
                 isRemoved = true
             }
         }
+        mLayers.removeAll { it.getLayerKey() == layer.getLayerKey() }
 
         return isRemoved
     }
@@ -418,6 +419,7 @@ class CFMapController(
                 isRemoved = true
             }
         }
+        mLayers.removeAll { it.getLayerKey() == tagString }
 
         return isRemoved
     }

@@ -153,6 +153,20 @@ class CFMapControllerTest {
     }
 
     @Test
+    fun aRemovedLayerTakesNoCallsAndCanBeAddedAgain() {
+        val map = ControllerMap()
+        val controller = map.controller()
+        val byLayer = TestLayer("a", listOf("m"), claims = true).also { controller.addMapLayer(it) }
+        val byKey = TestLayer("b", listOf("n"), claims = true).also { controller.addMapLayer(it) }
+        assertTrue(controller.removeLayer(byLayer) && controller.removeLayer("b"))
+        assertEquals(null to null, controller.getMapLayer("a") to controller.getMapLayer("b"))
+        assertEquals("ok true", map.app.dart.call("cf_map?id=5", "m").text)
+        controller.addMapLayer(byKey)
+        assertEquals(listOf(1, 2), listOf(byLayer.added, byKey.added))
+        assertEquals("ok \"b\"", map.app.dart.call("cf_map?id=5", "n").text)
+    }
+
+    @Test
     fun aTapOnAMarkersIconIsAClickOfferedToTheLayersInTurn() {
         val map = ControllerMap()
         val controller = map.controller()

@@ -35,6 +35,8 @@ class DayRouteMarker(context: Context, list: ArrayList<DayRouteBean>) {
         labelMarkers.clear()
         //注意起点终点
         data.forEachIndexed { index, bean ->
+            // Points without a latitude or longitude are dropped, so each dot below has a place.
+            bean.points.removeAll { it.latitude == null || it.longitude == null }
             if (bean.points.isNotEmpty()) {
                 if (bean.showLabel) {
                     // Middle segments get a plain dot at their first point. They get one at their

@@ -381,11 +381,13 @@ class DestLayer : CFBaseMapLayer() {
 
                 if (navAvatarMakers[id] != null) {
 
-                    // The location is pushed only when isLocationDiff returns false.
+                    // The location is pushed only when isLocationDiff returns false (it is true for
+                    // the same place), and is then the place the next update is compared with.
                     // update(character) runs for every existing id either way.
                     if (!navAvatarMakers[id]!!.data.isLocationDiff(character)) {
                         //更新图标位置
                         navAvatarMakers[id]!!.updateLocation(character.location)
+                        navAvatarMakers[id]!!.data = character
                     }
 
                     //更新图标样式
@@ -622,7 +624,7 @@ class DestLayer : CFBaseMapLayer() {
                         result.success(cacheFile.getAbsolutePath())
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
-                        result.success({})
+                        result.success(mapOf<String, Any>())
                     }
                 }
 

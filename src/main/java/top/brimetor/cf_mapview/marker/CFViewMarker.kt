@@ -33,8 +33,10 @@ abstract class CFViewMarker(context: Context, var location: CFMapLocation) :
         // without rebinding data.
         mViewRef?.apply view@{
             markerInstance?.apply {
-                this.options.icon.recycle()
+                // As in onMarkerUpdate, the old icon is recycled only after the new one is set.
+                val oldIcon = this.options.icon
                 this.setIcon(CFMapUtil.instance.convertViewToBitmapDescriptor(this@view))
+                oldIcon?.recycle()
             }
         }
     }

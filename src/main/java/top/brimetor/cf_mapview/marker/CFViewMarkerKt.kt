@@ -21,7 +21,7 @@ fun CFViewMarker.loadImageAsync(url: String,view: ImageView, configBlock: ImageR
         val lookupKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(url)
         // A missing asset is ignored and the URL string is used instead.
         runCatching {
-            view.context.assets.open(lookupKey).readBytes()
+            view.context.assets.open(lookupKey).use { it.readBytes() }
         }.onSuccess {
             bytes = it
         }
@@ -29,7 +29,7 @@ fun CFViewMarker.loadImageAsync(url: String,view: ImageView, configBlock: ImageR
 
     fun loadAssets(url:String)  =
         runCatching {
-            view.context.assets.open(url).readBytes()
+            view.context.assets.open(url).use { it.readBytes() }
         }.onSuccess {
             bytes = it
         }

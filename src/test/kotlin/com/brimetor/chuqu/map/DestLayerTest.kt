@@ -1,6 +1,7 @@
 package com.brimetor.chuqu.map
 
 import app.common.DistanceFormatter
+import appcontext.AppContextHolder
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
@@ -8,6 +9,8 @@ import com.amap.api.maps.model.Polyline
 import com.brimetor.chuqu.model.parseFromMap
 import host.Dart
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -194,6 +197,37 @@ class DestLayerTest {
         assertNotSame(first, moved)
         assertFalse(first.isInstalled)
         assertEquals(39.95, moved.markerInstance!!.position.latitude, 1e-9)
+    }
+
+    @Test
+    fun aNavAvatarFollowsEachMoveBackAndForth() {
+        val map = DestMap()
+        listOf(39.89, 39.95, 39.89).forEach {
+            map.call("map:nav_avatar:add_or_update", mapOf("id" to "n1", "lat" to it, "lng" to 116.42, "image" to "", "degree" to 0.0))
+        }
+        assertEquals(listOf(39.89, 39.89), map.layer.markerList.map { (it.markerInstance as Marker).position.latitude })
+    }
+
+    @Test
+    fun aDayPointWithoutCoordinatesIsLeftOut() {
+        val map = DestMap()
+        val first = day(1, 39.90 to 116.40, 39.91 to 116.41)
+        map.call("map:dest_day_line", mapOf("days" to listOf(first + ("points" to listOf(mapOf("latitude" to null, "longitude" to 116.39)) +
+            first.getValue("points") as List<*>), day(2, 39.91 to 116.41, 39.92 to 116.42))))
+        assertEquals(listOf("起" to 39.90, null to 39.91, "终" to 39.92, null to 39.91),
+            map.shown<DayRoutePointMarker>().map { it.text to it.location.latitude })
+    }
+
+    @Test
+    fun aSnapshotThatCannotBeWrittenStillAnswers() {
+        val map = DestMap()
+        // A folder where the snapshot file of each of the next seconds would go.
+        val now = System.currentTimeMillis()
+        val dirs = (0..5).map { File(AppContextHolder.appContext()!!.cacheDir, "snapshot/test_${SimpleDateFormat("yyyyMMddHHmmss").format(Date(now + it * 1000))}.png") }
+        dirs.forEach { it.mkdirs() }
+        val reply = map.call("map:snapshot", mapOf("compressionQuality" to 0.8)).text
+        dirs.forEach { it.delete() }
+        assertEquals("ok {}", reply)
     }
 
     @Test

@@ -46,7 +46,7 @@ class ScenicSpotMarker(context: Context,data:ScenicSpotData) : CFViewMarker(cont
         if(data.isSelect){
             option.zIndex(998f)
         }else {
-            option.zIndex(1f)
+            option.zIndex(data.zIndex.toFloat())
         }
         return option
     }

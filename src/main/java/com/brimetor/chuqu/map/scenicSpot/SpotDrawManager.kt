@@ -13,6 +13,7 @@ import com.amap.api.maps.model.animation.Animation
 import com.brimetor.chuqu.model.ScenicSpotData
 import top.brimetor.cf_mapview.CFBaseMapLayer
 import top.brimetor.cf_mapview.IMapCameraChangeListener
+import java.util.concurrent.CopyOnWriteArrayList
 
 class SpotDrawManager : IMapCameraChangeListener {
     private val TAG = "SpotDrawManager"
@@ -20,9 +21,11 @@ class SpotDrawManager : IMapCameraChangeListener {
     private var mAMap: AMap? = null
     private var mLayer: CFBaseMapLayer? = null
 
-    private val spotInfoData: MutableList<ScenicSpotData> = mutableListOf()// 所有景点数据
-    private val visibleMarkersData: MutableList<ScenicSpotData> = mutableListOf() // 当前可视marker对应的数据
-    private val mAddMarkers: ArrayList<SpotMarker> = ArrayList() // 当前在地图上 Marker
+    // The lists are read on the UI, "calculater" and "addSpotMarker" threads while another of them
+    // changes them, so each read walks a copy of the list as it stood.
+    private val spotInfoData: MutableList<ScenicSpotData> = CopyOnWriteArrayList()// 所有景点数据
+    private val visibleMarkersData: MutableList<ScenicSpotData> = CopyOnWriteArrayList() // 当前可视marker对应的数据
+    private val mAddMarkers: CopyOnWriteArrayList<SpotMarker> = CopyOnWriteArrayList() // 当前在地图上 Marker
     private val mADDAnimation: AlphaAnimation = AlphaAnimation(0f, 1f)
 
     private val mMarkerHandlerThread = HandlerThread("addSpotMarker")
@@ -58,7 +61,8 @@ class SpotDrawManager : IMapCameraChangeListener {
     // 重计算显示的数据
     fun calculateSpots() {
         // Runs on the "calculater" thread. assignSpots sets the flag and this line clears it, so a
-        // newer request aborts this pass during the scan or before its result is posted.
+        // newer request aborts this pass during the scan or before visibleMarkersData changes; once
+        // it has changed, the result is always posted.
         mIsCanceled = false
         val map = mAMap ?: return
         val orangeClustersWithContent = ArrayList<ScenicSpotData>()
@@ -80,6 +84,7 @@ class SpotDrawManager : IMapCameraChangeListener {
         LogUtils.logInfo(TAG, "重新计算可见数据点：${orangeClustersWithContent.size},${orangeClustersWithContent.map { it.placeName }.joinToString(",") }")
         LogUtils.logInfo(TAG, "重新计算可见数据点，之前 visibleMarkersData：${visibleMarkersData.size},${visibleMarkersData.map { it.placeName }.joinToString(",") }")
 
+        if (mIsCanceled) return
         // Diff by id against what is already shown. Example: shown {A,B}, now inside bounds {B,C}.
         // Remove gets a copy of A, add gets C, and visibleMarkersData ends as {B,C}.
         for ((_, value) in visibleMarkersData.toList().withIndex()) {
@@ -109,7 +114,6 @@ class SpotDrawManager : IMapCameraChangeListener {
         val obtain = Message.obtain()
         obtain.what = ADD_CLUSTER_LIST
         obtain.obj = addClusterMessage
-        if (mIsCanceled) return
         mMarkerHandler?.sendMessage(obtain)
     }
 
@@ -220,7 +224,7 @@ class SpotDrawManager : IMapCameraChangeListener {
 
             mAddMarkers.forEachIndexed { markerIndex, spotMarker ->
                 if (spotMarker.data.id == markerId) {
-                    mAddMarkers[markerIndex].changeSelectState(state)
+                    spotMarker.changeSelectState(state)
                 }
             }
         }
@@ -239,7 +243,7 @@ class SpotDrawManager : IMapCameraChangeListener {
 
         // Redraw only when the spot is both visible and has a marker; off-screen spots only get
         // their data changed.
-        val dataById = visibleMarkersData.lastOrNull { it.id == markerId }
+        val dataById = visibleMarkersData.firstOrNull { it.id == markerId }
         val spotMarker = mAddMarkers.lastOrNull { it.data.id == markerId }
         if (spotMarker != null && dataById != null) {
             LogUtils.logInfo(TAG, "updateMarker:$markerId,select:" + spotMarker.data.isSelect)
@@ -333,14 +337,14 @@ class SpotDrawManager : IMapCameraChangeListener {
 
         val map = mAMap ?: return null
 
-        // Reversed so the most recently added marker wins where areas overlap. Only the info
-        // marker's area is tested.
-        val selectMarker = mAddMarkers.asReversed().firstOrNull { marker ->
+        // The last match wins, so the most recently added marker wins where areas overlap. Only the
+        // info marker's area is tested.
+        val selectMarker = mAddMarkers.filter { marker ->
             val convertToLayoutPoint = map.projection.toScreenLocation(LatLng(marker.location.latitude, marker.location.longitude))
             val infoMarker = marker.isClickableArea(convertToLayoutPoint.x, convertToLayoutPoint.y,
                     tapX, tapY)
             infoMarker
-        }
+        }.lastOrNull()
 
         if (selectMarker != null) {
             // A multi-select spot toggles. A single-select spot is selected only if it is not

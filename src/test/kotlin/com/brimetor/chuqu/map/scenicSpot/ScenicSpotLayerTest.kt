@@ -98,6 +98,19 @@ class ScenicSpotLayerTest {
     }
 
     @Test
+    fun spotsClearedWhileAPassRunsStillGiveTheLastSet() {
+        val map = SpotMap()
+        val far = map.spot("f", 39.5, 116.0)
+        val many = List(3000) { far + ("id" to "f$it") }
+        repeat(20) {
+            map.call("map:add_scenic_spot_point", many)
+            map.call("map:clear_scenic_spot_points")
+        }
+        map.call("map:add_scenic_spot_point", listOf(map.spot("a", 39.909, 116.397)))
+        assertEquals(setOf("a"), map.shown("a").keys)
+    }
+
+    @Test
     fun theShownSetFollowsTheCamera() {
         val map = SpotMap()
         map.call("map:add_scenic_spot_point", listOf(map.spot("a", 39.88, 116.36), map.spot("b", 39.93, 116.42),
