@@ -26,8 +26,8 @@ public class CfBaseLogPlugin implements
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Only getPlatformVersion replies and unknown methods get notImplemented. The other cases
-        // never answer the result.
+        // getPlatformVersion replies with the version, unknown methods get notImplemented and the
+        // other cases answer null once their work is handed on.
         switch (call.method) {
             case "getPlatformVersion":
                 result.success("Android " + Build.VERSION.RELEASE);
@@ -36,6 +36,7 @@ public class CfBaseLogPlugin implements
             case "vallator":
                 String msg = call.arguments();
                 CfLogger.getInstance().log(msg);
+                result.success(null);
                 break;
 
             case "uploadLog":
@@ -45,11 +46,13 @@ public class CfBaseLogPlugin implements
                     CfLogger.getInstance().upload((HashMap<String, Object>) call.arguments);
                 else
                     CfLogger.getInstance().upload(new HashMap<String, Object>());
+                result.success(null);
                 break;
 
             case "vallatorWithLevel":
                 // Arguments must be a map whose level, if present, is an Integer.
                 CfLogger.getInstance().logWithLevel((HashMap<String, Object>) call.arguments());
+                result.success(null);
                 break;
 
             case "setup_vallator":
@@ -59,6 +62,7 @@ public class CfBaseLogPlugin implements
                     HashMap<String, Object> args = (HashMap) call.arguments;
                     CfLogger.getInstance().setDeviceInfo((String) args.get("deviceID"), (String) args.get("biz"));
                 }
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

@@ -15,7 +15,7 @@ class CfBaseLogPluginTest {
     @Test
     fun logsAreWrittenAndSentToDartByLevel() {
         val app = LaunchedApp()
-        app.dart.call("cf_base_log", "vallator", "plain", waitMs = 0)
+        assertEquals("ok null", app.dart.call("cf_base_log", "vallator", "plain").text)
         for (level in listOf(800, 900, 950, null)) {
             app.dart.call("cf_base_log", "vallatorWithLevel", mapOf("msg" to "at $level", "level" to level), waitMs = 0)
         }
