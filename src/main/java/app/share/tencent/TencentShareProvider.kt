@@ -80,8 +80,10 @@ object TencentShareProvider : ShareProvider() {
         // Declared before assignment so the object can reach its own reference when removing
         // itself.
         callback = object : TencentCallback{
-            override fun onFailure(result: ShareRequest) {
-
+            override fun onFailure(res: ShareRequest) {
+                result.success(ShareResult(ShareErrorCode.unKnow, res.message).toJson())
+                callback?.let { TencentInstance.removeCallback(it) }
+                callback = null
             }
 
             override fun onShareResult(res: ShareRequest) {
