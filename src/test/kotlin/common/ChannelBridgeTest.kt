@@ -15,50 +15,46 @@ import org.robolectric.shadows.SensorEventBuilder
 @RunWith(RobolectricTestRunner::class)
 class ChannelBridgeTest {
 
+    /** Adds the two sensors and starts the compass; the function sends a reading of one sensor type. */
+    private fun startCompass(app: LaunchedApp): (Int, FloatArray) -> Unit {
+        val sensors = shadowOf(app.app.getSystemService(SensorManager::class.java))
+        val byType = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
+            .associateWith { ShadowSensor.newInstance(it).also(sensors::addSensor) }
+        assertEquals("ok null", app.dart.call("app.chuqu/common", "sensor:start").text)
+        return { type, values -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(byType.getValue(type)).setValues(values).build()) }
+    }
+
+    private fun angles(app: LaunchedApp) =
+        app.dart.calls.filter { it.second.method == "sensor:data" }.map { it.second.argument<Double>("angle")!! }
+
     @Test
     fun compassSendsTheAngleAsTheSensorsChange() {
         val app = LaunchedApp()
-        val sensors = shadowOf(app.app.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
-        sensors.addSensor(accelerometer)
-        sensors.addSensor(magnetometer)
-        assertEquals("ok null", app.dart.call("app.chuqu/common", "sensor:start").text)
+        val send = startCompass(app)
 
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, 9.8f)).build())
+        send(Sensor.TYPE_ACCELEROMETER, floatArrayOf(0f, 0f, 9.8f))
         Dart.idle(150)
         // Magnetic north to the device's right: it points west.
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(floatArrayOf(30f, 0f, -40f)).build())
+        send(Sensor.TYPE_MAGNETIC_FIELD, floatArrayOf(30f, 0f, -40f))
         Dart.idle(150)
         assertEquals("ok null", app.dart.call("app.chuqu/common", "sensor:stop").text)
         assertEquals("notImplemented", app.dart.call("app.chuqu/common", "other").text)
-
-        val angles = app.dart.calls.filter { it.second.method == "sensor:data" }.map { it.second.argument<Double>("angle")!! }
-        assertEquals(listOf(90.0), angles)
+        assertEquals(listOf(90.0), angles(app))
     }
 
     @Test
     fun compassKeepsAReadingThatCameWithinTheThrottle() {
         val app = LaunchedApp()
-        val sensors = shadowOf(app.app.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
-        sensors.addSensor(accelerometer)
-        sensors.addSensor(magnetometer)
-        app.dart.call("app.chuqu/common", "sensor:start")
-        fun send(sensor: Sensor, vararg values: Float) =
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build())
+        val send = startCompass(app)
 
-        send(accelerometer, 0f, 0f, 9.8f)
+        send(Sensor.TYPE_ACCELEROMETER, floatArrayOf(0f, 0f, 9.8f))
         // Magnetic north to the device's left, at once: it points east.
-        send(magnetometer, -30f, 0f, -40f)
+        send(Sensor.TYPE_MAGNETIC_FIELD, floatArrayOf(-30f, 0f, -40f))
         Dart.idle(150)
-        send(accelerometer, 0f, 0f, 9.8f)
+        send(Sensor.TYPE_ACCELEROMETER, floatArrayOf(0f, 0f, 9.8f))
         Dart.idle(50)
         app.dart.call("app.chuqu/common", "sensor:stop")
-
-        val angles = app.dart.calls.filter { it.second.method == "sensor:data" }.map { it.second.argument<Double>("angle")!! }
-        assertEquals(listOf(270.0), angles)
+        assertEquals(listOf(270.0), angles(app))
     }
 
     @Test
