@@ -4,11 +4,12 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.os.Build
 import android.os.Process
+import io.flutter.app.FlutterApplication
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.InputStreamReader
 
-open class AppApplication : q5.b_2() {
+open class AppApplication : FlutterApplication() {
     companion object {
         @SuppressLint("StaticFieldLeak")
         private lateinit var appInstance: AppApplication
