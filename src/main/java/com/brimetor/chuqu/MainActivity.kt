@@ -34,8 +34,8 @@ class MainActivity : FlutterActivity() {
 
 
 
-    override fun f(flutterEngine: FlutterEngine) {
-        super.f(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         ChannelBridge.attach(this, flutterEngine)
         channel =
             MethodChannel(
@@ -79,9 +79,9 @@ class MainActivity : FlutterActivity() {
         activityVisible = false
     }
 
-    override fun b() {
-        super.b()
-        // The reference is dropped here; f builds a new channel when it runs again.
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        super.cleanUpFlutterEngine(flutterEngine)
+        // The reference is dropped here; configureFlutterEngine builds a new channel when it runs again.
         channel = null
     }
 

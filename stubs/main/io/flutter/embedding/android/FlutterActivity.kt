@@ -1,7 +1,7 @@
 // Stand-in for Flutter's FlutterActivity (io.flutter.embedding.android). It does the host's part:
-// makes the engine, lets the activity configure it (f, whose default registers the app's plugins
-// through GeneratedPluginRegistrant as Flutter does), attaches the ActivityAware plugins, forwards
-// activity results, and cleans up (b) and detaches on destroy. f and b keep the names their callers use.
+// makes the engine, lets the activity configure it (configureFlutterEngine, whose default registers
+// the app's plugins through GeneratedPluginRegistrant as Flutter does), attaches the ActivityAware
+// plugins, forwards activity results, and cleans up (cleanUpFlutterEngine) and detaches on destroy.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -30,12 +30,12 @@ open class FlutterActivity : Activity(), LifecycleOwner {
         val engine = FlutterEngine(this)
         flutterEngine = engine
         engine.platformViewsController.attach(container)
-        f(engine)
+        configureFlutterEngine(engine)
         engine.plugins.attachToActivity(this, registry)
     }
 
     /** Configures the engine: by default registers the app's plugins. */
-    open fun f(flutterEngine: FlutterEngine) {
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
                 .getMethod("registerWith", FlutterEngine::class.java)
@@ -45,8 +45,8 @@ open class FlutterActivity : Activity(), LifecycleOwner {
         }
     }
 
-    /** Cleans up what f set up; called before the engine goes. */
-    open fun b() {}
+    /** Cleans up what configureFlutterEngine set up; called before the engine goes. */
+    open fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {}
 
     override fun onStart() {
         super.onStart()
@@ -75,7 +75,7 @@ open class FlutterActivity : Activity(), LifecycleOwner {
 
     override fun onDestroy() {
         flutterEngine?.let {
-            b()
+            cleanUpFlutterEngine(it)
             it.plugins.detachFromActivity()
             registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             it.destroy()
