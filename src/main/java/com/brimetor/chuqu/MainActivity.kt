@@ -29,11 +29,6 @@ class MainActivity : FlutterActivity() {
      */
     private var pendingJump: String = ""
 
-
-
-
-
-
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         ChannelBridge.attach(this, flutterEngine)
@@ -42,19 +37,19 @@ class MainActivity : FlutterActivity() {
                 flutterEngine.dartExecutor.binaryMessenger,
                 OFFLINE_PUSH_CHANNEL
             )
-            // checkJump hands out the onCreate value only once, then clears it, so later calls
-            // fall back to the push receivers' payloads.
-            channel!!.setMethodCallHandler { call, result ->
-                when (call.method) {
-                    "offlinePush:checkJump" -> {
-                        // 首次冷启动可能在 onCreate 解析到
-                        result.success(resolveJump())
-                        // 为避免重复：一旦取过，清空
-                        pendingJump = ""
-                    }
-                    else -> result.notImplemented()
+        // checkJump hands out the onCreate value only once, then clears it, so later calls
+        // fall back to the push receivers' payloads.
+        channel!!.setMethodCallHandler { call, result ->
+            when (call.method) {
+                "offlinePush:checkJump" -> {
+                    // 首次冷启动可能在 onCreate 解析到
+                    result.success(resolveJump())
+                    // 为避免重复：一旦取过，清空
+                    pendingJump = ""
                 }
+                else -> result.notImplemented()
             }
+        }
     }
 
     /**
