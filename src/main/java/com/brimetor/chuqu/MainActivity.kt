@@ -59,10 +59,10 @@ class MainActivity : FlutterActivity() {
     private fun resolveJump(): String {
         // 优先 onCreate 时拿到的
         if (pendingJump.isNotBlank()) return pendingJump
-        val notifyPayload = CFMiMsgReceiver.getPayload()
-        if (notifyPayload.isNotBlank()) return notifyPayload
-        val mclientPayload = CFVIVOMsgReceiver.getPayload()
-        if (mclientPayload.isNotBlank()) return mclientPayload
+        val miPayload = CFMiMsgReceiver.getPayload()
+        if (miPayload.isNotBlank()) return miPayload
+        val vivoPayload = CFVIVOMsgReceiver.getPayload()
+        if (vivoPayload.isNotBlank()) return vivoPayload
         return ""
     }
 
