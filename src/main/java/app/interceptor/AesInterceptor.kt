@@ -31,7 +31,7 @@ class AesInterceptor : Interceptor {
             return chain.proceed(request)
         }
 
-        val b = request.newBuilder()
+        val builder = request.newBuilder()
             .addHeader("AESEnable", "YES")
 
         if (request.method == "POST") {
@@ -40,11 +40,11 @@ class AesInterceptor : Interceptor {
                 body.writeTo(buffer)
                 val encrypted = encrypt(buffer.readUtf8())
                 val newBody = encrypted.toRequestBody(body.contentType())
-                b.post(newBody)
+                builder.post(newBody)
             }
         }
 
-        val resp = chain.proceed(b.build())
+        val resp = chain.proceed(builder.build())
         val body = resp.body ?: return resp
 
         val raw = body.string()

@@ -9,8 +9,8 @@ import okhttp3.Response
 class BaseUrlInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val p = request.header("businessType") ?: "api"
-        val baseUrl = ConfigStore.getString("$p/url","") ?: ""
+        val businessType = request.header("businessType") ?: "api"
+        val baseUrl = ConfigStore.getString("$businessType/url","") ?: ""
         if (TextUtils.isEmpty(baseUrl))
             throw IllegalArgumentException("获取 baseUrl 失败，请检查~~~")
         val origin = request.url

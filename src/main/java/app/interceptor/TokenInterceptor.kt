@@ -24,12 +24,12 @@ class TokenInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val builder = request.newBuilder()
-        val headers = DeviceSync.CommonParamsHolder.commonParams()
-        val layzUrl = request.url.newBuilder()
-        headers.forEach { (key, value) -> layzUrl.addQueryParameter(key, value.toString()) }
-        val layzCommonUrl = layzUrl.build()
+        val commonParams = DeviceSync.CommonParamsHolder.commonParams()
+        val urlBuilder = request.url.newBuilder()
+        commonParams.forEach { (key, value) -> urlBuilder.addQueryParameter(key, value.toString()) }
+        val urlWithParams = urlBuilder.build()
         val token = readToken()
-        val final = builder.url(layzCommonUrl)
+        val final = builder.url(urlWithParams)
         if (!TextUtils.isEmpty(token))
             final.header("Authorization", "Bearer $token")
         return chain.proceed(final.build())
