@@ -11,12 +11,10 @@ import okhttp3.Response
 
 class TokenInterceptor : Interceptor {
 
-    private val mmkvLazy: Lazy<MMKV> = lazy {
-        val name = this@TokenInterceptor.account?.getStoreName()
-        MMKV.mmkvWithID(name, 2)
+    private val mmkv: MMKV by lazy {
+        val name = account?.getStoreName()
+        MMKV.mmkvWithID(name, MMKV.MULTI_PROCESS_MODE)
     }
-
-    private val mmkv: MMKV by mmkvLazy
 
     private val account: AuthKeys?
         get() = ServiceFactory.config().authKeys()
