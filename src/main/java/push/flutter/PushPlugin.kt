@@ -58,12 +58,12 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * setAlias callback, carrying its result code.
      */
     private fun setUserAlias(call: MethodCall, result: MethodChannel.Result) {
-        val uid = call.arguments
-        if (uid !is Map<*, *>) {
+        val args = call.arguments
+        if (args !is Map<*, *>) {
             result.success(false)
             return
         }
-        val userId = uid["userID"] ?: run {
+        val userId = args["userID"] ?: run {
             result.success(false)
             return
         }
@@ -72,7 +72,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Biz code "A" and user 42 give the alias "A_42".
         val alias = PushReport.bizCode + "_" + userId
 
-        cn.jpush.android.api.JPushInterface.setAlias(context, alias) { i, _, _ -> result.success(i) }
+        JPushInterface.setAlias(context, alias) { responseCode, _, _ -> result.success(responseCode) }
         // Reports an empty token when none is known yet.
         storeToken(DeviceSync.pushToken ?: "", userId.toString())
     }
