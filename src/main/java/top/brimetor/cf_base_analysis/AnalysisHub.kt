@@ -65,7 +65,7 @@ object AnalysisHub {
         try {
             val at = Class.forName("android.app.ActivityThread")
             val cam: Method = at.getMethod("currentApplication")
-            app = cam.invoke(null) as Application;
+            app = cam.invoke(null) as Application
         } catch (ignored: Exception) {
 
         }

@@ -52,10 +52,10 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
             return
         }
         if (event == Lifecycle.Event.ON_STOP) {
-            CfLogger.getInstance().logTagged(Companion.TAG, "应用进入后台,开始上报数据?")
+            CfLogger.getInstance().logTagged(TAG, "应用进入后台,开始上报数据?")
             reporter?.reaWaken()
         } else if (event == Lifecycle.Event.ON_START) {
-            CfLogger.getInstance().logTagged(Companion.TAG, "应用进入前台,开始上报数据")
+            CfLogger.getInstance().logTagged(TAG, "应用进入前台,开始上报数据")
             reporter?.reaWaken()
         }
     }
@@ -93,7 +93,7 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
                 isStartedStatus = true
             }
         }.onFailure {
-            CfLogger.getInstance().logTagged(Companion.TAG, "初始化:${getTag()}失败:${it.message}")
+            CfLogger.getInstance().logTagged(TAG, "初始化:${getTag()}失败:${it.message}")
         }
         if (reporter != null) {
             AnalysisHub.register(getTag(), this)
@@ -103,11 +103,11 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
 
     override fun upload(id: Long, data: Array<ByteArray>?) {
         if (reportUrl.isBlank()) {
-            CfLogger.getInstance().logTagged(Companion.TAG, "上报地址不可用")
+            CfLogger.getInstance().logTagged(TAG, "上报地址不可用")
             return
         }
         if (!privacyAgreed) {
-            CfLogger.getInstance().logTagged(Companion.TAG, "用户未同意隐私，不上报事件")
+            CfLogger.getInstance().logTagged(TAG, "用户未同意隐私，不上报事件")
             return
         }
         data?.also { dataArray ->
@@ -122,7 +122,7 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
             if (!debugMode) {
                 reportJsonString = encrypt(reportJsonString)
             }
-            CfLogger.getInstance().logTagged(Companion.TAG, "开始上报数据")
+            CfLogger.getInstance().logTagged(TAG, "开始上报数据")
             runCatching {
                 val url = reportUrl.toHttpUrl().newBuilder()
                 val deviceData = DeviceSync.dataSnapshot
@@ -145,7 +145,7 @@ class BrimetorAnalysis : EventConsumer(), IReport, LifecycleEventObserver {
                 reporter?.uploadFailed(id)
             }
         } ?: run {
-            CfLogger.getInstance().logTagged(Companion.TAG, "事件数据为空?")
+            CfLogger.getInstance().logTagged(TAG, "事件数据为空?")
         }
     }
 
