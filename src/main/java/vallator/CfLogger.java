@@ -94,7 +94,7 @@ public class CfLogger {
             }
         }
 
-        final FilePrinter build = new FilePrinter.Builder(logDir)
+        final FilePrinter filePrinter = new FilePrinter.Builder(logDir)
                 .fileNameGenerator(new FileNameFormatter())
                 .backupStrategy(new SizeRollingPolicy())
                 .flattener(new ClassicFlattener())
@@ -102,7 +102,7 @@ public class CfLogger {
                 .writer(writer)
                 .build();
 
-        XLog.init(config, build);
+        XLog.init(config, filePrinter);
         // Set only after setup returns. If anything above throws, a later init tries again.
         initialized = true;
     }
@@ -151,8 +151,8 @@ public class CfLogger {
         MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("title", "app_log");
         RequestBody fileBody = RequestBody.create(file, MediaType.parse("application/octet-stream"));
         requestBody.addFormDataPart("file", file.getName(), fileBody);
-        MultipartBody e = requestBody.build();
-        final Request request = new Request.Builder().url(url).post(e).build();
+        MultipartBody body = requestBody.build();
+        final Request request = new Request.Builder().url(url).post(body).build();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
