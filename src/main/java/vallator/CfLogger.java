@@ -135,9 +135,7 @@ public class CfLogger {
     private volatile Boolean isUploading = false;
 
     private String zipName = "log.zip";
-    private OkHttpClient client = new OkHttpClient
-            .
-            Builder()
+    private OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .build();
 
