@@ -14,7 +14,7 @@ import java.util.UUID
 
 object DeviceSync {
     private val mmkvStore by lazy {
-        MmkvProvider.Companion.mmkvWithId("device_info", null)
+        MmkvProvider.mmkvWithId("device_info", null)
     }
 
     private val dataMap by lazy { mutableMapOf<String, Any?>() }
