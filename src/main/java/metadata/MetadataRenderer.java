@@ -1,5 +1,6 @@
 package metadata;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Util;
@@ -54,8 +55,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             Looper looper,
             MetadataDecoderFactory decoderFactory,
             boolean allowSkipping) {
-        // track type: metadata
-        super(5);
+        super(C.TRACK_TYPE_METADATA);
         this.listener = Assertions.checkNotNull(listener);
         // A null looper leaves handler null, and then the listener is called synchronously inside
         // render.
@@ -64,14 +64,14 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         this.allowSkipping = allowSkipping;
         inputBuffer = new MetadataInputBuffer();
         // Sentinel that toRendererTime rejects. It stays until onStreamChanged sets a real offset.
-        streamStartOffsetUs = -9223372036854775807L;
+        streamStartOffsetUs = C.TIME_UNSET;
     }
 
     @Override
     protected void onDisabled() {
         pendingMetadata = null;
         metadataDecoder = null;
-        streamStartOffsetUs = -9223372036854775807L;
+        streamStartOffsetUs = C.TIME_UNSET;
     }
 
     @Override
@@ -109,11 +109,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     public int supportsFormat(Format format) {
         if (decoderFactory.supportsFormat(format)) {
             return RendererCapabilities.create(
-                    format.cryptoType == 0
-                            ? 4
-                            : 2);
+                    format.cryptoType == C.CRYPTO_TYPE_NONE
+                            ? C.FORMAT_HANDLED
+                            : C.FORMAT_UNSUPPORTED_DRM);
         } else {
-            return RendererCapabilities.create(0);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
         }
     }
 
@@ -152,10 +152,9 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         inputBuffer.clear();
         FormatHolder formatHolder = getFormatHolder();
         int result = readSource(formatHolder, inputBuffer, 0);
-        // -5: format read, -4: buffer read
-        if (result == -5) {
+        if (result == C.RESULT_FORMAT_READ) {
             subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).subsampleOffsetUs;
-        } else if (result == -4) {
+        } else if (result == C.RESULT_BUFFER_READ) {
             if (inputBuffer.isEndOfStream()) {
                 inputEnded = true;
             } else {
@@ -218,8 +217,8 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 
     @SideEffectFree
     private long toRendererTime(long outputStreamOffsetUs) {
-        Assertions.checkState(outputStreamOffsetUs != -9223372036854775807L);
-        Assertions.checkState(streamStartOffsetUs != -9223372036854775807L);
+        Assertions.checkState(outputStreamOffsetUs != C.TIME_UNSET);
+        Assertions.checkState(streamStartOffsetUs != C.TIME_UNSET);
         // Output time 5,000,000 with stream offset 1,000,000 gives 4,000,000.
         return outputStreamOffsetUs - streamStartOffsetUs;
     }
