@@ -22,9 +22,8 @@ internal class SemaphoreSegment(
 
     override val numberOfSlots: Int
         get() = SEGMENT_SIZE
-    override fun onCancellation(i: Int, ex: Throwable?, g: CoroutineContext) {
-        val h = CANCELLED
-        slots.set(i, h)
+    override fun onCancellation(index: Int, cause: Throwable?, context: CoroutineContext) {
+        slots.set(index, CANCELLED)
         onSlotCleaned()
     }
 
