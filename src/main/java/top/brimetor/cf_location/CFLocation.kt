@@ -1,6 +1,6 @@
 package top.brimetor.cf_location
 
 /**
- * long carries Location.time, the fix time in epoch milliseconds.
+ * time carries Location.time, the fix time in epoch milliseconds.
  */
-data class CFLocation(var lat: Double, var lng: Double, var long: Long, var type: String)
+data class CFLocation(var lat: Double, var lng: Double, var time: Long, var type: String)
