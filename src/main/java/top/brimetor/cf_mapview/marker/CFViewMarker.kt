@@ -1,17 +1,27 @@
+@file:JvmName("CFViewMarkerKt")
+
 package top.brimetor.cf_mapview.marker
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.annotation.LayoutRes
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.target.Target
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
+import io.flutter.FlutterInjector
 import top.brimetor.cf_mapview.CFMapLocation
 import top.brimetor.cf_mapview.CFMapUtil
+import vallator.CfLogger
 
 /**
  * 画在map的xml转成bitmap图片
@@ -153,4 +163,64 @@ abstract class CFViewMarker(context: Context, var location: CFMapLocation) :
         return options
     }
     
+}
+
+fun CFViewMarker.loadImageAsync(url: String,view: ImageView, configBlock: ImageRequest.Builder.() -> Unit = {}) {
+    var bytes:Any  = url
+    fun isHttpScheme(url: String): Boolean =
+        url.startsWith("http://",true) || url.startsWith("https://",true)
+
+    // Flutter assets are read through the engine's lookup key for the asset path
+    fun getAssetsByLookupKey(url:String) {
+        val lookupKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(url)
+        // A missing asset is ignored and the URL string is used instead.
+        runCatching {
+            view.context.assets.open(lookupKey).use { it.readBytes() }
+        }.onSuccess {
+            bytes = it
+        }
+    }
+
+    fun loadAssets(url:String)  =
+        runCatching {
+            view.context.assets.open(url).use { it.readBytes() }
+        }.onSuccess {
+            bytes = it
+        }
+    when {
+        // Paths under "assets/" go through the Flutter lookup key. Other plain strings are read
+        // straight from the app assets.
+        url.startsWith("assets/", true) -> getAssetsByLookupKey(url)
+        isHttpScheme(url) -> Unit
+        url.startsWith("file://", true) -> Unit
+        else -> {
+            loadAssets(url)
+        }
+    }
+    Coil.imageLoader(view.context).enqueue(ImageRequest.Builder(view.context)
+        .data(bytes)
+        .allowHardware(false)
+        .memoryCachePolicy(CachePolicy.ENABLED)
+        .diskCachePolicy(CachePolicy.DISABLED)
+        .crossfade(true)
+        .also { configBlock(it) }
+        .target(object : Target {
+            // error may be null, which clears the image.
+            override fun onError(error: Drawable?) {
+                CfLogger.getInstance().logTagged("ImageLoader","加载失败 " + this@loadImageAsync::class.java.name)
+                view.setImageDrawable(error)
+                // The marker icon is rebuilt from the view, so it must be refreshed after every
+                // drawable change, on error as well as success.
+                refreshImageToMarker()
+            }
+
+            override fun onStart(placeholder: Drawable?) = Unit
+
+            override fun onSuccess(result: Drawable) {
+                CfLogger.getInstance().logTagged("ImageLoader","加载成功 " + this@loadImageAsync::class.java.name)
+                view.setImageDrawable(result)
+                refreshImageToMarker()
+            }
+        }).build())
+
 }
