@@ -381,10 +381,10 @@ class DestLayer : CFBaseMapLayer() {
 
                 if (navAvatarMakers[id] != null) {
 
-                    // The location is pushed only when isLocationDiff returns false (it is true for
+                    // The location is pushed only when isSameLocation returns false (it is true for
                     // the same place), and is then the place the next update is compared with.
                     // update(character) runs for every existing id either way.
-                    if (!navAvatarMakers[id]!!.data.isLocationDiff(character)) {
+                    if (!navAvatarMakers[id]!!.data.isSameLocation(character)) {
                         //更新图标位置
                         navAvatarMakers[id]!!.updateLocation(character.location)
                         navAvatarMakers[id]!!.data = character

@@ -19,7 +19,7 @@ class MapNavAvatarBean(var location: CFMapLocation) {
     }
 
     // true when both latitude and longitude are equal
-    fun isLocationDiff(bean: MapNavAvatarBean): Boolean {
+    fun isSameLocation(bean: MapNavAvatarBean): Boolean {
         return location.latitude == bean.location.latitude && location.longitude == bean.location.longitude
     }
 }
