@@ -344,7 +344,7 @@ class CFMapController(
                 style.strokeColor(Color.argb(0, 3, 145, 255))
                 style.radiusFillColor(Color.argb(0, 0, 0, 180))
                 style.strokeWidth(0f)
-                style.myLocationType(6)
+                style.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER)
                 map.myLocationStyle = style
             } else {
                 map.isMyLocationEnabled = false

@@ -3,6 +3,9 @@
 package com.amap.api.maps.model;
 
 public final class MyLocationStyle {
+    /** Follows the device's location without moving it to the map's centre. */
+    public static final int LOCATION_TYPE_FOLLOW_NO_CENTER = 6;
+
     private BitmapDescriptor myLocationIcon;
     private int strokeColor;
     private int radiusFillColor;
