@@ -51,12 +51,11 @@ class CFBaseLayerImpl : CFBaseMapLayer() {
         if (args == null || args !is Map<*, *>) {
             return
         }
-        val location = args
         // zoom, location and useAnimate are required. A missing key or another type makes the cast
         // throw.
-        val zoom = location["zoom"] as Double
-        val cfLoc: CFMapLocation? = CFMapLocation.locationWith(location["location"] as Map<String, Any>)
-        val useAnimate = location["useAnimate"] as Boolean
+        val zoom = args["zoom"] as Double
+        val cfLoc: CFMapLocation? = CFMapLocation.locationWith(args["location"] as Map<String, Any>)
+        val useAnimate = args["useAnimate"] as Boolean
         cfLoc?.let {
             val mLoc = LatLng(it.latitude, cfLoc.longitude)
             // Keeps the current tilt, or 90 when there is no map, and resets bearing to 0 so north
@@ -85,15 +84,13 @@ class CFBaseLayerImpl : CFBaseMapLayer() {
         // animate, n, s and offset are required. padding is optional, defaults to 0 and is
         // truncated to an int.
         val animate = args["animate"] as Boolean
-        val north = args["n"] as Map<String, Any>
-        val northCfLoc: CFMapLocation? = CFMapLocation.locationWith(north)
-        val south = args["s"] as Map<String, Any>
-        val southCfLoc: CFMapLocation? = CFMapLocation.locationWith(south)
+        val northCfLoc: CFMapLocation? = CFMapLocation.locationWith(args["n"] as Map<String, Any>)
+        val southCfLoc: CFMapLocation? = CFMapLocation.locationWith(args["s"] as Map<String, Any>)
         val offset = args["offset"] as Int
         val padding = (args["padding"] as Double? ?: 0.0).toInt()
         val tMapController = mapController
         if (northCfLoc != null && southCfLoc != null && tMapController != null) {
-            val mapView: View? = tMapController.cfMapView?.mapView
+            val mapView: View? = tMapController.cfMapView.mapView
             // Each side reserves 10% of the view size, or 0 when no view exists. For example, a
             // 1080x1920 view with padding 16 and offset 200 gives left/right 124, top 208 and
             // bottom 408.

@@ -334,7 +334,7 @@ class CFMapController(
         Log.i("cyber", "on method call:" + call.method)
         if (call.method == "showSelfLocationWithDefaultIcon") {
             // Throws ClassCastException if the argument is not a Boolean.
-            val show = call.arguments as (Boolean)
+            val show = call.arguments as Boolean
             if (show) {
 
                 map.isMyLocationEnabled = true

@@ -49,7 +49,7 @@ class CFMapView(
   }
 
   private fun configMapView(args: Any?) {
-    val map = mapView?.map ?: return
+    val map = mapView.map ?: return
     // zoom must be an Int. A Double such as 12.5 fails the cast, and the default of 12 is used.
     if (args is Map<*, *> && args["zoom"] != null) {
       var zoom = 12f
@@ -81,15 +81,12 @@ class CFMapView(
    * options is null and no instance was set.
    */
   fun <V : BaseOverlay, V1 : BaseOptions> addMarker(marker: CFAbsMarker<V, V1>) {
-    var instance: V? = null
     val options = marker.onCreateMarkOption()
     if (options != null) {
       if (options is MarkerOptions) {
-        instance = mapView.map.addMarker(options) as V
-        marker.markerInstance = instance
+        marker.markerInstance = mapView.map.addMarker(options) as V
       } else if (options is PolylineOptions) {
-        instance = mapView.map.addPolyline(options) as V
-        marker.markerInstance = instance
+        marker.markerInstance = mapView.map.addPolyline(options) as V
       }
       marker.isInstalled = true
     }
