@@ -5,7 +5,8 @@ package com.brimetor.chuqu.map.scenicSpot
  */
 class Point(val x: Int, val y: Int) {
     companion object {
-        fun d(x: Double, y: Double): Point = Point(x.toInt(), y.toInt())
+        /** The point at (x, y), each cut to whole pixels. */
+        fun of(x: Double, y: Double): Point = Point(x.toInt(), y.toInt())
     }
 
     /**

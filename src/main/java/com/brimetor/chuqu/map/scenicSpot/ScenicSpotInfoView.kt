@@ -138,22 +138,22 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
             // The corner points are only assigned while mData is set. Reading them before that
             // throws.
             pLeftTop =
-                Point.d(
+                Point.of(
                     v.infoWindow.screenPointX - v.infoWindow.width / 2.0,
                     v.infoWindow.screenPointY - v.infoWindow.height / 2.0
                 )
             pRightTop =
-                Point.d(
+                Point.of(
                     v.infoWindow.screenPointX + v.infoWindow.width / 2.0,
                     v.infoWindow.screenPointY - v.infoWindow.height / 2.0
                 )
             pLeftBottom =
-                Point.d(
+                Point.of(
                     v.infoWindow.screenPointX - v.infoWindow.width / 2.0,
                     v.infoWindow.screenPointY + v.infoWindow.height / 2.0
                 )
             pRightBottom =
-                Point.d(
+                Point.of(
                     v.infoWindow.screenPointX + v.infoWindow.width / 2.0,
                     v.infoWindow.screenPointY + v.infoWindow.height / 2.0
                 )
@@ -171,7 +171,7 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
                 // When there is a tail, the path starts and ends at the marker point. The two
                 // points beside the corners are the tail's base on the chosen edge, space/2 either
                 // side of the window centre.
-                mPoints.add(Point.d(v.screenPointX, v.screenPointY))
+                mPoints.add(Point.of(v.screenPointX, v.screenPointY))
                 // The angle comes from the marker point to the window centre and picks the edge
                 // the tail joins: (45,135] joins the top edge, (135,225] the right edge, (225,315]
                 // the bottom edge, and everything else, including ≤45 and >315, the left edge.
@@ -244,7 +244,7 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
                     mPoints.add(pLeftTop)
                     mPoints.add(Point(pLeftTop.x, (v.infoWindow.screenPointY - space / 2).toInt()))
                 }
-                mPoints.add(Point.d(v.screenPointX, v.screenPointY))
+                mPoints.add(Point.of(v.screenPointX, v.screenPointY))
             }
 
             // 取得所有点
