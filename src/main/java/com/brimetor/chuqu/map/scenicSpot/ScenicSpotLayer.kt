@@ -52,14 +52,14 @@ class ScenicSpotLayer : CFBaseMapLayer() {
      */
     override fun layerCalled(
         cmd: String,
-        o: Any?,
+        args: Any?,
         result: MethodChannel.Result
     ): Boolean {
         when (cmd) {
             LOCATIONS_TO_SCREEN_POINT -> {
-                // o must be a list; anything else throws ClassCastException. Each map entry needs
+                // args must be a list; anything else throws ClassCastException. Each map entry needs
                 // Double "lat" and "lng" values.
-                val arguments = o as List<*>
+                val arguments = args as List<*>
                 val points = arrayListOf<Map<String, Int>>()
                 for (map in arguments) {
                     // Entries that are not maps are skipped
@@ -98,15 +98,15 @@ class ScenicSpotLayer : CFBaseMapLayer() {
             // Add and update share one path: both pass the whole list to addSpots.
             ADD_SCENIC_SPOT_POINT,
             UPDATE_SCENIC_SPOT_POINT -> {
-                addScenicSpotMarkers(o as List<*>,result)
+                addScenicSpotMarkers(args as List<*>,result)
                 return true
             }
             CLEAR_SCENIC_SPOT_POINT -> {
                 clearScenicSpotMarkers()
             }
             SELECT_SCENIC_POINT -> {
-                // o must be a map. A missing or null "id" leaves the selection unchanged.
-                val map = o as Map<*, *>
+                // args must be a map. A missing or null "id" leaves the selection unchanged.
+                val map = args as Map<*, *>
                 val id = map["id"] as String?
                 Log.d("SpotDrawManager", "map:select_scenic_point")
                 id?.let {
@@ -115,7 +115,7 @@ class ScenicSpotLayer : CFBaseMapLayer() {
             }
             DESELECT_SCENIC_POINT ->{
                 Log.d("SpotDrawManager", "map:deselect_scenic_point")
-                val map = o as Map<*, *>
+                val map = args as Map<*, *>
                 val id = map["id"] as String?
                 id?.let {
                     spotManager?.changeSpotSelect(it, false)
