@@ -82,7 +82,7 @@ class DotMaker(context: Context, private val bean: MapLocationBean) : CFViewMark
         if (isZoomIn) return
         val animation: Animation = ScaleAnimation(1f, 1.3f, 1f, 1.3f)
         animation.duration = 200L //设置动画持续时间
-        animation.fillMode = 0
+        animation.fillMode = Animation.FILL_MODE_FORWARDS
         // Without a marker instance nothing animates and isZoomIn stays unchanged.
         markerInstance?.let {
             it.setAnimation(animation)
@@ -103,7 +103,7 @@ class DotMaker(context: Context, private val bean: MapLocationBean) : CFViewMark
         if (!isZoomIn) return
         val animation: Animation = ScaleAnimation(1.3f, 1f, 1.3f, 1f)
         animation.duration = 200L //设置动画持续时间
-        animation.fillMode = 0
+        animation.fillMode = Animation.FILL_MODE_FORWARDS
         markerInstance?.let {
             it.setAnimation(animation)
             it.startAnimation()
