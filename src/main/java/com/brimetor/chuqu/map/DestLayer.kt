@@ -37,14 +37,7 @@ import top.brimetor.cf_mapview.CFMapLocation
 
 class DestLayer : CFBaseMapLayer() {
 
-    /**
-     * Kept equal to LAYER_KEY.
-     */
-    private val layerKey = "destination"
-
-    private val LOG_TAG = "map/destination"
-
-    override fun getLayerKey() = layerKey
+    override fun getLayerKey() = LAYER_KEY
 
     private val mLineMakerMap = HashMap<String, LineMarker>()
     private val posMakers = HashMap<String, PositionMarker>()
@@ -413,7 +406,7 @@ class DestLayer : CFBaseMapLayer() {
     private fun getCenterPosition(arguments: Map<*, *>) {
         val lat = arguments["lat"] as Double
         val lng = arguments["lng"] as Double
-        val zoom = ((arguments["zoom"] as Int) * 1.0f)
+        val zoom = (arguments["zoom"] as Int).toFloat()
         val isForce = arguments["forceZoom"] as Boolean
 
         val position = this.mapController?.map?.cameraPosition
