@@ -46,12 +46,10 @@ class AvatarMarker(context: Context, data: MapAvatarBean) :
 
     private fun draw() {
         val drawable = ResourcesCompat.getDrawable(context.resources, R.drawable.marker_avatar_bg, null)
-        drawable?.let {
-            it.let { wrapDrawable ->
-                val wrappedDrawable = DrawableCompat.wrap(wrapDrawable).mutate()
-                DrawableCompat.setTint(wrappedDrawable, data.bgColor);
-                ivBgImage.setImageDrawable(wrappedDrawable)
-            }
+        drawable?.let { wrapDrawable ->
+            val wrappedDrawable = DrawableCompat.wrap(wrapDrawable).mutate()
+            DrawableCompat.setTint(wrappedDrawable, data.bgColor);
+            ivBgImage.setImageDrawable(wrappedDrawable)
         }
         val image = data.image
         ImageLoader.loadImage(image, ivImage, {

@@ -73,7 +73,7 @@ class LineMarker(
         } else {
             // A bordered line is widened by a fifth to make room for the two border strips, e.g.
             // 10 becomes 12.
-            outWidth = (outWidth / 10 * 12).toFloat()
+            outWidth = outWidth / 10 * 12
             viewBorderLeft.visibility = View.VISIBLE
             viewBorderRight.visibility = View.VISIBLE
             viewBorderLeft.setBackgroundColor(bean.borderColor)

@@ -155,9 +155,7 @@ class ScenicSpotLayer : CFBaseMapLayer() {
         val spots = arrayListOf<ScenicSpotData>()
         for (map in list) {
             if (map is Map<*,*> && mapController != null) {
-                val id = map["id"].toString()
-                val pointMarker = map["infoWindow"]
-                if (pointMarker != null) {
+                if (map["infoWindow"] != null) {
                     spots.add(
                         ScenicSpotDataHelper.getScenicSpotDataByMap(map)
                     )

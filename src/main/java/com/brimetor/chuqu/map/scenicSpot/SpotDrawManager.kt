@@ -341,9 +341,7 @@ class SpotDrawManager : IMapCameraChangeListener {
         // info marker's area is tested.
         val selectMarker = mAddMarkers.filter { marker ->
             val convertToLayoutPoint = map.projection.toScreenLocation(LatLng(marker.location.latitude, marker.location.longitude))
-            val infoMarker = marker.isClickableArea(convertToLayoutPoint.x, convertToLayoutPoint.y,
-                    tapX, tapY)
-            infoMarker
+            marker.isClickableArea(convertToLayoutPoint.x, convertToLayoutPoint.y, tapX, tapY)
         }.lastOrNull()
 
         if (selectMarker != null) {
