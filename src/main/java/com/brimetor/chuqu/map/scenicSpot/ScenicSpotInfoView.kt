@@ -249,7 +249,7 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
 
             // 取得所有点
             // 最大的边框矩阵 取最耳朵点和中心点的边框进行计算
-            val maxX = (maxOf(
+            val centerX = (maxOf(
                 maxOf(pRightTop.x, v.screenPointX.toInt()),
                 pLeftTop.x
             ) + minOf(
@@ -258,10 +258,10 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
                     v.screenPointX.toInt()
                 ), pRightTop.x
             )) / 2
-            // maxX above and maxY here are midpoints of the box that covers both the window and
+            // centerX above and centerY here are midpoints of the box that covers both the window and
             // the marker. For example, a window spanning x 100..300 with the marker at x 350 gives
             // (350 + 100) / 2 = 225.
-            val maxY = (maxOf(
+            val centerY = (maxOf(
                 maxOf(pRightTop.y, v.screenPointY.toInt()),
                 pRightBottom.y
             ) + minOf(
@@ -271,7 +271,7 @@ class ScenicSpotInfoView @JvmOverloads constructor(context: Context, attrs: Attr
                 ), pRightTop.y
             )) / 2
             // 获得焦点
-            centerPoint = Point(maxX, maxY)
+            centerPoint = Point(centerX, centerY)
 
             // 相对此View中是所出的坐标零点 屏幕中的焦点与零点的偏移量
             zeroPoint = Point(
