@@ -65,7 +65,7 @@ class SpotDrawManager : IMapCameraChangeListener {
         // it has changed, the result is always posted.
         mIsCanceled = false
         val map = mAMap ?: return
-        val orangeClustersWithContent = ArrayList<ScenicSpotData>()
+        val spotsInBounds = ArrayList<ScenicSpotData>()
         val bounds = map.projection.visibleRegion.latLngBounds
         for (item in spotInfoData) {
             if (mIsCanceled) {
@@ -74,21 +74,21 @@ class SpotDrawManager : IMapCameraChangeListener {
 
             val contains = bounds.contains(LatLng(item.lat, item.lng))
             if (contains) {
-                orangeClustersWithContent.add(item)
+                spotsInBounds.add(item)
             }
         }
 
         val addList: MutableList<ScenicSpotData> = arrayListOf()
         val removeList: MutableList<ScenicSpotData> = arrayListOf()
 
-        LogUtils.logInfo(TAG, "重新计算可见数据点：${orangeClustersWithContent.size},${orangeClustersWithContent.map { it.placeName }.joinToString(",") }")
+        LogUtils.logInfo(TAG, "重新计算可见数据点：${spotsInBounds.size},${spotsInBounds.map { it.placeName }.joinToString(",") }")
         LogUtils.logInfo(TAG, "重新计算可见数据点，之前 visibleMarkersData：${visibleMarkersData.size},${visibleMarkersData.map { it.placeName }.joinToString(",") }")
 
         if (mIsCanceled) return
         // Diff by id against what is already shown. Example: shown {A,B}, now inside bounds {B,C}.
         // Remove gets a copy of A, add gets C, and visibleMarkersData ends as {B,C}.
         for ((_, value) in visibleMarkersData.toList().withIndex()) {
-            val second = orangeClustersWithContent.lastOrNull { it.id == value.id }
+            val second = spotsInBounds.lastOrNull { it.id == value.id }
             if (second == null) {
                 removeList.add(value.copy())
                 visibleMarkersData.remove(value)
@@ -99,7 +99,7 @@ class SpotDrawManager : IMapCameraChangeListener {
 
         // An id already present is skipped, so duplicate ids inside the bounds yield only one
         // marker.
-        for ((_, value) in orangeClustersWithContent.withIndex()) {
+        for ((_, value) in spotsInBounds.withIndex()) {
             val second = visibleMarkersData.lastOrNull { it.id == value.id }
             if (second == null) {
                 addList.add(value)
