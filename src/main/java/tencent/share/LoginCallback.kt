@@ -1,28 +1,28 @@
 package tencent.share
 
 import android.app.Activity
-import L4.c_2
-import L4.e_2
-import x4.a_2
-import z4.b_2
+import com.tencent.connect.UserInfo
+import com.tencent.connect.auth.QQToken
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.UiError
 import org.json.JSONObject
 
-class LoginCallback(private val loginResult: LoginResult, private val activity: Activity) : c_2 {
-    override fun a(p0: e_2?) {
-        loginResult.a(null)
+class LoginCallback(private val loginResult: LoginResult, private val activity: Activity) : IUiListener {
+    override fun onError(error: UiError?) {
+        loginResult.onError(null)
     }
 
-    override fun c(p0: Any?) {
-        if (p0 is JSONObject) {
-            TencentInstance.tencent?.j(p0)
-            TencentInstance.tencent?.t(p0)
-            if (TencentInstance.tencent?.m() == true) {
-                val token = p0.optString("access_token")
+    override fun onComplete(response: Any?) {
+        if (response is JSONObject) {
+            TencentInstance.tencent?.initSessionCache(response)
+            TencentInstance.tencent?.saveSession(response)
+            if (TencentInstance.tencent?.isSessionValid() == true) {
+                val token = response.optString("access_token")
                 loginResult.setAccessToken(token)
-                val qqToken: b_2 = TencentInstance.tencent!!.i()
-                a_2(activity, qqToken).k(loginResult)
+                val qqToken: QQToken = TencentInstance.tencent!!.getQQToken()
+                UserInfo(activity, qqToken).getUserInfo(loginResult)
             } else {
-                loginResult.a(null)
+                loginResult.onError(null)
             }
         }
     }
@@ -31,7 +31,7 @@ class LoginCallback(private val loginResult: LoginResult, private val activity: 
         loginResult.onCancel()
     }
 
-    override fun b(p0: Int) {
+    override fun onWarning(code: Int) {
     }
 
 }

@@ -1,21 +1,21 @@
 package tencent.share
 
-import L4.c_2
-import L4.e_2
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.UiError
 import app.share.ShareRequest
 
-class ShareCallback : c_2 {
+class ShareCallback : IUiListener {
     var started = false
-    override fun a(p0: e_2?) {
-        // p0 可以为空
+    override fun onError(error: UiError?) {
+        // error 可以为空
         synchronized(TencentInstance.callbacks) {
             TencentInstance.copyCallbacks().forEach {
-                it.onShareResult(ShareRequest.FACTORY.create(message = p0?.b ?: ""))
+                it.onShareResult(ShareRequest.FACTORY.create(message = error?.errorMessage ?: ""))
             }
         }
     }
 
-    override fun c(p0: Any?) {
+    override fun onComplete(response: Any?) {
         synchronized(TencentInstance.callbacks) {
             TencentInstance.copyCallbacks().forEach {
                 it.onShareResult(ShareRequest.FACTORY.createFromMessage())
@@ -35,7 +35,7 @@ class ShareCallback : c_2 {
         }
     }
 
-    override fun b(p0: Int) {
+    override fun onWarning(code: Int) {
 
     }
 

@@ -10,15 +10,15 @@ import vallator.CfLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import L4.c_2
-import L4.d_2
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.Tencent
 import tencent.callback.TencentCallback
 
 object TencentInstance {
-    var tencent: d_2? = null
+    var tencent: Tencent? = null
         private set
     val callbacks = mutableListOf<TencentCallback>()
-    private var qzoneListener: c_2? = null
+    private var qzoneListener: IUiListener? = null
     private var qchatListener: ShareCallback? = null
 
     fun addCallback(callback: TencentCallback) {
@@ -32,12 +32,12 @@ object TencentInstance {
     fun init(context: Context, appId: String) {
         CfLogger.getInstance().logTagged("cf_tencent", "initTencent :$appId")
         if (tencent != null) return
-        d_2.v(true)
-        tencent = d_2.f(appId, context, "${context.packageName}.fileprovider")
+        Tencent.setIsPermissionGranted(true)
+        tencent = Tencent.createInstance(appId, context, "${context.packageName}.fileprovider")
     }
 
     fun isAppInstalled(context: Context): Boolean {
-        return tencent?.l(context) ?: false
+        return tencent?.isQQInstalled(context) ?: false
     }
 
     fun share(activity: Activity, data: ShareData, sharePlatform: SharePlatform) {
@@ -46,16 +46,16 @@ object TencentInstance {
             val tencent = tencent
             val shareCallback = ShareCallback()
             if(!isAppInstalled(activity) || tencent == null){
-                shareCallback.a(null)
+                shareCallback.onError(null)
                 return@launch
             }
 
-            if (sharePlatform == SharePlatform.QChat && !d_2.o(activity)) {
-                shareCallback.a(null)
+            if (sharePlatform == SharePlatform.QChat && !Tencent.isSupportShareToQQ(activity)) {
+                shareCallback.onError(null)
                 return@launch
             }
-            if (sharePlatform == SharePlatform.QZone && !d_2.n(activity)) {
-                shareCallback.a(null)
+            if (sharePlatform == SharePlatform.QZone && !Tencent.isSupportPushToQZone(activity)) {
+                shareCallback.onError(null)
                 return@launch
             }
 
@@ -67,7 +67,7 @@ object TencentInstance {
             }
 
             if (params.isEmpty) {
-                shareCallback.a(null)
+                shareCallback.onError(null)
                 return@launch
             }
 
@@ -75,13 +75,13 @@ object TencentInstance {
             if (sharePlatform == SharePlatform.QZone) {
                 // media type 2: web page
                 if (data.type == 2) {
-                    tencent.z(activity, params, shareCallback)
+                    tencent.shareToQzone(activity, params, shareCallback)
                 } else {
-                    tencent.s(activity, params, shareCallback)
+                    tencent.publishToQzone(activity, params, shareCallback)
                 }
                 shareCallback.started = true
             } else if (sharePlatform == SharePlatform.QChat) {
-                tencent.y(activity, params, shareCallback)
+                tencent.shareToQQ(activity, params, shareCallback)
                 shareCallback.started = true
             } else {
                 qchatListener?.onCancel()
@@ -153,9 +153,9 @@ object TencentInstance {
         val loginResult = LoginResult()
         if (tencent != null && isAppInstalled(activity)) {
             val callback = LoginCallback(loginResult, activity)
-            val res = tencent?.p(activity, "all", callback) ?: -1
+            val res = tencent?.login(activity, "all", callback) ?: -1
             if (res != 0 && res != 1) {
-                loginResult.a(null)
+                loginResult.onError(null)
             } else {
                 qzoneListener = callback
             }
@@ -174,7 +174,7 @@ object TencentInstance {
             10102 -> {
                 val listener = qzoneListener
                 if (listener != null) {
-                    val result = d_2.r(requestCode, resultCode, data, listener)
+                    val result = Tencent.onActivityResultData(requestCode, resultCode, data, listener)
                     qzoneListener = null
                     return result
                 }
@@ -183,7 +183,7 @@ object TencentInstance {
             10104 -> {
                 val listener = qchatListener
                 if (listener != null) {
-                    val result = d_2.r(requestCode, resultCode, data, listener)
+                    val result = Tencent.onActivityResultData(requestCode, resultCode, data, listener)
                     qchatListener = null
                     return result
                 }

@@ -1,9 +1,9 @@
-// Stand-in for the QQ connect SDK's entry (L4.d_2), under the names its callers use. QQ is
-// installed when the package manager holds its package (com.tencent.mobileqq). A login or share
-// starts QQ's activity for a result and answers only when that result comes back (r reads it):
+// Stand-in for the QQ connect SDK's entry (com.tencent.tauth.Tencent). QQ is installed when the
+// package manager holds its package (com.tencent.mobileqq). A login or share starts QQ's activity
+// for a result and answers only when that result comes back (onActivityResultData reads it):
 // extras key_response (JSON), or key_error_code / key_error_msg / key_error_detail; a cancelled
 // result is a cancel.
-package L4
+package com.tencent.tauth
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -12,45 +12,45 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import org.json.JSONObject
-import z4.b_2
+import com.tencent.connect.auth.QQToken
 
-class d_2 private constructor(private val appId: String) {
-    private val token = b_2(appId)
+class Tencent private constructor(private val appId: String) {
+    private val token = QQToken(appId)
 
     /** Whether QQ is installed. */
-    fun l(context: Context): Boolean = isInstalled(context)
+    fun isQQInstalled(context: Context): Boolean = isInstalled(context)
 
     /** Login: starts QQ's login for a result; 0 when started, -1 when QQ cannot be started. */
-    fun p(activity: Activity, scope: String, listener: c_2): Int =
+    fun login(activity: Activity, scope: String, listener: IUiListener): Int =
         if (start(activity, LOGIN, Bundle().apply { putString("scope", scope) })) 0 else -1
 
     /** Share to a QQ chat. */
-    fun y(activity: Activity, params: Bundle, listener: c_2) = share(activity, QQ_SHARE, params, listener)
-
-    /** Share to QZone. */
-    fun s(activity: Activity, params: Bundle, listener: c_2) = share(activity, QZONE_SHARE, params, listener)
+    fun shareToQQ(activity: Activity, params: Bundle, listener: IUiListener) = share(activity, QQ_SHARE, params, listener)
 
     /** Publish to QZone. */
-    fun z(activity: Activity, params: Bundle, listener: c_2) = share(activity, QZONE_SHARE, params, listener)
+    fun publishToQzone(activity: Activity, params: Bundle, listener: IUiListener) = share(activity, QZONE_SHARE, params, listener)
+
+    /** Share to QZone. */
+    fun shareToQzone(activity: Activity, params: Bundle, listener: IUiListener) = share(activity, QZONE_SHARE, params, listener)
 
     /** Takes the session from QQ's login answer. */
-    fun j(json: JSONObject) {
+    fun initSessionCache(json: JSONObject) {
         token.accessToken = json.optString("access_token")
         token.openId = json.optString("openid")
         token.expiresAt = System.currentTimeMillis() + json.optLong("expires_in") * 1000
     }
 
-    /** Saves the session; this stand-in keeps it in memory only (j). */
-    fun t(json: JSONObject) {}
+    /** Saves the session; this stand-in keeps it in memory only (initSessionCache). */
+    fun saveSession(json: JSONObject) {}
 
     /** Whether the session has a token and an openId and has not expired. */
-    fun m(): Boolean = !token.accessToken.isNullOrEmpty() && !token.openId.isNullOrEmpty() &&
+    fun isSessionValid(): Boolean = !token.accessToken.isNullOrEmpty() && !token.openId.isNullOrEmpty() &&
         System.currentTimeMillis() < token.expiresAt
 
-    fun i(): b_2 = token
+    fun getQQToken(): QQToken = token
 
-    private fun share(activity: Activity, requestCode: Int, params: Bundle, listener: c_2) {
-        if (!start(activity, requestCode, params)) listener.a(e_2(-1, "QQ could not be started", null))
+    private fun share(activity: Activity, requestCode: Int, params: Bundle, listener: IUiListener) {
+        if (!start(activity, requestCode, params)) listener.onError(UiError(-1, "QQ could not be started", null))
     }
 
     private fun start(activity: Activity, requestCode: Int, params: Bundle): Boolean {
@@ -73,36 +73,36 @@ class d_2 private constructor(private val appId: String) {
 
         /** Whether the user has allowed the SDK to run. */
         @JvmStatic
-        fun v(granted: Boolean) {
+        fun setIsPermissionGranted(granted: Boolean) {
             permissionGranted = granted
         }
 
-        /** The SDK for appId; null while the user has not allowed it (v). */
+        /** The SDK for appId; null while the user has not allowed it (setIsPermissionGranted). */
         @JvmStatic
-        fun f(appId: String, context: Context, authorities: String): d_2? =
-            if (permissionGranted) d_2(appId) else null
+        fun createInstance(appId: String, context: Context, authorities: String): Tencent? =
+            if (permissionGranted) Tencent(appId) else null
 
         /** Whether sharing to a QQ chat is possible. */
         @JvmStatic
-        fun o(context: Context): Boolean = isInstalled(context)
+        fun isSupportShareToQQ(context: Context): Boolean = isInstalled(context)
 
         /** Whether sharing to QZone is possible. */
         @JvmStatic
-        fun n(context: Context): Boolean = isInstalled(context)
+        fun isSupportPushToQZone(context: Context): Boolean = isInstalled(context)
 
         /** Reads QQ's activity result and tells the listener; false for a request that is not QQ's. */
         @JvmStatic
-        fun r(requestCode: Int, resultCode: Int, data: Intent?, listener: c_2): Boolean {
+        fun onActivityResultData(requestCode: Int, resultCode: Int, data: Intent?, listener: IUiListener): Boolean {
             if (requestCode != LOGIN && requestCode != 10102 && requestCode != QQ_SHARE && requestCode != QZONE_SHARE) {
                 return false
             }
             val error = data?.getIntExtra("key_error_code", 0) ?: 0
             when {
                 resultCode == Activity.RESULT_CANCELED -> listener.onCancel()
-                error != 0 -> listener.a(e_2(error, data?.getStringExtra("key_error_msg"), data?.getStringExtra("key_error_detail")))
+                error != 0 -> listener.onError(UiError(error, data?.getStringExtra("key_error_msg"), data?.getStringExtra("key_error_detail")))
                 else -> {
                     val json = runCatching { JSONObject(data?.getStringExtra("key_response") ?: "{}") }.getOrNull()
-                    if (json == null) listener.a(e_2(-4, "QQ's answer is not JSON", null)) else listener.c(json)
+                    if (json == null) listener.onError(UiError(-4, "QQ's answer is not JSON", null)) else listener.onComplete(json)
                 }
             }
             return true
