@@ -11,6 +11,10 @@ import app.share.tencent.ShareResult
 import com.bytedance.sdk.open.aweme.base.ImageObject
 import com.bytedance.sdk.open.aweme.base.MediaContent
 import com.bytedance.sdk.open.aweme.init.DouYinOpenSDKConfig
+import com.bytedance.sdk.open.aweme.share.Share
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
+import com.bytedance.sdk.open.douyin.ShareToContact
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
 import com.bytedance.sdk.open.douyin.model.ContactHtmlObject
 import config.ConfigStore
 import io.flutter.plugin.common.MethodCall
@@ -19,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import L2.d_2
 import share.model.ShareData
 import top.brimetor.cf_share.douyin.DouYinEntryActivity
 import util.ShareImageHelper
@@ -74,7 +77,7 @@ object DouYinSharePlugin : ShareProvider() {
         if (call.method == "douyin:init") {
             // An empty string is used as the client key when none is configured.
             val cid = ConfigStore.getString("douyin/clientKey", "")
-            d_2.c(
+            DouYinOpenApiFactory.initConfig(
                 DouYinOpenSDKConfig.Builder()
                     .clientKey(cid)
                     .context(context)
@@ -116,18 +119,18 @@ object DouYinSharePlugin : ShareProvider() {
     override fun isDouYinInstalled(context: Context): Boolean {
         // Without a current activity the app is reported as not installed.
         val act = TalveRenPlugin.getActivity() ?: return false
-        val douyinOpenApi: M2.a_2 = d_2.a(act)
-        return douyinOpenApi.c()
+        val douyinOpenApi: DouYinOpenApi = DouYinOpenApiFactory.create(act)
+        return douyinOpenApi.isAppInstalled()
     }
 
 
     /**
      * Forwards the response to the waiting share. Nothing happens when no share is pending.
      */
-    fun notifyShareResponse(response: J2.c_2) {
+    fun notifyShareResponse(response: Share.Response) {
         pendingCallback?.onShareResponse(response)
     }
-    fun notifyOpenResponse(response: L2.c_2) {
+    fun notifyOpenResponse(response: ShareToContact.Response) {
         pendingCallback?.onOpenResponse(response)
     }
 
@@ -203,38 +206,38 @@ object DouYinSharePlugin : ShareProvider() {
                         result.success(ShareResult(ShareErrorCode.paramsErr, "参数异常").toJson())
                         return@launch
                     }
-                    val api = d_2.a(aciv)
+                    val api = DouYinOpenApiFactory.create(aciv)
                     val imgObject = ImageObject()
                     if (integer != null && integer == 0) {
                         // 分享给好友
-                        val req = L2.b_2().apply {
+                        val req = ShareToContact.Request().apply {
                             this.callerLocalEntry = DouYinEntryActivity::class.java.canonicalName
                             imgObject.mImagePaths = imageArrays
-                            b = MediaContent().apply {
+                            mMediaContent = MediaContent().apply {
                                 mMediaObject = imgObject
                             }
                         }
                         // A request Douyin cannot take (Douyin absent) gets no answer, so it is answered here.
-                        if (!api.a(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
+                        if (!api.shareToContacts(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
                     } else if (integer != null && integer == 1) {
                         // 分享到朋友圈
-                        val req = J2.b_2().apply {
-                            if (api.d()) {
-                                b = true
+                        val req = Share.Request().apply {
+                            if (api.isAppSupportShareToPublish()) {
+                                shareToPublish = true
                             }
                             callerLocalEntry = DouYinEntryActivity::class.java.canonicalName
                             imgObject.mImagePaths = imageArrays
-                            d = MediaContent().apply {
+                            mMediaContent = MediaContent().apply {
                                 mMediaObject = imgObject
                             }
                         }
-                        if (!api.g(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
+                        if (!api.share(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
                     }
                     // Only one share can await a reply at a time, so a new share replaces any
                     // earlier callback. Each handler replies to Flutter once and then clears the
                     // field, so a later response finds no callback.
                     pendingCallback = object : ShareCallback {
-                        override fun onShareResponse(response: J2.c_2) {
+                        override fun onShareResponse(response: Share.Response) {
                             // Only error code 20000 counts as success. Any other code is reported
                             // as unKnow with the code and message joined, so code 5 with message
                             // "x" gives "code-5:x".
@@ -250,7 +253,7 @@ object DouYinSharePlugin : ShareProvider() {
                             }
                             pendingCallback = null
                         }
-                        override fun onOpenResponse(response: L2.c_2) {
+                        override fun onOpenResponse(response: ShareToContact.Response) {
                             if (response.errorCode == 20000){
                                 result.success(ShareResult(ShareErrorCode.ok, "").toJson())
                             } else {
@@ -268,23 +271,23 @@ object DouYinSharePlugin : ShareProvider() {
             }
         } else if (talveRenData.type == 2) {
             val aciv = TalveRenPlugin.getActivity()!!
-            val api = d_2.a(aciv)
+            val api = DouYinOpenApiFactory.create(aciv)
             val video = ContactHtmlObject().apply {
                 // A missing url, description or title is sent as an empty string.
                 setHtml(talveRenData.webUrl ?: "")
                 setDiscription(talveRenData.description ?: "")
                 setTitle(talveRenData.title ?: "")
             }
-            val req = L2.b_2().apply {
-                c = video
+            val req = ShareToContact.Request().apply {
+                htmlObject = video
                 callerLocalEntry = DouYinEntryActivity::class.java.canonicalName
             }
-            if (!api.a(req)) return result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
+            if (!api.shareToContacts(req)) return result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
             // For a web-page share only onOpenResponse replies to Flutter and clears the callback.
             pendingCallback = object : ShareCallback {
-                override fun onShareResponse(response: J2.c_2) {
+                override fun onShareResponse(response: Share.Response) {
                 }
-                override fun onOpenResponse(response: L2.c_2) {
+                override fun onOpenResponse(response: ShareToContact.Response) {
                     if (response.errorCode == 20000){
                         result.success(ShareResult(ShareErrorCode.ok, "").toJson())
                     } else {

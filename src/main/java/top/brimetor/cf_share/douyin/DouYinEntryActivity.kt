@@ -2,7 +2,9 @@ package top.brimetor.cf_share.douyin
 
 import android.app.Activity
 import android.os.Bundle
-import L2.d_2
+import com.bytedance.sdk.open.aweme.share.Share
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
+import com.bytedance.sdk.open.douyin.ShareToContact
 import talveren.douyin.DouYinSharePlugin
 
 /**
@@ -12,9 +14,9 @@ import talveren.douyin.DouYinSharePlugin
 class DouYinEntryActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        when (val response = d_2.a(this).handleIntent(intent)) {
-            is J2.c_2 -> DouYinSharePlugin.notifyShareResponse(response)
-            is L2.c_2 -> DouYinSharePlugin.notifyOpenResponse(response)
+        when (val response = DouYinOpenApiFactory.create(this).handleIntent(intent)) {
+            is Share.Response -> DouYinSharePlugin.notifyShareResponse(response)
+            is ShareToContact.Response -> DouYinSharePlugin.notifyOpenResponse(response)
         }
         finish()
     }

@@ -1,18 +1,21 @@
-// Stand-in for the Douyin open SDK's API (M2.a_2, from L2.d_2.a), under the names its callers use.
-// Douyin is installed when the package manager holds com.ss.android.ugc.aweme. A share starts
-// Douyin's activity with the request and ends when Douyin answers: it starts the caller's local
-// entry with douyin_response_type ("share" answers a share to the publish page, "contact" a share
-// to a contact), douyin_error_code (20000 is success) and douyin_error_msg; handleIntent reads them.
-package M2
+// Stand-in for the Douyin open SDK's API (com.bytedance.sdk.open.douyin.api.DouYinOpenApi, from
+// DouYinOpenApiFactory.create). Douyin is installed when the package manager holds
+// com.ss.android.ugc.aweme. A share starts Douyin's activity with the request and ends when Douyin
+// answers: it starts the caller's local entry with douyin_response_type ("share" answers a share to
+// the publish page, "contact" a share to a contact), douyin_error_code (20000 is success) and
+// douyin_error_msg; handleIntent reads them.
+package com.bytedance.sdk.open.douyin.api
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.bytedance.sdk.open.aweme.share.Share
+import com.bytedance.sdk.open.douyin.ShareToContact
 
-class a_2(private val activity: Activity, private val clientKey: String?) {
+class DouYinOpenApi(private val activity: Activity, private val clientKey: String?) {
     /** Whether Douyin is installed. */
-    fun c(): Boolean = try {
+    fun isAppInstalled(): Boolean = try {
         activity.packageManager.getPackageInfo(DOUYIN_PACKAGE, 0)
         true
     } catch (e: PackageManager.NameNotFoundException) {
@@ -20,12 +23,12 @@ class a_2(private val activity: Activity, private val clientKey: String?) {
     }
 
     /** Whether the installed Douyin can take a share straight to its publish page. */
-    fun d(): Boolean = c()
+    fun isAppSupportShareToPublish(): Boolean = isAppInstalled()
 
     /** Shares images or a web page card to a Douyin contact; false when there is nothing to share or Douyin cannot be started. */
-    fun a(request: L2.b_2): Boolean {
-        val images = request.b?.mMediaObject?.mImagePaths
-        val html = request.c
+    fun shareToContacts(request: ShareToContact.Request): Boolean {
+        val images = request.mMediaContent?.mMediaObject?.mImagePaths
+        val html = request.htmlObject
         if (images.isNullOrEmpty() && html == null) return false
         return start("contact", request.callerLocalEntry, Intent()
             .putStringArrayListExtra("image_paths", images)
@@ -35,27 +38,27 @@ class a_2(private val activity: Activity, private val clientKey: String?) {
     }
 
     /** Shares images to Douyin's publish page; false when there is nothing to share or Douyin cannot be started. */
-    fun g(request: J2.b_2): Boolean {
-        val images = request.d?.mMediaObject?.mImagePaths
+    fun share(request: Share.Request): Boolean {
+        val images = request.mMediaContent?.mMediaObject?.mImagePaths
         if (images.isNullOrEmpty()) return false
         return start("share", request.callerLocalEntry, Intent()
             .putStringArrayListExtra("image_paths", images)
-            .putExtra("publish", request.b))
+            .putExtra("publish", request.shareToPublish))
     }
 
-    /** Douyin's answer in the intent that started the caller's local entry: a J2.c_2, an L2.c_2, or null when it holds none. */
+    /** Douyin's answer in the intent that started the caller's local entry: a Share.Response, a ShareToContact.Response, or null when it holds none. */
     fun handleIntent(intent: Intent?): Any? {
         val code = intent?.getIntExtra("douyin_error_code", -1) ?: return null
         val message = intent.getStringExtra("douyin_error_msg")
         return when (intent.getStringExtra("douyin_response_type")) {
-            "share" -> J2.c_2(code, message)
-            "contact" -> L2.c_2(code, message)
+            "share" -> Share.Response(code, message)
+            "contact" -> ShareToContact.Response(code, message)
             else -> null
         }
     }
 
     private fun start(type: String, callerLocalEntry: String?, intent: Intent): Boolean {
-        if (!c()) return false
+        if (!isAppInstalled()) return false
         intent.setPackage(DOUYIN_PACKAGE)
             .putExtra("douyin_request_type", type)
             .putExtra("client_key", clientKey)
