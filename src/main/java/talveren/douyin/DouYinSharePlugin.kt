@@ -202,11 +202,11 @@ object DouYinSharePlugin : ShareProvider() {
                     result.success(ShareResult(ShareErrorCode.paramsErr, "参数异常，没有找到可分享的图片").toJson())
                 } else {
                     // The activity may have gone while the images were prepared.
-                    val aciv = TalveRenPlugin.getActivity() ?: run {
+                    val activity = TalveRenPlugin.getActivity() ?: run {
                         result.success(ShareResult(ShareErrorCode.paramsErr, "参数异常").toJson())
                         return@launch
                     }
-                    val api = DouYinOpenApiFactory.create(aciv)
+                    val api = DouYinOpenApiFactory.create(activity)
                     val imgObject = ImageObject()
                     if (integer != null && integer == 0) {
                         // 分享给好友
@@ -270,16 +270,16 @@ object DouYinSharePlugin : ShareProvider() {
                 }
             }
         } else if (talveRenData.type == 2) {
-            val aciv = TalveRenPlugin.getActivity()!!
-            val api = DouYinOpenApiFactory.create(aciv)
-            val video = ContactHtmlObject().apply {
+            val activity = TalveRenPlugin.getActivity()!!
+            val api = DouYinOpenApiFactory.create(activity)
+            val html = ContactHtmlObject().apply {
                 // A missing url, description or title is sent as an empty string.
                 setHtml(talveRenData.webUrl ?: "")
                 setDiscription(talveRenData.description ?: "")
                 setTitle(talveRenData.title ?: "")
             }
             val req = ShareToContact.Request().apply {
-                htmlObject = video
+                htmlObject = html
                 callerLocalEntry = DouYinEntryActivity::class.java.canonicalName
             }
             if (!api.shareToContacts(req)) return result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
