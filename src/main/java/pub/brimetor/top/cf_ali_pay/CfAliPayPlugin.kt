@@ -44,10 +44,10 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * Every detach clears this reference, so a destroyed Activity is not kept.
      */
-    override fun onAttachedToActivity(p0: ActivityPluginBinding) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         CfLogger.getInstance().log("CfAliPayPlugin onAttachedToActivity")
-        activity = p0.activity
-        observeResume(p0)
+        activity = binding.activity
+        observeResume(binding)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
