@@ -44,7 +44,7 @@ class AuthHandler{
                                 // Unregisters before replying so this callback stops receiving
                                 // results.
                                 holder?.let {
-                                    TencentInstance.removeCallback(holder!!)
+                                    TencentInstance.removeCallback(it)
                                 }
                                 holder = null
                                 // Type 0 means success; data must then hold accessToken and openId
@@ -59,7 +59,7 @@ class AuthHandler{
                         }
                         // Registered before login starts so a fast result is not missed.
                         holder = callback
-                        TencentInstance.addCallback(holder!!)
+                        TencentInstance.addCallback(callback)
                         // Throws if no activity is available.
                         TencentInstance.login(App.activity()!!)
                     }
@@ -68,7 +68,7 @@ class AuthHandler{
                         val callback = object : WechatCallback{
                             override fun onAuthResult(wxResule: WechatResult) {
                                 holder?.let {
-                                    WechatInstance.removeCallback(holder!!)
+                                    WechatInstance.removeCallback(it)
                                 }
                                 holder = null
                                 // Code 0 means success; data must then hold an authCode string.

@@ -30,13 +30,12 @@ class ShareData(
     // Shrinks the bitmap to 3/4 of its size until its JPEG encoding is at most [suppose] KB.
     private fun compressBitmap(bitMap: Bitmap, suppose: Int): Bitmap {
         var bitMap1 = bitMap
-        val supposeSize = suppose
         val baos = ByteArrayOutputStream()
         var options = 100
         bitMap1.compress(Bitmap.CompressFormat.JPEG, options, baos)
         // Sizes are in whole KB by integer division, so an encoding under 1024 bytes counts as 0
         // KB.
-        if (baos.toByteArray().size / 1024 > supposeSize) {
+        if (baos.toByteArray().size / 1024 > suppose) {
             var w = bitMap1.width
             var h = bitMap1.height
             do {
@@ -53,7 +52,7 @@ class ShareData(
                     bitMap1.recycle()
                     bitMap1 = bitmap1
                 }
-            } while (baos.toByteArray().size / 1024 > supposeSize)
+            } while (baos.toByteArray().size / 1024 > suppose)
         }
         val byteArray = baos.toByteArray()
         // Returns a fresh bitmap decoded from the final JPEG bytes rather than the scaled bitmap

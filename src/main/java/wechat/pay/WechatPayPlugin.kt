@@ -45,11 +45,9 @@ object WechatPayPlugin:WechatCallback, FlutterPlugin, MethodChannel.MethodCallHa
 
         WechatPayLogger.logInfo("appId:$appId")
 
-        val wxInstance = WechatInstance
+        WechatInstance.initWechat(context, appId!!)
 
-        wxInstance.initWechat(context, appId!!)
-
-        wxInstance.addCallback(this)
+        WechatInstance.addCallback(this)
 
     }
     override fun onPayComplete(result: WechatResult) {}
@@ -63,9 +61,8 @@ object WechatPayPlugin:WechatCallback, FlutterPlugin, MethodChannel.MethodCallHa
         currentOrderId = ""
 
         WechatPayLogger.logInfo("微信支付跳转后返回:code:${result.code},message:${result.message},data:${result.data}")
-        var status = ""
         // Code 0 maps to success, -2 to cancelled by the user, and any other code to failure.
-        status = when (result.code) {
+        val status = when (result.code) {
             0 -> {
                 "支付成功"
             }

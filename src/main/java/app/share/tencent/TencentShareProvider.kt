@@ -104,7 +104,7 @@ object TencentShareProvider : ShareProvider() {
         }
         TencentInstance.addCallback(callback!!)
 
-        TencentInstance.share(TalveRenPlugin.getActivity()!!, param!!, scene)
+        TencentInstance.share(TalveRenPlugin.getActivity()!!, param, scene)
 
     }
 

@@ -60,9 +60,8 @@ object AliPayHandler : PayResultListener {
         }
         // A missing status becomes "null" and falls into the failure branch.
         val resultStatus = result["resultStatus"] ?: "null"
-        val payState: PayState
         // 判断resultStatus 为9000则代表支付成功
-        payState = when {
+        val payState = when {
             resultStatus == "9000" -> {
                 PayState(true, 0, "支付成功", resultStatus, result)
             }

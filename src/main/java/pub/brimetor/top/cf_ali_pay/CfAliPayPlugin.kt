@@ -129,8 +129,4 @@ class CfAliPayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
         })
     }
-
-    companion object {
-
-    }
 }
