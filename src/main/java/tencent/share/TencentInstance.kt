@@ -18,8 +18,8 @@ object TencentInstance {
     var tencent: Tencent? = null
         private set
     val callbacks = mutableListOf<TencentCallback>()
-    private var qzoneListener: IUiListener? = null
-    private var qchatListener: ShareCallback? = null
+    private var loginListener: IUiListener? = null
+    private var shareListener: ShareCallback? = null
 
     fun addCallback(callback: TencentCallback) {
         synchronized(callbacks) { callbacks.add(callback) }
@@ -71,7 +71,7 @@ object TencentInstance {
                 return@launch
             }
 
-            qchatListener = shareCallback
+            shareListener = shareCallback
             if (sharePlatform == SharePlatform.QZone) {
                 // media type 2: web page
                 if (data.type == 2) {
@@ -84,8 +84,8 @@ object TencentInstance {
                 tencent.shareToQQ(activity, params, shareCallback)
                 shareCallback.started = true
             } else {
-                qchatListener?.onCancel()
-                qchatListener = null
+                shareListener?.onCancel()
+                shareListener = null
             }
         }
     }
@@ -157,7 +157,7 @@ object TencentInstance {
             if (res != 0 && res != 1) {
                 loginResult.onError(null)
             } else {
-                qzoneListener = callback
+                loginListener = callback
             }
         } else {
             synchronized(callbacks) {
@@ -172,19 +172,19 @@ object TencentInstance {
         when (requestCode) {
             11101,
             10102 -> {
-                val listener = qzoneListener
+                val listener = loginListener
                 if (listener != null) {
                     val result = Tencent.onActivityResultData(requestCode, resultCode, data, listener)
-                    qzoneListener = null
+                    loginListener = null
                     return result
                 }
             }
             10103,
             10104 -> {
-                val listener = qchatListener
+                val listener = shareListener
                 if (listener != null) {
                     val result = Tencent.onActivityResultData(requestCode, resultCode, data, listener)
-                    qchatListener = null
+                    shareListener = null
                     return result
                 }
             }
@@ -193,13 +193,13 @@ object TencentInstance {
     }
 
     fun cancelPending() {
-        qzoneListener?.let {
+        loginListener?.let {
             it.onCancel()
-            qzoneListener = null
+            loginListener = null
         }
-        qchatListener?.let {
+        shareListener?.let {
             it.onCancel()
-            qchatListener = null
+            shareListener = null
         }
     }
 
