@@ -30,9 +30,9 @@ object AliPayHandler : PayResultListener {
     private fun createHandler() {
         // Uses the calling thread's Looper. With no Looper there is no handler, and sendMessage is
         // skipped.
-        val mainLooper = Looper.myLooper()
-        if (mainLooper != null) {
-            handler = PayHandler(this, mainLooper)
+        val looper = Looper.myLooper()
+        if (looper != null) {
+            handler = PayHandler(this, looper)
         }
     }
 
