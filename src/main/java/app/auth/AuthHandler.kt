@@ -66,16 +66,16 @@ class AuthHandler{
                     Platform.wechat-> {
                         var holder:WechatCallback? = null
                         val callback = object : WechatCallback{
-                            override fun onAuthResult(wxResule: WechatResult) {
+                            override fun onAuthResult(wxResult: WechatResult) {
                                 holder?.let {
                                     WechatInstance.removeCallback(it)
                                 }
                                 holder = null
                                 // Code 0 means success; data must then hold an authCode string.
-                                if(wxResule.code==0){
-                                    result.success(AuthState(true,authCode = wxResule.data!!["authCode"] as String).toMap())
+                                if(wxResult.code==0){
+                                    result.success(AuthState(true,authCode = wxResult.data!!["authCode"] as String).toMap())
                                 }else{
-                                    result.success(AuthState(false, errorCode = wxResule.code, msg = wxResule.message).toMap())
+                                    result.success(AuthState(false, errorCode = wxResult.code, msg = wxResult.message).toMap())
                                 }
                             }
                             override fun onShareResult(result: WechatResult) { }

@@ -31,7 +31,7 @@ object WechatMethodHandler : MethodHandlerBase() {
         // Declared before the object so the callback can refer to itself and unregister.
         var callback: WechatCallback? = null
         callback = object : WechatCallback {
-            override fun onAuthResult(wxResule: WechatResult) {
+            override fun onAuthResult(wxResult: WechatResult) {
                 // one-shot: unregister before reporting back
                 callback?.let {
                     WechatInstance.removeCallback(it)
@@ -39,15 +39,15 @@ object WechatMethodHandler : MethodHandlerBase() {
                 callback = null
                 // code 0 means success. data must then contain "authCode" as a String, or
                 // this throws.
-                if (wxResule.code == 0) {
-                    val map = wxResule.data!!
+                if (wxResult.code == 0) {
+                    val map = wxResult.data!!
                     val code = map["authCode"] as String
                     val result2 = mapOf("auth_code" to code)
                     // Failure is also sent through success, carrying ResultCode.fail and the
                     // message, so the Dart side checks the code, not an exception.
                     result.success(ResultBuilder(ResultCode.ok, "", true, result2).toMap());
                 } else {
-                    val msg = wxResule.message
+                    val msg = wxResult.message
                     result.success(ResultBuilder(ResultCode.fail, msg, false, null).toMap());
                 }
             }

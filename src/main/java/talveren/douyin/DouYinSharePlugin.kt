@@ -136,7 +136,7 @@ object DouYinSharePlugin : ShareProvider() {
 
     override fun shareContent(
         talveRenData: ShareData,
-        integer: Int?,
+        mode: Int?,
         result: MethodChannel.Result
     ) {
         // The activity is looked up again inside the coroutine, because it can change while the
@@ -151,7 +151,7 @@ object DouYinSharePlugin : ShareProvider() {
             GlobalScope.launch(Dispatchers.Main) {
                 // Mode 0 shares the single image from imageData or image, and mode 1 shares every
                 // path in images. Any other mode collects nothing and ends in the no-image error.
-                if (integer != null && integer == 0) {
+                if (mode != null && mode == 0) {
                     if (talveRenData.imageData != null || talveRenData.image != null) {
                         val act = TalveRenPlugin.getActivity()
                         if (act != null) {
@@ -178,7 +178,7 @@ object DouYinSharePlugin : ShareProvider() {
                     }
                 } else {
                     val images = talveRenData.images
-                    if (integer == 1 && images != null) {
+                    if (mode == 1 && images != null) {
                         val act = TalveRenPlugin.getActivity()
                         if (act != null ) {
                             for (i in 0..<images.size) {
@@ -208,7 +208,7 @@ object DouYinSharePlugin : ShareProvider() {
                     }
                     val api = DouYinOpenApiFactory.create(activity)
                     val imgObject = ImageObject()
-                    if (integer != null && integer == 0) {
+                    if (mode != null && mode == 0) {
                         // 分享给好友
                         val req = ShareToContact.Request().apply {
                             this.callerLocalEntry = DouYinEntryActivity::class.java.canonicalName
@@ -219,7 +219,7 @@ object DouYinSharePlugin : ShareProvider() {
                         }
                         // A request Douyin cannot take (Douyin absent) gets no answer, so it is answered here.
                         if (!api.shareToContacts(req)) return@launch result.success(ShareResult(ShareErrorCode.unKnow, "分享失败").toJson())
-                    } else if (integer != null && integer == 1) {
+                    } else if (mode != null && mode == 1) {
                         // 分享到朋友圈
                         val req = Share.Request().apply {
                             if (api.isAppSupportShareToPublish()) {

@@ -80,7 +80,7 @@ object RedBookHandler : ShareProvider() {
 
     fun shareNote(
         cf: ShareData,
-        integer: Int?,
+        mode: Int?,
         result: MethodChannel.Result
     ) {
         val activity = TalveRenPlugin.getActivity()
@@ -94,14 +94,14 @@ object RedBookHandler : ShareProvider() {
         note.setContent(cf.description ?: "")
         val getImages = suspend {
             val res = ArrayList<XhsImageResourceBean>()
-            val imgs = cf.image
-            val imgs1 = cf.images
+            val image = cf.image
+            val images = cf.images
             // A non-blank single image wins, and images is then ignored. If neither is set, the
             // note is shared with an empty image list.
-            if (!imgs.isNullOrBlank()) {
-                res.add(XhsImageResourceBean.fromUrl(imgs));
-            } else if (imgs1 != null) {
-                for (it in imgs1) {
+            if (!image.isNullOrBlank()) {
+                res.add(XhsImageResourceBean.fromUrl(image));
+            } else if (images != null) {
+                for (it in images) {
                     res.add(XhsImageResourceBean.fromUrl(it));
                 }
             }

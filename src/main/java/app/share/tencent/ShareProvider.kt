@@ -20,7 +20,7 @@ abstract class ShareProvider {
 
     open fun isDouYinInstalled(context: Context): Boolean = false
 
-    open fun shareContent(talveRenData: ShareData, integer: Int?, result: MethodChannel.Result) {
+    open fun shareContent(talveRenData: ShareData, mode: Int?, result: MethodChannel.Result) {
         result.notImplemented()
     }
 }

@@ -71,12 +71,12 @@ internal object WechatChannelHandler : ShareProvider() {
 
     fun shareByType(
         talveRenData: ShareData,
-        integer: Int?,
+        mode: Int?,
         result: MethodChannel.Result
     ) {
         val dataModel = talveRenData.toDataModel()
         for (shareType in SharePlatform.values()) {
-            if (integer != null && shareType.ordinal == integer) {
+            if (mode != null && shareType.ordinal == mode) {
                 // Without an attached activity the share cannot start, so this replies with
                 // paramsErr instead.
                 if (dataModel == null || TalveRenPlugin.getActivity() == null) {
@@ -104,7 +104,7 @@ internal object WechatChannelHandler : ShareProvider() {
                 return
             }
         }
-        // This is reached when integer is null or matches no SharePlatform ordinal, and the caller
+        // This is reached when mode is null or matches no SharePlatform ordinal, and the caller
         // gets no reply.
         throw NoSuchElementException("Array contains no element matching the predicate.")
     }
